@@ -1,0 +1,8 @@
+package com.norlavex.adapters;
+
+/**
+ * Empty marker interface.
+ */
+public interface MyFinalObjects {
+
+}
