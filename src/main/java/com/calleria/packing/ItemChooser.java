@@ -322,8 +322,6 @@ public class ItemChooser extends Activity implements OnClickListener{
         case 0:
         	View view = expListView.getChildAt(0);
             ViewTarget target = new ViewTarget(view);
-            target.setFocusState(ViewTarget.FOCUS_RIGHT);
-            scView.setScaleMultiplier(0.7F);
             scView.setShowcase(target, true);
             scView.setContentText(getString(R.string.ttl_pack_chooser_3));
             break;
@@ -337,12 +335,10 @@ public class ItemChooser extends Activity implements OnClickListener{
 			observer.removeOnGlobalLayoutListener(this);
 				View addItem = expListView.getChildAt(1).findViewById(R.id.ibDialog_add);
 				scView.setShowcase(new ViewTarget(addItem), true);
-				scView.setScaleMultiplier(0.4F);
 		        scView.setContentText(getString(R.string.ttl_pack_chooser_4));}
 			});
             break;
         case 2:
-        	scView.setScaleMultiplier(1F);
             scView.setShowcase(new ViewTarget(startList), true);
             scView.setContentText(getString(R.string.ttl_pack_chooser_5));
         	break;

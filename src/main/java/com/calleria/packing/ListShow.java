@@ -789,7 +789,6 @@ public class ListShow  extends FragmentActivity implements OnClickListener,
 			switch(++counter){
 			
 			case(1):
-				scView.setScaleMultiplier(0.5f);
 				scView.setShowcase(new ViewTarget(changeView), true);
 				scView.setContentText(getString(R.string.ttl_pack_mange_0));
 				break;
@@ -1329,7 +1328,6 @@ public class ListShow  extends FragmentActivity implements OnClickListener,
 							counter = 6;
 					    	scView = new ShowcaseView.Builder(ListShow.this).setOnClickListener(ListShow.this)
 			    			.setTarget(new ViewTarget(v))
-			    			.setScaleSize((float)0.4)
 			    			.setContentText(R.string.ttl_pack_mange_base_1)
 			    			.setShowcaseEventListener(ListShow.this) 
 			    			.setStyle(R.style.CustomShowcaseTheme2).build();

@@ -290,14 +290,11 @@ public class ShoppingItemChooser extends Activity implements OnClickListener{
 			case 0:
 				View view = expListView.getChildAt(0);
 				ViewTarget target = new ViewTarget(view);
-				target.setFocusState(ViewTarget.FOCUS_RIGHT);
-				scView.setScaleMultiplier(0.7f);
 				scView.setShowcase(target, true);
 				scView.setContentText(getString(R.string.ttl_pack_chooser_3));
 				break;
 			case 1:
 				expListView.expandGroup(0);
-				scView.setScaleMultiplier(0.4f);
 				// The add button inside the expanded group exists only after the next layout, so
 				// the target is looked up then. Child 1 is the first row under group 0.
 				final ViewTreeObserver observer=expListView.getViewTreeObserver();
@@ -312,7 +309,6 @@ public class ShoppingItemChooser extends Activity implements OnClickListener{
 				});
 				break;
 			case 2:
-				scView.setScaleMultiplier(1);
 				scView.setShowcase(new ViewTarget(startList), true);
 				scView.setContentText(getString(R.string.ttl_pack_chooser_5));
 				break;
@@ -707,7 +703,7 @@ public class ShoppingItemChooser extends Activity implements OnClickListener{
 			// categories_names, so both must list categories in the same order and have the same
 			// length.
 			originalList.clear();
-			String listName = getString( R.string.base_list);
+			String listName = getString( R.string.shop_base_list);
 			originalList.setListName(listName);
 			int[] categoriesResID={R.array.clothing,R.array.electronics,R.array.important,R.array.food,
 					R.array.outdoor,R.array.hygine,R.array.Medicine,R.array.kids};

@@ -80,6 +80,8 @@ public class LoginActivity extends Activity {
           @Override
           public void onClick(View v) {
             if (currentUser != null) {
+              currentUser.put(StaticData.EMAIL, currentUser.getEmail());
+              currentUser.saveInBackground();
           		new FindEmails().execute();
     			Intent i=new Intent(LoginActivity.this,MainActivity.class);
     			i.putExtra("first_setup", true);

@@ -522,7 +522,6 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 			switch (counter) {
 			case 0:
 				ViewTarget target = new ViewTarget(newListTitle);
-				target.setFocusState(ViewTarget.FOCUS_RIGHT);
 				scView.setShowcase(target, true);
 				scView.setContentText(getString(R.string.ttl_pack_main_2));
 				break;
@@ -535,14 +534,12 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 				// Highlights the restart button of the first visible row, if any row exists.
 				View restart = list.getChildCount() > 0 ? list.getChildAt(0).findViewById(R.id.bRestartList) : null;
 				target = new ViewTarget(restart);
-				scView.setScaleMultiplier(0.5f);
 				scView.setShowcase(target == null ? Target.NONE : target, true);
 				scView.setContentText(getString(R.string.ttl_pack_main_1_7));
 				break;
 			case 3:
 				list.setEnabled(false);
 				scView.setShowcase(new ViewTarget(addList), true);
-				scView.setScaleMultiplier(0.4f);
 				scView.setContentText(getString(R.string.ttl_pack_main_3));
 				break;
 			case 4:
