@@ -324,8 +324,8 @@ public class CalleRiaActions {
 
 	/**
 	 * Fetches the current user's InAppPurchases object. Premium is a Premium flag whose trial date
-	 * (PremiumDate), if any, is still ahead, or a yearly or monthly subscription whose PremiumExpiration
-	 * is still ahead. A failed fetch changes nothing. The listener is called either way.
+	 * (PremiumDate) is still ahead, or a yearly or monthly subscription whose PremiumExpiration is
+	 * still ahead. A failed fetch changes nothing. The listener is called either way.
 	 */
 	public static void getInAppPurchasesFromParse(final ParsePurchaseListener listener) {
 		ParseUser user = ParseUser.getCurrentUser();
@@ -344,7 +344,7 @@ public class CalleRiaActions {
 					Date subscriptionEnd = purchases.getDate(StaticData.PARSE_PREMIUM_EXPARITION);
 					StaticData.parseInappPurchases = purchases;
 					StaticData.isPremium = (purchases.getBoolean(StaticData.PARSE_PREMIUM)
-							&& (trialEnd == null || trialEnd.after(now)))
+							&& trialEnd != null && trialEnd.after(now))
 							|| ((purchases.getBoolean(StaticData.PARSE_PREMIUM_YEARLY)
 									|| purchases.getBoolean(StaticData.PARSE_PREMIUM_MONTHLY))
 									&& subscriptionEnd != null && subscriptionEnd.after(now));
@@ -359,9 +359,9 @@ public class CalleRiaActions {
 	}
 
 	public static void noPremiumAccoundAlert(final Activity activity) {
-		new AlertDialog.Builder(activity).setTitle("Premium feature")
-				.setMessage("This feature needs a premium account. Would you like to see the premium options?")
-				.setPositiveButton("Go premium", new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(activity).setTitle(R.string.actions_premium_feature)
+				.setMessage(R.string.actions_premium_needed)
+				.setPositiveButton(R.string.actions_go_premium, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						activity.startActivity(new Intent(activity, MyProducts.class));
@@ -370,8 +370,8 @@ public class CalleRiaActions {
 	}
 
 	public static void hasPremiumAccoundAlert(Activity activity) {
-		new AlertDialog.Builder(activity).setTitle("Premium")
-				.setMessage("You already have a premium account, so all premium features are yours.")
+		new AlertDialog.Builder(activity).setTitle(R.string.actions_premium)
+				.setMessage(R.string.actions_has_premium)
 				.setPositiveButton(android.R.string.ok, null).show();
 	}
 
