@@ -133,9 +133,9 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 				switch (stage) {
 				case 0://today
 					Log.i("ALARM", "this time " +thisMessage +" tomorrow "+tomorrowMessage + " weekEnd "+weekEndMessage +" time " + prevItem.compareTo(weekEnd));
-					// When tomorrow is before the week's end, the week section opens and the
+					// When this item is before the week's end, the week section opens and the
 					// week's end becomes the next boundary.
-					if(prevItem.compareTo(weekEnd) < 0){
+					if(thisTime.compareTo(weekEnd) < 0){
 						stage = 1;
 						//first get checked items
 						if(checkedLists.size() > 0){
@@ -326,24 +326,8 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 
 	@Override
 	public void onDataSetChanged() {
-		AlarmDBHelper db = new AlarmDBHelper(context);
-		for(int i =0; i < listItemList.size(); i++){
-			long value = listItemList.get(i);
-			if(value<0)
-				continue;
-			// Entries whose task is gone or now finished are dropped; headers are kept, so a
-			// section may end up empty.
-			TaskItem item = db.getAlarm(value);
-			if(item ==null || item.isFinished()){
-				Log.i("TESTING", " item in listprovider before "+getCount());
-				listItemList.remove((int) i);
-				// stay on the same index, the next entry has shifted into it
-				i--;
-				Log.i("TESTING", " item in listprovider after "+getCount());
-			}
-		}
-		
-		db.close();
+		// Re-reads the list, so tasks added, changed or deleted since show in their places.
+		populateListItem();
 	}
 
 	@Override
