@@ -379,7 +379,7 @@ public class TasksListShow extends FragmentActivity implements TasksListFragment
 		// If the date picker is already shown, this call closes it instead of opening a second
 		// one.
 		if (f != null) {
-	        getFragmentManager().popBackStack();
+	        getSupportFragmentManager().popBackStack();
 		} else {
 		    dpf = new DatePickerFragment();		    
 
@@ -513,9 +513,6 @@ public class TasksListShow extends FragmentActivity implements TasksListFragment
         		dbHelper.close();
         	} else {
         		tlFragment.taskMode = 0;
-            	// Leaving the archive reloads the list from StaticData.tLists by name rather than
-            	// keeping the held copy.
-            	originalList = StaticData.tLists.get(listName);
     			
         		tlFragment.originalList = originalList;
         		tlFragment.animateNewRow =true;
