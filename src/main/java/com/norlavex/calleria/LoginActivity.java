@@ -196,8 +196,9 @@ public class LoginActivity extends Activity {
 	    	try {
 				// Matches registered users whose "emailName" equals a contact address.
 				query.whereContainedIn("emailName", emailsList);
-				// If this query fails, users still holds the users of the locally pinned friends.
-				users=query.find();
+				// Not sent without addresses (the server matches an empty list with every user lacking
+				// "emailName"); if it fails, users still holds the users of the locally pinned friends.
+				if (!emailsList.isEmpty()) users=query.find();
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

@@ -6,7 +6,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.calleria.packing.PackList;
@@ -66,6 +68,21 @@ public class MainActivity extends FragmentActivity implements MainCommunicator, 
 				if (tabAdapter != null || isFinishing()) return;
 				tabAdapter = new TabPagerAdapter(getSupportFragmentManager());
 				pager.setAdapter(tabAdapter);
+				if (getSharedPreferences(StaticData.TOTURIAL_DATA, MODE_PRIVATE).getBoolean(StaticData.TOTURIAL_PACK_MAIN, true))
+					showPackTutorialOnceListed();
+			}
+		});
+	}
+
+	// The packing tab's first-run tutorial points at its first row, so it starts once a row is laid out.
+	private void showPackTutorialOnceListed() {
+		pager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			@Override
+			public void onGlobalLayout() {
+				ListView packLists = (ListView) findViewById(R.id.lvPackingLists);
+				if (packLists == null || packLists.getChildCount() == 0) return;
+				pager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				((PackingListFragmant) tabAdapter.getItem(StaticData.PACKING_LIST)).setShowcaseView();
 			}
 		});
 	}
