@@ -131,10 +131,10 @@ public class AlarmScreen extends FragmentActivity implements AlarmScreenFragment
 		// A false result from setAlarm means the alarm is not repeating, so the item is saved and
 		// marked finished; true keeps it open for the next repeat.
 		if (!AlarmManagerHelper.setAlarm(item.id, this)) {
+			item.setFinished(true);
 			AlarmDBHelper helper = new AlarmDBHelper(this);
 			helper.updateAlarm(item);
 			helper.close();
-			item.setFinished(true);
 		} else {
 			Log.i("ALARM", "alarm set to repeat");
 			item.setFinished(false);
