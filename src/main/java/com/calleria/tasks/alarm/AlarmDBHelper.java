@@ -480,14 +480,13 @@ public class AlarmDBHelper extends SQLiteOpenHelper implements BaseColumns {
 	}
 
 	/**
-	 * Deletes each task of the list by id, then the list's entry in the names table. Scheduled
-	 * alarms for these tasks are not cancelled here.
+	 * Deletes each task of the list by id, cancelling its alarm, then the list's entry in the names
+	 * table.
 	 */
 	public void deleteListsAlarm(TasksLists list) {
 
 		for (long i : list.getTasksItemsIds())
-			getWritableDatabase().delete(TABLE_NAME, _ID + " = ?",
-					new String[] { String.valueOf(i) });
+			deleteAlarm(i);
 
 		getWritableDatabase().delete(NAMES_TABLE_NAME,
 				COLUMN_NAME_TASK_LISTNAME + " = ?",

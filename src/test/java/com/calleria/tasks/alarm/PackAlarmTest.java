@@ -2,13 +2,18 @@ package com.calleria.tasks.alarm;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calleria.packing.ListShow;
+import com.calleria.packing.PackItems;
 import com.calleria.packing.PackList;
 import com.norlavex.calleria.CalleRiaActions;
 import com.norlavex.calleria.MainActivity;
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.UUID;
 
@@ -32,6 +38,7 @@ import static com.calleria.tasks.alarm.TaskAlarmTest.alarmFor;
 import static com.calleria.tasks.alarm.TaskAlarmTest.fire;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,5 +137,38 @@ public class PackAlarmTest {
 		final AlarmScreenPackFragment f = (AlarmScreenPackFragment) screen.getSupportFragmentManager().findFragmentByTag("pack_alarm");
 		TestSupport.waitFor(() -> f.packList != null);
 		return screen;
+	}
+
+	@Test
+	public void leavingAListSetsAReminderThatOpensItAndOpeningTheListCancelsIt() throws Exception {
+		final String name = "Camp " + UUID.randomUUID();
+		TestSupport.signUpNewUser("reminder");
+		PackList list = new PackList();
+		list.setListName(name);
+		list.addItem(new PackItems(name, "Tent", "Pegs"));
+		CalleRiaActions.pinPackListAndItemsToParse(StaticData.PACK_LIST, list, null);
+		TestSupport.waitFor(() -> ParseQuery.getQuery(PackItems.class).fromPin(StaticData.PACK_LIST + "Items").whereEqualTo(PackItems.LISTNAME, name).count() == 1);
+		StaticData.setLists(Arrays.asList(name));
+
+		Intent show = new Intent(app, ListShow.class).putExtra("listName", name);
+		Robolectric.buildActivity(ListShow.class, show).setup().pause().stop();
+		int id = PreferenceManager.getDefaultSharedPreferences(app).getInt(name, -1);
+		ScheduledAlarm reminder = alarmFor(app, AlarmManagerBroadcast.class, id);
+		Calendar inTwoDays = Calendar.getInstance();
+		inTwoDays.add(Calendar.DATE, 2);
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(reminder.triggerAtTime);
+		assertEquals(inTwoDays.get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
+
+		app.sendBroadcast(shadowOf(reminder.operation).getSavedIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(ListShow.class.getName(), open.getComponent().getClassName());
+		assertEquals(name, open.getStringExtra("listName"));
+
+		Robolectric.buildActivity(ListShow.class, open).setup();
+		assertNull(alarmFor(app, AlarmManagerBroadcast.class, id));
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id));
 	}
 }

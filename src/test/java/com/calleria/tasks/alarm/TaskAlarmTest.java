@@ -5,13 +5,16 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calleria.tasks.CallService;
 import com.calleria.tasks.TaskItem;
 import com.calleria.tasks.TasksListShow;
+import com.norlavex.calleria.MainActivity;
 import com.norlavex.calleria.R;
 import com.parse.TestSupport;
 
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
@@ -56,7 +60,7 @@ public class TaskAlarmTest {
 	}
 
 	/** The alarm scheduled for the given component and request code, or null. */
-	static ScheduledAlarm alarmFor(Context context, Class<?> target, long requestCode) {
+	public static ScheduledAlarm alarmFor(Context context, Class<?> target, long requestCode) {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
 			if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(target.getName())
@@ -66,7 +70,7 @@ public class TaskAlarmTest {
 	}
 
 	/** Fires the scheduled alarm the way the system does (starts AlarmService) and opens the screen it starts. */
-	static AlarmScreen fire(Context context, ScheduledAlarm alarm) {
+	public static AlarmScreen fire(Context context, ScheduledAlarm alarm) {
 		Robolectric.buildService(AlarmService.class, shadowOf(alarm.operation).getSavedIntent()).create().startCommand(0, 1);
 		Intent screen = shadowOf((Application) context).getNextStartedActivity();
 		assertEquals(AlarmScreen.class.getName(), screen.getComponent().getClassName());
@@ -88,7 +92,7 @@ public class TaskAlarmTest {
 		item.setContactName("Dana");
 		item.setPhoneNum("5551234");
 		item.setLocation("32.1", "34.8", "Office");
-		new AlarmDBHelper(app).updateAlarm(item);
+		new AlarmManagerBroadcast().setAlarm(app, item);
 
 		ScheduledAlarm alarm = alarmFor(app, AlarmService.class, item.id);
 		AlarmScreen screen = fire(app, alarm);
@@ -177,5 +181,22 @@ public class TaskAlarmTest {
 		assertEquals(next.getTimeInMillis() / 60000, alarmFor(app, AlarmService.class, task.id).triggerAtTime / 60000);
 		assertEquals(CallService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		db.close();
+	}
+
+	@Test
+	public void deletingATaskListFromTheTasksTabCancelsItsAlarms() {
+		TaskItem task = newTask(app, "Errands", "Post office");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.bMainTabTasks).performClick();
+		main.findViewById(R.id.tbMainEditMode).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView lists = (ListView) main.findViewById(R.id.lvTasksLists);
+		for (int i = 0; i < lists.getChildCount(); i++)
+			if (((TextView) lists.getChildAt(i).findViewById(R.id.tvTasks_MainList_Item)).getText().toString().equals("Errands"))
+				lists.getChildAt(i).findViewById(R.id.ibTasks_DeleteItem).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(stored(app, task.id));
+		assertNull(alarmFor(app, AlarmService.class, task.id));
 	}
 }
