@@ -111,6 +111,8 @@ public class ShoppingItemChooser extends Activity implements OnClickListener{
 		}else {newCList = StaticData.sLists.get(listName);}
 		initialize();
 		originalList = StaticData.sLists.get(HELPLIST_NAME);
+		// A base list never filled yet (first run) is built from resources before it is shown.
+		if (originalList.size() == 0) setupData();
 		if (mode != CREAT_MODE) {
 			setSpinner();
 			mAddInBaseList = newextras.getBoolean("addInBase");
