@@ -579,13 +579,12 @@ public class ShoppingExpListFragment extends Fragment implements
 	}
 
 	void setPriceSum() {
-		// "%.00f" has precision 0, so the sum is rounded to a whole number: 12.6 gives "13". The
-		// symbol comes from the default locale's currency, while the number always uses US
-		// formatting.
+		// The sum shows cents: 12.6 gives "12.60". The symbol comes from the default locale's
+		// currency, while the number always uses US formatting.
 		double price = originalList.getPriceSum();
 		String priceText = getActivity().getString(R.string.price_sum);
 		Currency currency = Currency.getInstance(Locale.getDefault());
-		String formattedPrcie = String.format(Locale.US, "%.00f", price);
+		String formattedPrcie = String.format(Locale.US, "%.2f", price);
 		priceSum.setText(priceText + " " + currency.getSymbol()
 				+ formattedPrcie);
 		// The priced list is fetched again from StaticData on every call, so the price dialog uses

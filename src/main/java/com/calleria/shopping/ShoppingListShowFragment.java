@@ -230,15 +230,15 @@ OnCreateContextMenuListener, OnClickListener {
 	}
 
 	/**
-	 * Writes the list total as the label, the locale's currency symbol and the sum. "%.00f" has
-	 * zero decimals, so the total is rounded half-up: 12.5 shows as 13 and 12.4 as 12. Runs on
-	 * every adapter refresh, and it also refreshes the pricedList reference.
+	 * Writes the list total as the label, the locale's currency symbol and the sum with cents:
+	 * 12.5 shows as 12.50. Runs on every adapter refresh, and it also refreshes the pricedList
+	 * reference.
 	 */
 	void setPriceSum(){
 		double price = originalList.getPriceSum();
 		String priceText = getActivity().getString(R.string.price_sum); ;
 		Currency currency = Currency.getInstance(Locale.getDefault());
-		String formattedPrcie = String.format(Locale.US, "%.00f", price);
+		String formattedPrcie = String.format(Locale.US, "%.2f", price);
 		priceSum.setText(priceText+" "+currency.getSymbol() + formattedPrcie);
 		pricedList = StaticData.sLists.get(getString(R.string.shop_priced_list));
 	}
@@ -1683,12 +1683,12 @@ OnCreateContextMenuListener, OnClickListener {
 			double price = originalList.getItemPrice(childText);
 			String priceText;
 			Currency currency = Currency.getInstance(Locale.getDefault());
-			// With a quantity above one and a positive price, the rounded total is shown before
-			// the unit price: 2.5 × 3 = 7.5 is rounded half-up to 8, giving the symbol, then "(8)"
-			// and then 2.5. Otherwise the symbol and the raw price, such as 2.5, are shown.
+			// With a quantity above one and a positive price, the total is shown before the unit
+			// price: 2.5 × 3 = 7.5 gives the symbol, then "(7.50)" and then 2.5. Otherwise the
+			// symbol and the raw price, such as 2.5, are shown.
 			if(itemQuantity > 1 && price > 0){
 				double sumPrice = price*itemQuantity;
-				String formattedPrcie = String.format(Locale.US, "%.00f", sumPrice);
+				String formattedPrcie = String.format(Locale.US, "%.2f", sumPrice);
 				Log.d("TESTING", "formatted price is : "+formattedPrcie);
 				priceText = currency.getSymbol() + " ("+formattedPrcie+")"+price;
 			} else{

@@ -354,12 +354,11 @@ public class ShoppingExpandableListAdapter extends BaseExpandableListAdapter
 		double price = originalList.getItemPrice(childText);
 		String priceText;
 		// A quantity above 1 with a positive price shows the line total first. For example, price
-		// 2.5 with quantity 3 shows "<symbol> (8)2.5", because "%.00f" rounds the total 7.5 to a
-		// whole number.
+		// 2.5 with quantity 3 shows "<symbol> (7.50)2.5".
 		if(itemQuantity>1 && (price>0)){
 			double sumPrice = price * itemQuantity;
 			
-			String formattedPrcie = (String.format(Locale.US, "%.00f", sumPrice));
+			String formattedPrcie = (String.format(Locale.US, "%.2f", sumPrice));
 			Log.d("TESTING","formatted price is : "+formattedPrcie);
 			
 			priceText = currency.getSymbol()+" ("+formattedPrcie + ")"+String.valueOf(price);

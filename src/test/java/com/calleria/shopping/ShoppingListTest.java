@@ -1,7 +1,10 @@
 package com.calleria.shopping;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Currency;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -32,6 +41,7 @@ public class ShoppingListTest {
 	@Before
 	public void setUp() {
 		StaticData.sLists.clear();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@After
@@ -58,34 +68,36 @@ public class ShoppingListTest {
 		return activity;
 	}
 
-	/** The visible row of a list whose item label starts with the name, or null. */
-	static View row(ViewGroup list, String name) {
+	/** The visible row of a list whose label (R.id.lblListItem or a header id) starts with the text. */
+	static View find(ViewGroup list, int labelId, String text) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
 		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView label = (TextView) list.getChildAt(i).findViewById(R.id.lblListItem);
-			if (label != null && label.getText().toString().startsWith(name))
+			TextView label = (TextView) list.getChildAt(i).findViewById(labelId);
+			if (label != null && label.getVisibility() == View.VISIBLE && label.getText().toString().startsWith(text))
 				return list.getChildAt(i);
 		}
 		return null;
 	}
 
-	/** Taps the header of the chooser group whose label is the name. */
-	static void openGroup(ViewGroup list, String group) {
-		row(list, "");
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView header = (TextView) list.getChildAt(i).findViewById(R.id.lblListHeader);
-			if (header != null && header.getText().toString().startsWith(group)) {
-				header.performClick();
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no group " + group);
+	static View row(ViewGroup list, String name) {
+		return find(list, R.id.lblListItem, name);
 	}
 
-	/** Picks Socks... items in the chooser and starts the list: the list screen it opens. */
+	/** Taps the header of the group whose label starts with the name: its row after the tap. */
+	static View openGroup(ViewGroup list, String group) {
+		find(list, R.id.lblListHeader, group).findViewById(R.id.lblListHeader).performClick();
+		idle();
+		return find(list, R.id.lblListHeader, group);
+	}
+
+	static void click(View row, int id) {
+		row.findViewById(id).performClick();
+		idle();
+	}
+
+	/** Taps start in the chooser: the list screen it opens. */
 	static ShoppingListShow startList(ShoppingItemChooser chooser) {
 		chooser.findViewById(R.id.bShopStartNewList).performClick();
 		Intent show = shadowOf(chooser).getNextStartedActivity();
@@ -93,6 +105,25 @@ public class ShoppingListTest {
 		ShoppingListShow activity = Robolectric.buildActivity(ShoppingListShow.class, show).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** A new list made in the chooser with one of each named Food item. */
+	static ShoppingListShow newList(String listName, String... foods) {
+		ShoppingItemChooser chooser = newListChooser(listName);
+		ViewGroup exp = (ViewGroup) chooser.findViewById(R.id.lvShopExp);
+		openGroup(exp, "Food");
+		for (String food : foods)
+			click(row(exp, food), R.id.ibDialog_add);
+		return startList(chooser);
+	}
+
+	/** Back leaves the list screen; then the app restarts and reads the lists back from their files. */
+	static ShopList leaveAndRestart(ShoppingListShow show, String listName) {
+		show.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(show.isFinishing());
+		StaticData.sLists.clear();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		return StaticData.sLists.get(listName);
 	}
 
 	@Test
@@ -121,5 +152,79 @@ public class ShoppingListTest {
 		assertEquals(2, kept.getItemQuantity("Fruit"));
 		assertEquals(1, kept.getItemQuantity("Snacks"));
 		assertEquals(2, kept.size());
+	}
+
+	@Test
+	public void addsItemsFromChooserAndAddField() {
+		ShoppingListShow show = newList("Picnic", "Fruit");
+		ViewGroup list = (ViewGroup) show.findViewById(R.id.lvExp);
+		View food = openGroup(list, "Food");
+		((EditText) food.findViewById(R.id.actvAddItem)).setText("Rice");
+		click(food, R.id.tvAddQuantity);
+		click(food, R.id.tvAddQuantity);
+		click(food, R.id.ibItem_AddItem);
+		assertNotNull(row(list, "Rice (3)"));
+		food = find(list, R.id.lblListHeader, "Food");
+		((EditText) food.findViewById(R.id.actvAddItem)).setText("Fruit");
+		click(food, R.id.ibItem_AddItem);
+		assertEquals("Fruit (Food) already exists", ShadowToast.getTextOfLatestToast());
+
+		show.findViewById(R.id.ibChooseFromList).performClick();
+		Intent intent = shadowOf(show).getNextStartedActivityForResult().intent;
+		ShoppingItemChooser chooser = Robolectric.buildActivity(ShoppingItemChooser.class, intent).setup().get();
+		idle();
+		ViewGroup exp = (ViewGroup) chooser.findViewById(R.id.lvShopExp);
+		openGroup(exp, "Outdoor");
+		click(row(exp, "Tent"), R.id.ibDialog_add);
+		click(row(exp, "Tent"), R.id.ibDialog_add);
+		chooser.findViewById(R.id.bShopStartNewList).performClick();
+		assertTrue(chooser.isFinishing());
+		shadowOf(show).receiveResult(intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		idle();
+		openGroup(list, "Outdoor");
+		assertNotNull(row(list, "Tent (2)"));
+
+		ShopList kept = leaveAndRestart(show, "Picnic");
+		assertEquals(3, kept.getItemQuantity("Rice"));
+		assertEquals(2, kept.getItemQuantity("Tent"));
+		assertEquals(1, kept.getItemQuantity("Fruit"));
+	}
+
+	@Test
+	public void refusesEmptyItemName() {
+		ShoppingListShow show = newList("Empty name");
+		ViewGroup list = (ViewGroup) show.findViewById(R.id.lvExp);
+		View general = openGroup(list, "General");
+		click(general, R.id.ibItem_AddItem);
+		assertEquals("Please enter a name", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, StaticData.sLists.get("Empty name").size());
+	}
+
+	@Test
+	public void pricesShowLineTotalsAndSumWithCentsAndAreRemembered() {
+		String $ = Currency.getInstance(Locale.getDefault()).getSymbol();
+		ShoppingListShow show = newList("Market", "Fruit", "Fruit");
+		ViewGroup list = (ViewGroup) show.findViewById(R.id.lvExp);
+		openGroup(list, "Food");
+		click(row(list, "Fruit"), R.id.tvItemPrice);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("1.25");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals($ + " (2.50)1.25", text(row(list, "Fruit"), R.id.tvItemPrice));
+		assertEquals("Total: " + $ + "2.50", text(show.getWindow().getDecorView(), R.id.tvEXPriceSum));
+		leaveAndRestart(show, "Market");
+
+		show = newList("Market again");
+		list = (ViewGroup) show.findViewById(R.id.lvExp);
+		View general = openGroup(list, "General");
+		((EditText) general.findViewById(R.id.actvAddItem)).setText("Fruit");
+		click(general, R.id.ibItem_AddItem);
+		assertEquals($ + "1.25", text(row(list, "Fruit"), R.id.tvItemPrice));
+		assertEquals("Total: " + $ + "1.25", text(show.getWindow().getDecorView(), R.id.tvEXPriceSum));
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }
