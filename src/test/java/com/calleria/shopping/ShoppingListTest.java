@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.norlavex.calleria.MainActivity;
@@ -21,14 +23,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Currency;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The shopping list screens, driven as the shopping tab starts them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1000dp")
 public class ShoppingListTest {
 
 	@Before
@@ -50,8 +59,9 @@ public class ShoppingListTest {
 		TestSupport.resetParse();
 	}
 
+	/** Runs the main looper, animations included. */
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	/** Starts the app, types the name in the shopping tab and taps add: the chooser it starts. */
@@ -70,9 +80,7 @@ public class ShoppingListTest {
 
 	/** The visible row of a list whose label (R.id.lblListItem or a header id) starts with the text. */
 	static View find(ViewGroup list, int labelId, String text) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
+		idle();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView label = (TextView) list.getChildAt(i).findViewById(labelId);
 			if (label != null && label.getVisibility() == View.VISIBLE && label.getText().toString().startsWith(text))
@@ -224,7 +232,73 @@ public class ShoppingListTest {
 		assertEquals("Total: " + $ + "1.25", text(show.getWindow().getDecorView(), R.id.tvEXPriceSum));
 	}
 
+	/** Opens the list screen's menu and taps the entry with that caption. */
+	static void menu(ShoppingListShow show, String caption) {
+		show.findViewById(R.id.bListshow_Menu).performClick();
+		PopupWindow popup = shadowOf(show.getApplication()).getLatestPopupWindow();
+		ViewGroup table = (ViewGroup) popup.getContentView();
+		for (int i = 0; i < table.getChildCount(); i++) {
+			View item = find((ViewGroup) table.getChildAt(i), R.id.cm_caption, caption);
+			if (item != null) {
+				item.performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + caption);
+	}
+
+	/** The item labels a list shows, top to bottom. */
+	static List<String> labels(ViewGroup list) {
+		row(list, "");
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View label = list.getChildAt(i).findViewById(R.id.lblListItem);
+			if (label != null)
+				labels.add(((TextView) label).getText().toString());
+		}
+		return labels;
+	}
+
 	static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void checksDeletesCheckedSwitchesViewsExpandsAndSorts() {
+		ShoppingListShow show = newList("Errands", "Fruit", "Snacks", "Sandwiches");
+		ExpandableListView list = (ExpandableListView) show.findViewById(R.id.lvExp);
+		menu(show, "Expand all");
+		assertTrue(list.isGroupExpanded(0) && list.isGroupExpanded(1));
+		click(row(list, "Fruit"), R.id.cbCheckItems);
+		click(row(list, "Snacks"), R.id.cbCheckItems);
+		click(row(list, "Snacks"), R.id.cbCheckItems);
+		ShopList errands = StaticData.sLists.get("Errands");
+		assertTrue(errands.getItemStatus("Fruit"));
+		assertFalse(errands.getItemStatus("Snacks"));
+
+		View food = find(list, R.id.lblListHeader, "Food");
+		((EditText) food.findViewById(R.id.actvAddItem)).setText("Zucchini");
+		click(food, R.id.ibItem_AddItem);
+		assertEquals("Zucchini", labels(list).get(0));
+		menu(show, "Sort");
+		assertEquals(Arrays.asList("Sandwiches", "Snacks", "Zucchini", "Fruit"), labels(list));
+		menu(show, "Collapse all");
+		assertFalse(list.isGroupExpanded(0) || list.isGroupExpanded(1));
+
+		show.findViewById(R.id.ibDeleteChecked).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(errands.contains("Fruit"));
+		menu(show, "Hide categories");
+		ViewGroup flat = (ViewGroup) show.findViewById(R.id.lvShowList);
+		assertEquals(Arrays.asList("Sandwiches", "Snacks", "Zucchini"), labels(flat));
+
+		ShopList kept = leaveAndRestart(show, "Errands");
+		assertEquals(3, kept.size());
+		assertFalse(kept.contains("Fruit"));
+		show = Robolectric.buildActivity(ShoppingListShow.class,
+				new Intent().putExtra("listName", "Errands")).setup().get();
+		assertEquals(Arrays.asList("Sandwiches", "Snacks", "Zucchini"), labels((ViewGroup) show.findViewById(R.id.lvShowList)));
 	}
 }
