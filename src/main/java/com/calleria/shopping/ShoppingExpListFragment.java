@@ -1323,7 +1323,7 @@ public class ShoppingExpListFragment extends Fragment implements
 		// the new ones
 		if (!itemName.equals(listObj.getName())) {
 			// A rename removes the old name from the adapter and from both lists, adds the new
-			// name with the edited quantity and price, and writes the new name into the child list
+			// name with the edited quantity and price, and inserts the new name into the child list
 			// at the row's old item position.
 			listAdapter.removeChildFromAdapter(listObj.getGroupPos(),
 					listObj.getItemPos());
@@ -1332,7 +1332,7 @@ public class ShoppingExpListFragment extends Fragment implements
 			combinedList.addItem(itemName, categoryName, quantity, price);
 			originalList.addItem(itemName, categoryName, quantity, price);
 			// Change position of the item in the list of original items
-			listItems.set(listObj.getItemPos(), itemName);
+			listItems.add(listObj.getItemPos(), itemName);
 		}
 		// If category changed re-add to adapter
 		if (!categoryName.equals(listObj.getGroupName())) {
@@ -1345,6 +1345,7 @@ public class ShoppingExpListFragment extends Fragment implements
 			combinedList.setItemQuantity(itemName, quantity);
 			originalList.setItemQuantity(itemName, quantity);
 		}
+		originalList.setItemPrice(itemName, price);
 		listAdapter.notifyDataSetChanged();
 
 	}

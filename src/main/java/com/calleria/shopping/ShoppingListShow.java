@@ -867,7 +867,9 @@ public class ShoppingListShow extends FragmentActivity implements
 	@Override
 	public void responedEditItem(ShopItem item, ListObjects lO) {
 		ShopEditItemFragment eif = new ShopEditItemFragment();
-		eif.item = item;
+		// The dialog edits a copy, so the fragments can still find the item by its old name and
+		// category when they apply the result.
+		eif.item = new ShopItem(item);
 		eif.originalList = originalList;
 		editlO = lO;
 		eif.show(getSupportFragmentManager(), "edit item");

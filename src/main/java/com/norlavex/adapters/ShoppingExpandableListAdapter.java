@@ -165,15 +165,15 @@ public class ShoppingExpandableListAdapter extends BaseExpandableListAdapter
 	
 	
 	/**
-	 * Throws NullPointerException on unboxing if the name was never put in mIdMap. Only an
-	 * out-of-range position is caught, and that case returns 0.
+	 * An out-of-range position, or a name never put in mIdMap (an item renamed in the edit
+	 * dialog), gives 0.
 	 */
 	public long getItemId(int position, int groupPos) {
 		child = (ArrayList<String>)childItems.get(groupPos);
 		 long id = 0;
 		try{
 			 id = mIdMap.get(child.get(position));	
-		}catch(IndexOutOfBoundsException e){
+		}catch(IndexOutOfBoundsException | NullPointerException e){
 			e.printStackTrace();
 		}
 		 

@@ -100,6 +100,11 @@ public class ShoppingListTest {
 		return find(list, R.id.lblListHeader, group);
 	}
 
+	static void click(android.app.Dialog dialog, int id) {
+		dialog.findViewById(id).performClick();
+		idle();
+	}
+
 	static void click(View row, int id) {
 		row.findViewById(id).performClick();
 		idle();
@@ -248,6 +253,21 @@ public class ShoppingListTest {
 		throw new AssertionError("no menu entry " + caption);
 	}
 
+	/** Long-presses the row and picks the context menu entry with that title. */
+	static void contextMenu(View row, String title) {
+		row.performLongClick();
+		idle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		android.widget.Adapter items = shadowOf(menu).getAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+			if (((android.view.MenuItem) items.getItem(i)).getTitle().toString().equals(title)) {
+				shadowOf(menu).clickOnItem(i);
+				idle();
+				return;
+			}
+		throw new AssertionError("no context menu entry " + title);
+	}
+
 	/** The item labels a list shows, top to bottom. */
 	static List<String> labels(ViewGroup list) {
 		row(list, "");
@@ -300,5 +320,49 @@ public class ShoppingListTest {
 		show = Robolectric.buildActivity(ShoppingListShow.class,
 				new Intent().putExtra("listName", "Errands")).setup().get();
 		assertEquals(Arrays.asList("Sandwiches", "Snacks", "Zucchini"), labels((ViewGroup) show.findViewById(R.id.lvShowList)));
+	}
+
+	@Test
+	public void editsAndDeletesItems() {
+		String $ = Currency.getInstance(Locale.getDefault()).getSymbol();
+		ShoppingListShow show = newList("Party", "Fruit", "Snacks", "Sandwiches");
+		ViewGroup list = (ViewGroup) show.findViewById(R.id.lvExp);
+		menu(show, "Expand all");
+		android.app.Dialog edit = editDialog(show, row(list, "Fruit"));
+		((EditText) edit.findViewById(R.id.etDialog_itemName)).setText("Grapes");
+		click(edit, R.id.ibDialog_add);
+		click(edit, R.id.ibDialog_add);
+		((EditText) edit.findViewById(R.id.etPriceSet)).setText("2.5");
+		click(edit, R.id.bDialog_ok);
+		assertEquals(Arrays.asList("Grapes (3)", "Sandwiches", "Snacks"), labels(list));
+		assertEquals("Total: " + $ + "7.50", text(show.getWindow().getDecorView(), R.id.tvEXPriceSum));
+		edit = editDialog(show, row(list, "Snacks"));
+		((android.widget.Spinner) edit.findViewById(R.id.sDialog)).setSelection(StaticData.sLists.get("Party")
+				.getCategoriesNames().indexOf("General"));
+		((EditText) edit.findViewById(R.id.etPriceSet)).setText("1");
+		click(edit, R.id.bDialog_ok);
+		assertEquals(Arrays.asList("Snacks", "Grapes (3)", "Sandwiches"), labels(list));
+		assertEquals("Total: " + $ + "8.50", text(show.getWindow().getDecorView(), R.id.tvEXPriceSum));
+
+		contextMenu(row(list, "Grapes"), "Delete");
+		assertEquals(Arrays.asList("Snacks", "Sandwiches"), labels(list));
+		assertEquals("Total: " + $ + "1.00", text(show.getWindow().getDecorView(), R.id.tvEXPriceSum));
+
+		ShopList kept = leaveAndRestart(show, "Party");
+		assertEquals(Arrays.asList("Sandwiches"), kept.getCategoryItems("Food"));
+		assertEquals(Arrays.asList("Snacks"), kept.getCategoryItems("General"));
+		assertEquals(1, kept.getItemPrice("Snacks"), 0);
+		assertEquals(2, kept.size());
+	}
+
+	/** Opens the edit dialog of a row through its context menu. */
+	static android.app.Dialog editDialog(ShoppingListShow show, View row) {
+		contextMenu(row, "Edit");
+		return ((ShopEditItemFragment) show.getSupportFragmentManager().findFragmentByTag("edit item")).getDialog();
+	}
+
+	static List<String> sorted(List<String> names) {
+		java.util.Collections.sort(names);
+		return names;
 	}
 }
