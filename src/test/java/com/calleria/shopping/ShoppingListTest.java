@@ -355,6 +355,27 @@ public class ShoppingListTest {
 		assertEquals(2, kept.size());
 	}
 
+	/** Taps a row in edit mode, which selects it. */
+	static void select(View row) {
+		row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+		row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+		idle();
+	}
+
+	/** Picks the entry in the spinner or types the text in the field of the latest dialog and taps a button. */
+	static void answer(String text, int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		View view = shadowOf(dialog).getView();
+		if (view instanceof EditText)
+			((EditText) view).setText(text);
+		else if (view instanceof android.widget.Spinner)
+			for (int i = 0; i < ((android.widget.Spinner) view).getCount(); i++)
+				if (((android.widget.Spinner) view).getItemAtPosition(i).equals(text))
+					((android.widget.Spinner) view).setSelection(i);
+		dialog.getButton(button).performClick();
+		idle();
+	}
+
 	/** Opens the edit dialog of a row through its context menu. */
 	static android.app.Dialog editDialog(ShoppingListShow show, View row) {
 		contextMenu(row, "Edit");
@@ -364,5 +385,40 @@ public class ShoppingListTest {
 	static List<String> sorted(List<String> names) {
 		java.util.Collections.sort(names);
 		return names;
+	}
+
+	@Test
+	public void movesAndDeletesSelectedItemsAndRenamesAndDeletesCategories() {
+		ShoppingListShow show = newList("Camp", "Fruit", "Snacks", "Sandwiches", "Water bottle");
+		ViewGroup list = (ViewGroup) show.findViewById(R.id.lvExp);
+		((EditText) show.findViewById(R.id.actvtAddCategory)).setText("Drinks");
+		show.findViewById(R.id.ibAddCategory).performClick();
+		menu(show, "Expand all");
+		show.findViewById(R.id.bEdit).performClick();
+		select(row(list, "Water bottle"));
+		select(row(list, "Fruit"));
+		show.findViewById(R.id.ibChangeCategory).performClick();
+		answer("Drinks", AlertDialog.BUTTON_POSITIVE);
+		ShopList camp = StaticData.sLists.get("Camp");
+		assertEquals(sorted(Arrays.asList("Fruit", "Water bottle")), sorted(camp.getCategoryItems("Drinks")));
+
+		show.findViewById(R.id.bEdit).performClick();
+		select(row(list, "Snacks"));
+		show.findViewById(R.id.ivEdit_Delete).performClick();
+		answer(null, AlertDialog.BUTTON_POSITIVE);
+		assertFalse(camp.contains("Snacks"));
+		assertNull(row(list, "Snacks"));
+
+		contextMenu(find(list, R.id.lblListHeader, "Drinks").findViewById(R.id.lblListHeader), "Edit");
+		answer("Beverages", AlertDialog.BUTTON_POSITIVE);
+		assertNotNull(find(list, R.id.lblListHeader, "Beverages"));
+		contextMenu(find(list, R.id.lblListHeader, "Food").findViewById(R.id.lblListHeader), "Delete");
+		answer(null, AlertDialog.BUTTON_POSITIVE);
+		assertNull(find(list, R.id.lblListHeader, "Food"));
+		assertNull(row(list, "Sandwiches"));
+
+		ShopList kept = leaveAndRestart(show, "Camp");
+		assertEquals(sorted(Arrays.asList("Beverages", "General")), sorted(kept.getCategoriesNames()));
+		assertEquals(sorted(Arrays.asList("Fruit", "Water bottle")), sorted(kept.getItemsNames()));
 	}
 }
