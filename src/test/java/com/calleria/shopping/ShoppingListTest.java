@@ -187,7 +187,7 @@ public class ShoppingListTest {
 		ShoppingItemChooser chooser = Robolectric.buildActivity(ShoppingItemChooser.class, intent).setup().get();
 		idle();
 		ViewGroup exp = (ViewGroup) chooser.findViewById(R.id.lvShopExp);
-		openGroup(exp, "Outdoor");
+		openGroup(exp, "Electronics");
 		click(row(exp, "Tent"), R.id.ibDialog_add);
 		click(row(exp, "Tent"), R.id.ibDialog_add);
 		chooser.findViewById(R.id.bShopStartNewList).performClick();
@@ -337,8 +337,7 @@ public class ShoppingListTest {
 		assertEquals(Arrays.asList("Grapes (3)", "Sandwiches", "Snacks"), labels(list));
 		assertEquals("Total: " + $ + "7.50", text(show.getWindow().getDecorView(), R.id.tvEXPriceSum));
 		edit = editDialog(show, row(list, "Snacks"));
-		((android.widget.Spinner) edit.findViewById(R.id.sDialog)).setSelection(StaticData.sLists.get("Party")
-				.getCategoriesNames().indexOf("General"));
+		choose((android.widget.Spinner) edit.findViewById(R.id.sDialog), "General");
 		((EditText) edit.findViewById(R.id.etPriceSet)).setText("1");
 		click(edit, R.id.bDialog_ok);
 		assertEquals(Arrays.asList("Snacks", "Grapes (3)", "Sandwiches"), labels(list));
@@ -369,11 +368,15 @@ public class ShoppingListTest {
 		if (view instanceof EditText)
 			((EditText) view).setText(text);
 		else if (view instanceof android.widget.Spinner)
-			for (int i = 0; i < ((android.widget.Spinner) view).getCount(); i++)
-				if (((android.widget.Spinner) view).getItemAtPosition(i).equals(text))
-					((android.widget.Spinner) view).setSelection(i);
+			choose((android.widget.Spinner) view, text);
 		dialog.getButton(button).performClick();
 		idle();
+	}
+
+	static void choose(android.widget.Spinner spinner, String text) {
+		for (int i = 0; i < spinner.getCount(); i++)
+			if (spinner.getItemAtPosition(i).equals(text))
+				spinner.setSelection(i);
 	}
 
 	/** Opens the edit dialog of a row through its context menu. */
@@ -420,5 +423,57 @@ public class ShoppingListTest {
 		ShopList kept = leaveAndRestart(show, "Camp");
 		assertEquals(sorted(Arrays.asList("Beverages", "General")), sorted(kept.getCategoriesNames()));
 		assertEquals(sorted(Arrays.asList("Fruit", "Water bottle")), sorted(kept.getItemsNames()));
+	}
+
+	@Test
+	public void tutorialBaseListEditingChooserMenuAndShare() {
+		ShoppingItemChooser chooser = newListChooser("Shared");
+		for (int step = 0; step < 4; step++) {
+			chooser.findViewById(R.id.showcase_button).performClick();
+			idle();
+		}
+		assertFalse(chooser.getSharedPreferences("toturial", 0).getBoolean("toturial_chooser", true));
+
+		ViewGroup exp = (ViewGroup) chooser.findViewById(R.id.lvShopExp);
+		chooser.findViewById(R.id.bShopEditHelpList).performClick();
+		chooser.findViewById(R.id.bShopChooser_AddItem).performClick();
+		android.app.Dialog add = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((EditText) add.findViewById(R.id.etAdd_itemName)).setText("Kettle");
+		choose((android.widget.Spinner) add.findViewById(R.id.sAdd_ChooseCategory), "Food");
+		click(add, R.id.bAdd_ok);
+		assertEquals("Item Kettle added to Food", ShadowToast.getTextOfLatestToast());
+		openGroup(exp, "Electronics");
+		row(exp, "Laptop").performClick();
+		chooser.findViewById(R.id.bShopChooser_Delete).performClick();
+		answer(null, AlertDialog.BUTTON_POSITIVE);
+		assertNull(row(exp, "Laptop"));
+		openGroup(exp, "Food");
+		click(row(exp, "Kettle"), R.id.ibDialog_add);
+
+		ShoppingListShow show = startList(chooser);
+		menu(show, "Share list");
+		Intent share = shadowOf(show).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("text/plain", share.getType());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Shared"));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Food\n    Kettle\n"));
+
+		// the edited base list is kept after a restart; the chooser's menu restores it
+		leaveAndRestart(show, "Shared");
+		ShopList base = StaticData.sLists.get("Shop base list");
+		assertTrue(base.contains("Kettle"));
+		assertFalse(base.contains("Laptop"));
+		chooser = newListChooser("Shared again");
+		assertNull(chooser.findViewById(R.id.showcase_button));
+		chooser.findViewById(R.id.bShopBaseListshow_Menu).performClick();
+		idle();
+		View items = shadowOf(chooser.getApplication()).getLatestPopupWindow().getContentView();
+		while (!(items instanceof android.widget.ListView))
+			items = ((ViewGroup) items).getChildAt(0);
+		((android.widget.ListView) items).performItemClick(null, 0, 0);
+		idle();
+		assertEquals("The base list was restored", ShadowToast.getTextOfLatestToast());
+		assertTrue(base.contains("Laptop"));
+		assertFalse(base.contains("Kettle"));
 	}
 }
