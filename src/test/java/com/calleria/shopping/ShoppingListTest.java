@@ -12,6 +12,9 @@ import android.widget.ExpandableListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.calleria.packing.ListShow;
+import com.calleria.packing.PackList;
+import com.google.android.gms.ads.AdView;
 import com.norlavex.calleria.MainActivity;
 import com.norlavex.calleria.R;
 import com.norlavex.calleria.StaticData;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +54,7 @@ public class ShoppingListTest {
 	@Before
 	public void setUp() {
 		StaticData.sLists.clear();
+		StaticData.setRemoveAds(true, "test");
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
@@ -437,7 +442,7 @@ public class ShoppingListTest {
 		ViewGroup exp = (ViewGroup) chooser.findViewById(R.id.lvShopExp);
 		chooser.findViewById(R.id.bShopEditHelpList).performClick();
 		chooser.findViewById(R.id.bShopChooser_AddItem).performClick();
-		android.app.Dialog add = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.app.Dialog add = ShadowDialog.getLatestDialog();
 		((EditText) add.findViewById(R.id.etAdd_itemName)).setText("Kettle");
 		choose((android.widget.Spinner) add.findViewById(R.id.sAdd_ChooseCategory), "Food");
 		click(add, R.id.bAdd_ok);
@@ -475,5 +480,47 @@ public class ShoppingListTest {
 		assertEquals("The base list was restored", ShadowToast.getTextOfLatestToast());
 		assertTrue(base.contains("Laptop"));
 		assertFalse(base.contains("Kettle"));
+	}
+
+	@Test
+	public void adsShowOnlyWithoutRemoveAdsAndBannerHidesWhileTyping() {
+		ShoppingListShow show = newList("Ads", "Fruit");
+		assertAds(show, R.id.lLShopAdLayout, false);
+		PackList beach = new PackList();
+		beach.setListName("Beach");
+		StaticData.addList(beach);
+		Intent packIntent = new Intent().putExtra("listName", "Beach");
+		assertAds(Robolectric.buildActivity(ListShow.class, packIntent).setup().get(), R.id.lLPackAdLayout, false);
+
+		StaticData.setRemoveAds(false, "test");
+		show = Robolectric.buildActivity(ShoppingListShow.class, new Intent().putExtra("listName", "Ads")).setup().get();
+		assertAds(show, R.id.lLShopAdLayout, true);
+		View field = openGroup((ViewGroup) show.findViewById(R.id.lvExp), "Food").findViewById(R.id.actvAddItem);
+		assertTrue(field.requestFocus());
+		assertEquals(View.GONE, show.findViewById(R.id.lLShopAdLayout).getVisibility());
+		field.clearFocus();
+		assertEquals(View.VISIBLE, show.findViewById(R.id.lLShopAdLayout).getVisibility());
+
+		show.getSharedPreferences("main_data", 0).edit().clear().commit();
+		ListShow pack = Robolectric.buildActivity(ListShow.class, packIntent).setup().get();
+		assertAds(pack, R.id.lLPackAdLayout, true);
+	}
+
+	/** Whether the screen shows the stand-in banner and its interstitial, or neither. */
+	static void assertAds(Activity screen, int adLayoutId, boolean shown) {
+		idle();
+		ViewGroup adLayout = (ViewGroup) screen.findViewById(adLayoutId);
+		boolean banner = adLayout.isShown() && adLayout.getChildCount() == 1 && adLayout.getChildAt(0) instanceof AdView
+				&& ((AdView) adLayout.getChildAt(0)).getText().toString().equals("Ad");
+		boolean interstitial = false;
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+			View content = ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+			interstitial |= dialog.isShowing() && content instanceof TextView
+					&& ((TextView) content).getText().toString().equals("Ad");
+			if (interstitial)
+				dialog.dismiss();
+		}
+		assertEquals(shown, banner);
+		assertEquals(shown, interstitial);
 	}
 }
