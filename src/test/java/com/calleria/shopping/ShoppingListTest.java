@@ -192,7 +192,7 @@ public class ShoppingListTest {
 		ShoppingItemChooser chooser = Robolectric.buildActivity(ShoppingItemChooser.class, intent).setup().get();
 		idle();
 		ViewGroup exp = (ViewGroup) chooser.findViewById(R.id.lvShopExp);
-		openGroup(exp, "Electronics");
+		openGroup(exp, "Outdoor");
 		click(row(exp, "Tent"), R.id.ibDialog_add);
 		click(row(exp, "Tent"), R.id.ibDialog_add);
 		chooser.findViewById(R.id.bShopStartNewList).performClick();
