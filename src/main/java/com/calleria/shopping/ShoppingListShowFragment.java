@@ -1426,6 +1426,9 @@ OnCreateContextMenuListener, OnClickListener {
 			editItem(child, lO);
 			break;
 		case R.id.Delete:
+			// The item leaves the list itself too, not only the rows.
+			combinedList.removeItem(lO.getName());
+			originalList.removeItem(lO.getName());
 			animateOtherViews(myList, child);
 			break;
 		}
@@ -1751,10 +1754,13 @@ OnCreateContextMenuListener, OnClickListener {
 		}
 
 		/**
-		 * Looks up the id fixed at construction for the name now at this position.
+		 * Looks up the id fixed at construction for the name now at this position; a name added or
+		 * renamed later gets the next free id the first time it is looked up.
 		 */
 		private long getListId(int position) {
 			String name = getItem(position);
+			if (!mItemId.containsKey(name))
+				mItemId.put(name, Long.valueOf(mItemId.size()));
 			return mItemId.get(name).longValue();
 		}
 

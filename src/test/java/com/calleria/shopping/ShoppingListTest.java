@@ -351,11 +351,17 @@ public class ShoppingListTest {
 		contextMenu(row(list, "Grapes"), "Delete");
 		assertEquals(Arrays.asList("Snacks", "Sandwiches"), labels(list));
 		assertEquals("Total: " + $ + "1.00", text(show.getWindow().getDecorView(), R.id.tvEXPriceSum));
+		menu(show, "Hide categories");
+		ViewGroup flat = (ViewGroup) show.findViewById(R.id.lvShowList);
+		((EditText) show.findViewById(R.id.actvt_List_AddItem)).setText("Milk");
+		show.findViewById(R.id.ibAddItems).performClick();
+		contextMenu(row(flat, "Snacks"), "Delete");
+		assertEquals(Arrays.asList("Milk", "Sandwiches"), labels(flat));
+		assertEquals("Total: " + $ + "0.00", text(show.getWindow().getDecorView(), R.id.tvPriceSum));
 
 		ShopList kept = leaveAndRestart(show, "Party");
 		assertEquals(Arrays.asList("Sandwiches"), kept.getCategoryItems("Food"));
-		assertEquals(Arrays.asList("Snacks"), kept.getCategoryItems("General"));
-		assertEquals(1, kept.getItemPrice("Snacks"), 0);
+		assertEquals(Arrays.asList("Milk"), kept.getCategoryItems("General"));
 		assertEquals(2, kept.size());
 	}
 
