@@ -1323,8 +1323,8 @@ public class ShoppingExpListFragment extends Fragment implements
 		// the new ones
 		if (!itemName.equals(listObj.getName())) {
 			// A rename removes the old name from the adapter and from both lists, adds the new
-			// name with the edited quantity and price, and inserts the new name into the child list
-			// at the row's old item position.
+			// name with the edited quantity, price and category, and inserts the new name into the
+			// child list of that category at the row's old item position (or at its end).
 			listAdapter.removeChildFromAdapter(listObj.getGroupPos(),
 					listObj.getItemPos());
 			combinedList.removeItem(listObj.getName());
@@ -1332,10 +1332,10 @@ public class ShoppingExpListFragment extends Fragment implements
 			combinedList.addItem(itemName, categoryName, quantity, price);
 			originalList.addItem(itemName, categoryName, quantity, price);
 			// Change position of the item in the list of original items
-			listItems.add(listObj.getItemPos(), itemName);
+			listItems.add(Math.min(listObj.getItemPos(), listItems.size()), itemName);
 		}
-		// If category changed re-add to adapter
-		if (!categoryName.equals(listObj.getGroupName())) {
+		// If category changed re-add to adapter (a rename has already done so)
+		else if (!categoryName.equals(listObj.getGroupName())) {
 			// A category change is passed to the adapter with the row's tag; a quantity change is
 			// then written to both lists under the current name.
 			listAdapter.changeCagtegory(listObj, categoryName);

@@ -338,6 +338,7 @@ public class ShoppingListTest {
 		click(edit, R.id.ibDialog_add);
 		click(edit, R.id.ibDialog_add);
 		((EditText) edit.findViewById(R.id.etPriceSet)).setText("2.5");
+		choose((android.widget.Spinner) edit.findViewById(R.id.sDialog), "General");
 		click(edit, R.id.bDialog_ok);
 		assertEquals(Arrays.asList("Grapes (3)", "Sandwiches", "Snacks"), labels(list));
 		assertEquals("Total: " + $ + "7.50", text(show.getWindow().getDecorView(), R.id.tvEXPriceSum));
@@ -345,7 +346,7 @@ public class ShoppingListTest {
 		choose((android.widget.Spinner) edit.findViewById(R.id.sDialog), "General");
 		((EditText) edit.findViewById(R.id.etPriceSet)).setText("1");
 		click(edit, R.id.bDialog_ok);
-		assertEquals(Arrays.asList("Snacks", "Grapes (3)", "Sandwiches"), labels(list));
+		assertEquals(Arrays.asList("Grapes (3)", "Snacks", "Sandwiches"), labels(list));
 		assertEquals("Total: " + $ + "8.50", text(show.getWindow().getDecorView(), R.id.tvEXPriceSum));
 
 		contextMenu(row(list, "Grapes"), "Delete");
