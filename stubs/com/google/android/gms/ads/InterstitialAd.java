@@ -6,7 +6,6 @@ package com.google.android.gms.ads;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -41,8 +40,6 @@ public final class InterstitialAd {
 		TextView ad = new TextView(context);
 		ad.setText("Ad");
 		ad.setGravity(Gravity.CENTER);
-		ad.setBackgroundColor(Color.LTGRAY);
-		ad.setTextColor(Color.BLACK);
 		Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		dialog.setContentView(ad);
 		dialog.show();
