@@ -579,13 +579,12 @@ public class ShoppingExpListFragment extends Fragment implements
 	}
 
 	void setPriceSum() {
-		// "%.00f" has precision 0, so the sum is rounded to a whole number: 12.6 gives "13". The
-		// symbol comes from the default locale's currency, while the number always uses US
-		// formatting.
+		// The sum shows cents: 12.6 gives "12.60". The symbol comes from the default locale's
+		// currency, while the number always uses US formatting.
 		double price = originalList.getPriceSum();
 		String priceText = getActivity().getString(R.string.price_sum);
 		Currency currency = Currency.getInstance(Locale.getDefault());
-		String formattedPrcie = String.format(Locale.US, "%.00f", price);
+		String formattedPrcie = String.format(Locale.US, "%.2f", price);
 		priceSum.setText(priceText + " " + currency.getSymbol()
 				+ formattedPrcie);
 		// The priced list is fetched again from StaticData on every call, so the price dialog uses
@@ -1324,8 +1323,8 @@ public class ShoppingExpListFragment extends Fragment implements
 		// the new ones
 		if (!itemName.equals(listObj.getName())) {
 			// A rename removes the old name from the adapter and from both lists, adds the new
-			// name with the edited quantity and price, and writes the new name into the child list
-			// at the row's old item position.
+			// name with the edited quantity, price and category, and inserts the new name into the
+			// child list of that category at the row's old item position (or at its end).
 			listAdapter.removeChildFromAdapter(listObj.getGroupPos(),
 					listObj.getItemPos());
 			combinedList.removeItem(listObj.getName());
@@ -1333,10 +1332,10 @@ public class ShoppingExpListFragment extends Fragment implements
 			combinedList.addItem(itemName, categoryName, quantity, price);
 			originalList.addItem(itemName, categoryName, quantity, price);
 			// Change position of the item in the list of original items
-			listItems.set(listObj.getItemPos(), itemName);
+			listItems.add(Math.min(listObj.getItemPos(), listItems.size()), itemName);
 		}
-		// If category changed re-add to adapter
-		if (!categoryName.equals(listObj.getGroupName())) {
+		// If category changed re-add to adapter (a rename has already done so)
+		else if (!categoryName.equals(listObj.getGroupName())) {
 			// A category change is passed to the adapter with the row's tag; a quantity change is
 			// then written to both lists under the current name.
 			listAdapter.changeCagtegory(listObj, categoryName);
@@ -1346,6 +1345,7 @@ public class ShoppingExpListFragment extends Fragment implements
 			combinedList.setItemQuantity(itemName, quantity);
 			originalList.setItemQuantity(itemName, quantity);
 		}
+		originalList.setItemPrice(itemName, price);
 		listAdapter.notifyDataSetChanged();
 
 	}
