@@ -331,6 +331,11 @@ public class CalleRiaActions {
 		ParseUser user = ParseUser.getCurrentUser();
 		ParseObject inApp = user == null ? null : user.getParseObject(StaticData.INAPPPURCHASES);
 		if (inApp == null) {
+			// A user without one gets an empty one, which MyProducts and its free trial read.
+			if (user != null) {
+				user.put(StaticData.INAPPPURCHASES, new ParseObject(StaticData.INAPPPURCHASES));
+				user.saveInBackground();
+			}
 			if (listener != null)
 				listener.responedFinishedGettingPurchases();
 			return;

@@ -209,8 +209,6 @@ public class LoginActivity extends Activity {
 		    		// address.
 		    		friend.setFriendUser(user);
 			    	friendsList.add(friend);
-			    	ParseRelation<ParseObject> relation=currentUser.getRelation("Friends");
-			    	relation.add(friend);
 				}catch (IllegalStateException e) {
 					// The first IllegalStateException stops adding friends; those gathered so far
 					// are still pinned.
@@ -222,8 +220,8 @@ public class LoginActivity extends Activity {
 				
 				@Override
 				public void done(ParseException arg0) {
-					// The user is pinned again after the friends are pinned so the added relation
-					// entries are kept locally.
+					// Friends are kept locally only; adding these unsaved ones to the user's "Friends"
+					// relation left the user unsaveable, and with it every PackItems save (its author).
 					currentUser.pinInBackground();
 				}
 			});

@@ -142,7 +142,7 @@ public class MyProducts extends Activity implements View.OnClickListener  {
 					//Free trial
 
 					if (!isPremium ) {
-						freeTrial.setVisibility(View.INVISIBLE);
+						freeTrial.setVisibility(View.VISIBLE);
 						freeTrial.setOnClickListener(MyProducts.this);
 						
 						//Animate the trial button
@@ -416,6 +416,7 @@ public class MyProducts extends Activity implements View.OnClickListener  {
 		bld.setMessage(message);
 		bld.setNeutralButton("OK", null);
 		Log.d(TAG, "Showing alert dialog: " + message);
+		bld.create().show();
 	}
 	
 	@Override

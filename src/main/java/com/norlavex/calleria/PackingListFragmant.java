@@ -198,6 +198,17 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 						return false;
 					}
 				});
+
+				menu.add(0, 0, 3, R.string.menu_share).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+
+					@Override
+					public boolean onMenuItemClick(MenuItem item) {
+						AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+						if (StaticData.isPremium) comm.SharePackList(StaticData.getLists(categories.get(info.position)));
+						else CalleRiaActions.noPremiumAccoundAlert(getActivity());
+						return false;
+					}
+				});
 			}
 		});
 	}
@@ -293,6 +304,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 					}
 					CalleRiaActions.getUnsavedItems();
 					setPackList(packItems);
+					setFragment();
 				} else {
 					if (progress.isShowing()) {
 						progress.cancel();
