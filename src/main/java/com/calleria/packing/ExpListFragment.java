@@ -1779,8 +1779,8 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 	/**
 	 * Compares the edited item with the row's tag. A rename replaces the item in both lists and
 	 * the adapter and puts the new name into the child list of the new category's group. A
-	 * category change goes to the adapter, and a quantity change is written to both lists. The
-	 * item is then saved and the whole view rebuilt.
+	 * category change without a rename goes to the adapter, and a quantity change is written to
+	 * both lists. The item is then saved and the whole view rebuilt.
 	 */
 	public void getResultFromEditItemFragment(PackItems item, ListObjects lO) {
 		boolean inBaseList = item.isInBaseList();
@@ -1792,14 +1792,14 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 
 		if (!itemName.equals(lO.getName())) {
 			combinedList.removeItem(lO.getName());
-			originalList.removeItem(lO.getName());
+			originalList.removeItem(lO.getName(), lO.getGroupName());
 			listAdapter.removeChildFromAdapter(lO.getGroupPos(), lO.getItemPos());
 			combinedList.addItem(itemName, categoryName, quantity, inBaseList);
 			originalList.addItem(itemName, categoryName, quantity, inBaseList);
-			listItems.set(lO.getItemPos(), itemName);
+			listItems.add(itemName);
 		}
 
-		if (!categoryName.equals(lO.getGroupName())) {
+		else if (!categoryName.equals(lO.getGroupName())) {
 
 			listAdapter.changeCagtegory(lO, categoryName);
 		}

@@ -44,7 +44,9 @@ import com.norlavex.calleria.R;
 import com.norlavex.calleria.StaticData;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.amlcurran.showcaseview.targets.ViewTarget;
+import com.parse.ParseException;
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseRelation;
 import com.parse.ParseUser;
 
@@ -106,6 +108,15 @@ public class ItemChooser extends Activity implements OnClickListener{
 		}else
 			newCList = StaticData.getLists(listName);
 		initialize();
+		if(StaticData.packHelpList == null)// the base list pinned under "BaseList", empty when none is pinned
+			try{
+				StaticData.packHelpList = new PackList();
+				StaticData.packHelpList.setListName(HELPLIST_NAME);
+				for(PackItems item : ParseQuery.getQuery(PackItems.class).fromPin("BaseListItems").find())
+					StaticData.packHelpList.addItem(item);
+			}catch(ParseException e){
+				e.printStackTrace();
+			}
 		originalList = StaticData.packHelpList;
 		Log.i("TESTING", "original list size in itemChooser "+originalList.size());
 		if(mode != CREAT_MODE){
@@ -255,10 +266,10 @@ public class ItemChooser extends Activity implements OnClickListener{
 				newCList.addCategory(getString(R.string.main_category));
 				StaticData.addList(newCList);
 				newCList.setListManager(ParseUser.getCurrentUser());
-				CalleRiaActions.savePackListAndItemsToParse("PackingList",newCList,null);
 				ParseRelation<ParseObject> relation = newCList.getRelation("allowed_users");
 				
 				relation.add(ParseUser.getCurrentUser());
+				CalleRiaActions.savePackListAndItemsToParse("PackingList",newCList,null);
 				finish();
 				Intent i = new Intent(this,ListShow.class);
 				Bundle extras = new Bundle();

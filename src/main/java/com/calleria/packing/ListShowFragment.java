@@ -492,9 +492,11 @@ public class ListShowFragment extends Fragment implements OnRowAdditionAnimation
 			myList.setEnabled(true);
 		}
 		// The adapter removes the name from its own list. The group name is passed to both
-		// PackLists so the item is taken out of its category.
+		// PackLists so the item is taken out of its category; a tick that takes the row out of a
+		// filtered view (its status no longer fits the filter) keeps the item in originalList.
 		listAdapter.remove(removeName);
-		originalList.removeItem(removeName, listObj.getGroupName());
+		if (listShowMode == MODE_SHOW_ALL || originalList.getItemStatus(removeName) == (listShowMode == MODE_SHOW_CHECKED))
+			originalList.removeItem(removeName, listObj.getGroupName());
 		combinedList.removeItem(removeName, listObj.getGroupName());
 		// Add a PreDrawListener to the ListView temporarily so we can perform
 		// animations before anything is drawn.
@@ -966,8 +968,9 @@ public class ListShowFragment extends Fragment implements OnRowAdditionAnimation
 	 * Applies an edited item to both lists. A renamed item is removed and added again under its
 	 * new name, category, quantity and base flag, and the new name replaces the old one at the
 	 * same position in items. Otherwise, a changed category is moved with changeCagtegory.
-	 * Quantity and base flag are then set on both lists and the item is saved. Finally,
-	 * deleteInBackground is called on origItem, the instance looked up before the edit.
+	 * Quantity and base flag are then set on both lists and the item is saved. Finally, when the
+	 * saved item is a new instance, deleteInBackground is called on origItem, the instance looked
+	 * up before the edit.
 	 */
 	public void getResultFromEditItemFragment(PackItems item, ListObjects listObj) {
 		PackItems origItem = originalList.getItem(listObj.getName());
@@ -997,7 +1000,8 @@ public class ListShowFragment extends Fragment implements OnRowAdditionAnimation
 		PackItems parseItem = originalList.getItem(itemName);
 		CalleRiaActions.savePackItemToParse("PackingList", parseItem, listName, ACL);
 
-		origItem.deleteInBackground();
+		if (origItem != parseItem)
+			origItem.deleteInBackground();
 
 		listAdapter.notifyDataSetChanged();
 

@@ -668,6 +668,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 			}
 		}
 		originalList.removeCategory(groupName);
+		// The new name is a category of both lists even when no item moved into it.
+		originalList.addCategory(newGroupName);
+		combinedList.addCategory(newGroupName);
 		// Renames the group in place; the child list at that index is reused.
 		parentItems.set(prevPosition, newGroupName);
 	}

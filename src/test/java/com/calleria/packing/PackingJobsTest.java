@@ -1,0 +1,488 @@
+package com.calleria.packing;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.norlavex.calleria.ListObjects;
+import com.norlavex.calleria.R;
+import com.norlavex.calleria.StaticData;
+import com.parse.ParseQuery;
+import com.parse.TestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.function.Predicate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The packing list jobs, started the way the packing tab starts them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
+public class PackingJobsTest {
+
+	String name;
+	ActivityController<ListShow> shown;
+
+	@Before
+	public void setUp() throws Exception {
+		StaticData.packHelpList = null;
+		StaticData.setLists(new HashMap<String, PackList>());
+		name = "Trip " + TestSupport.signUpNewUser("packer").getObjectId();
+		RuntimeEnvironment.getApplication().getSharedPreferences("toturial", 0).edit()
+				.putBoolean("toturial_chooser", false).putBoolean("pack tutorial", false).putBoolean("pack_baselist", false).commit();
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.resetParse();
+	}
+
+	static void run(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The row of a list whose label starts with the text, or null. */
+	static View find(ViewGroup list, int labelId, String text) {
+		run(1000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView label = (TextView) list.getChildAt(i).findViewById(labelId);
+			if (label != null && label.getVisibility() == View.VISIBLE && label.getText().toString().startsWith(text))
+				return list.getChildAt(i);
+		}
+		return null;
+	}
+
+	static View row(ViewGroup list, int labelId, String text) {
+		View row = find(list, labelId, text);
+		String all = "";
+		for (int i = 0; i < list.getChildCount(); i++) { View l = list.getChildAt(i).findViewById(labelId); all += "|" + (l == null ? "-" : ((TextView) l).getText() + "/" + l.getVisibility()); View h = list.getChildAt(i).findViewById(R.id.lblListHeader); if (h != null) all += "H" + ((TextView) h).getText(); }
+		assertTrue("no row " + text + " in " + all, row != null);
+		return row;
+	}
+
+	static void expand(ViewGroup list, String header) {
+		View group = row(list, R.id.lblListHeader, header);
+		if (!((ListObjects) group.getTag()).isExpanded())
+			click(group, R.id.lblListHeader);
+	}
+
+	static void click(View row, int id) {
+		row.findViewById(id).performClick();
+		run(1000);
+	}
+
+	/** Opens a CustomMenu with its button and picks the caption. */
+	static void menu(View button, String caption) {
+		button.performClick();
+		TableLayout table = (TableLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int r = 0; r < table.getChildCount(); r++) {
+			TableRow tr = (TableRow) table.getChildAt(r);
+			for (int i = 0; i < tr.getChildCount(); i++)
+				if (((TextView) tr.getChildAt(i).findViewById(R.id.cm_caption)).getText().toString().equals(caption)) {
+					tr.getChildAt(i).performClick();
+					run(1000);
+					return;
+				}
+		}
+		throw new AssertionError("no menu item " + caption);
+	}
+
+	static ItemChooser startChooser(Intent intent) throws Exception {
+		final ItemChooser chooser = Robolectric.buildActivity(ItemChooser.class, intent).setup().get();
+		TestSupport.waitFor(() -> chooser.expListView.getAdapter() != null);
+		return chooser;
+	}
+
+	/** Picks items of a category in the chooser with +. */
+	static void pick(ItemChooser chooser, String category, String... items) {
+		expand(chooser.expListView, category);
+		for (String item : items)
+			click(row(chooser.expListView, R.id.lblListItem, item), R.id.ibDialog_add);
+	}
+
+	/** Packing tab add: ItemChooser mode 1 with the new name, items picked, list started. */
+	ListShow createList(String category, String... items) throws Exception {
+		ItemChooser chooser = startChooser(new Intent().putExtra("listName", name).putExtra("mode", 1));
+		pick(chooser, category, items);
+		chooser.startList.performClick();
+		assertTrue(chooser.isFinishing());
+		Intent started = shadowOf(chooser).getNextStartedActivity();
+		assertEquals(ListShow.class.getName(), started.getComponent().getClassName());
+		assertEquals(name, started.getStringExtra("listName"));
+		return open();
+	}
+
+	/** Packing tab: a click on the list opens ListShow with its name. */
+	ListShow open() {
+		shown = Robolectric.buildActivity(ListShow.class, new Intent().putExtra("listName", name)).setup();
+		run(1000);
+		return shown.get();
+	}
+
+	/** Back out of the list to the packing tab and open it again. */
+	ListShow reopen() {
+		ListShow show = shown.get();
+		show.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(show.isFinishing());
+		shown.pause().stop().destroy();
+		return open();
+	}
+
+	/** Waits until an item of the list pinned where the packing tab reads items passes the test. */
+	void pinned(final Predicate<PackItems> test) throws Exception {
+		TestSupport.waitFor(() -> {
+			for (PackItems item : ParseQuery.getQuery(PackItems.class).fromPin("PackingListItems").whereEqualTo(PackItems.LISTNAME, name).find())
+				if (test.test(item))
+					return true;
+			return false;
+		});
+	}
+
+	/** Long-presses the row and picks the context menu item with the title. */
+	static void contextMenu(View row, String title) {
+		row.performLongClick();
+		run(500);
+		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		android.widget.ListView items = menu.getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			if (items.getAdapter().getItem(i).toString().equals(title)) {
+				items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
+				run(1000);
+				return;
+			}
+		throw new AssertionError("no context menu item " + title);
+	}
+
+	/** The edit dialog for the item, opened from its context menu. */
+	static EditItemFragment editDialog(ListShow show, String item) {
+		contextMenu(row(items(show), R.id.lblListItem, item), "Edit");
+		return (EditItemFragment) show.getSupportFragmentManager().findFragmentByTag("edit item");
+	}
+
+	/** The first view of the type inside the root. */
+	static <T extends View> T viewOf(View root, Class<T> type) {
+		if (type.isInstance(root))
+			return type.cast(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = viewOf(((ViewGroup) root).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Picks the spinner entry of the latest dialog and presses the dialog's button. */
+	static void answer(String entry, int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		if (entry != null) {
+			Spinner spinner = viewOf(dialog.getWindow().getDecorView(), Spinner.class);
+			for (int i = 0; i < spinner.getCount(); i++)
+				if (spinner.getItemAtPosition(i).equals(entry))
+					spinner.setSelection(i);
+		}
+		dialog.getButton(button).performClick();
+		run(1000);
+	}
+
+	/** Edit mode: a touch on each row selects it. */
+	static void select(ViewGroup list, String... names) {
+		for (String name : names) {
+			View row = row(list, R.id.lblListItem, name);
+			row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		}
+	}
+
+	static ViewGroup items(ListShow show) {
+		return show.categoryMode ? show.expF.expListView : show.listF.myList;
+	}
+
+	@Test
+	public void createListFromBaseList() throws Exception {
+		ListShow show = createList("Clothing", "Jacket", "Jacket", "Shoes");
+		assertEquals(name, show.title.getText().toString());
+		row(show.expF.expListView, R.id.lblListItem, "Jacket (2)");
+		row(show.expF.expListView, R.id.lblListItem, "Shoes");
+		show = reopen();
+		row(show.expF.expListView, R.id.lblListItem, "Jacket (2)");
+		row(show.expF.expListView, R.id.lblListItem, "Shoes");
+		pinned(i -> i.getName().equals("Jacket") && i.getQuantity() == 2);
+		assertEquals(45, StaticData.packHelpList.size());
+	}
+
+	@Test
+	public void addItemsFromChooserAndAddField() throws Exception {
+		ListShow show = createList("Clothing", "Jacket");
+		// as after a restart of the app, the chooser reads the base list from its pin
+		TestSupport.waitFor(() -> ParseQuery.getQuery(PackItems.class).fromPin("BaseListItems").count() == 45);
+		StaticData.packHelpList = null;
+		show.expF.chooseItems.performClick();
+		Intent forResult = shadowOf(show).getNextStartedActivityForResult().intent;
+		assertEquals(2, forResult.getIntExtra("mode", 0));
+		ItemChooser chooser = startChooser(forResult);
+		pick(chooser, "Electronics", "Charger");
+		chooser.startList.performClick();
+		assertTrue(chooser.isFinishing());
+		shadowOf(show).receiveResult(forResult, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		expand(show.expF.expListView, "Electronics");
+		row(show.expF.expListView, R.id.lblListItem, "Charger");
+
+		View general = row(show.expF.expListView, R.id.lblListHeader, "General");
+		((TextView) general.findViewById(R.id.actvAddItem)).setText("Map");
+		general.findViewById(R.id.tvAddQuantity).performClick();
+		general.findViewById(R.id.tvAddQuantity).performClick();
+		click(general, R.id.ibItem_AddItem);
+		row(show.expF.expListView, R.id.lblListItem, "Map (3)");
+
+		show = reopen();
+		row(show.expF.expListView, R.id.lblListItem, "Charger");
+		row(show.expF.expListView, R.id.lblListItem, "Map (3)");
+		pinned(i -> i.getName().equals("Map") && i.getQuantity() == 3);
+		pinned(i -> i.getName().equals("Charger"));
+	}
+
+	@Test
+	public void checkUncheckViewsAndFlatView() throws Exception {
+		ListShow show = createList("Clothing", "Jacket", "Shoes");
+		click(row(show.expF.expListView, R.id.lblListItem, "Jacket"), R.id.cbCheckItems);
+		assertTrue(find(show.expF.expListView, R.id.lblListItem, "Jacket") == null);
+		menu(show.changeView, show.getString(R.string.menu_view_checked));
+		click(row(show.expF.expListView, R.id.lblListItem, "Jacket"), R.id.cbCheckItems);
+		assertTrue(find(show.expF.expListView, R.id.lblListItem, "Jacket") == null);
+		menu(show.changeView, show.getString(R.string.menu_view_mixed));
+		row(show.expF.expListView, R.id.lblListItem, "Jacket");
+		row(show.expF.expListView, R.id.lblListItem, "Shoes");
+
+		menu(show.menu, show.getString(R.string.menu_collapse));
+		assertFalse(show.expF.expListView.isGroupExpanded(1));
+		menu(show.menu, show.getString(R.string.menu_expand));
+		assertTrue(show.expF.expListView.isGroupExpanded(1));
+
+		menu(show.menu, show.getString(R.string.menu_hide_categories));
+		menu(show.changeView, show.getString(R.string.menu_view_unchecked));
+		click(row(show.listF.myList, R.id.lblListItem, "Shoes"), R.id.cbCheckItems);
+		assertTrue(find(show.listF.myList, R.id.lblListItem, "Shoes") == null);
+		menu(show.changeView, show.getString(R.string.menu_view_checked));
+		row(show.listF.myList, R.id.lblListItem, "Shoes");
+
+		show = reopen();
+		assertFalse(show.categoryMode);
+		row(show.listF.myList, R.id.lblListItem, "Shoes");
+		pinned(i -> i.getName().equals("Shoes") && i.getStatus());
+	}
+
+	@Test
+	public void editItemKeepsChanges() throws Exception {
+		ListShow show = createList("Clothing", "Jacket", "Shoes");
+		EditItemFragment edit = editDialog(show, "Jacket");
+		edit.changeQuantity.setText("4");
+		edit.baselist.setChecked(false);
+		edit.spinner.setSelection(edit.originalList.getCategoriesNames().indexOf("General"));
+		edit.ok.performClick();
+		assertEquals("General", ((ListObjects) row(show.expF.expListView, R.id.lblListItem, "Jacket (4)").getTag()).getGroupName());
+		edit = editDialog(show, "Shoes");
+		edit.newName.setText("Boots");
+		edit.spinner.setSelection(edit.originalList.getCategoriesNames().indexOf("General"));
+		edit.ok.performClick();
+		assertEquals("General", ((ListObjects) row(show.expF.expListView, R.id.lblListItem, "Boots").getTag()).getGroupName());
+		row(show.expF.expListView, R.id.lblListHeader, "Clothing (0/0)");
+
+		menu(show.menu, show.getString(R.string.menu_hide_categories));
+		edit = editDialog(show, "Jacket");
+		edit.changeQuantity.setText("5");
+		edit.ok.performClick();
+		row(show.listF.myList, R.id.lblListItem, "Jacket (5)");
+
+		show = reopen();
+		row(show.listF.myList, R.id.lblListItem, "Jacket (5)");
+		row(show.listF.myList, R.id.lblListItem, "Boots");
+		assertTrue(find(show.listF.myList, R.id.lblListItem, "Shoes") == null);
+		pinned(i -> i.getName().equals("Jacket") && i.getQuantity() == 5 && !i.isInBaseList() && i.getCategory().equals("General"));
+	}
+
+	@Test
+	public void categoriesAddRenameMoveDelete() throws Exception {
+		ListShow show = createList("Clothing", "Jacket", "Shoes", "Sweater");
+		ExpListFragment list = show.expF;
+		list.newCategory.setText("Beach");
+		list.addCategory.performClick();
+		contextMenu(row(list.expListView, R.id.lblListHeader, "Beach"), "Edit");
+		viewOf(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class).setText("Sea");
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		contextMenu(row(list.expListView, R.id.lblListHeader, "Sea"), "Delete");
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(find(list.expListView, R.id.lblListHeader, "Sea") == null);
+
+		expand(list.expListView, "Clothing");
+		show.edit.performClick();
+		select(list.expListView, "Jacket", "Shoes");
+		show.changeCategory.performClick();
+		answer("General", DialogInterface.BUTTON_POSITIVE);
+		expand(list.expListView, "General");
+		assertEquals("General", ((ListObjects) row(list.expListView, R.id.lblListItem, "Shoes").getTag()).getGroupName());
+		contextMenu(row(list.expListView, R.id.lblListHeader, "Clothing"), "Delete");
+		answer("General", DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(find(list.expListView, R.id.lblListHeader, "Clothing") == null);
+		assertEquals("General", ((ListObjects) row(list.expListView, R.id.lblListItem, "Sweater").getTag()).getGroupName());
+
+		show.edit.performClick();
+		select(list.expListView, "Shoes");
+		show.editDelete.performClick();
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(find(list.expListView, R.id.lblListItem, "Shoes") == null);
+
+		show = reopen();
+		row(show.expF.expListView, R.id.lblListItem, "Jacket");
+		row(show.expF.expListView, R.id.lblListItem, "Sweater");
+		assertTrue(find(show.expF.expListView, R.id.lblListItem, "Shoes") == null);
+		assertEquals(1, show.expF.listAdapter.getGroupCount());
+	}
+
+	@Test
+	public void baseListToggleAndChooserBaseListEdits() throws Exception {
+		ListShow show = createList("Clothing", "Jacket");
+		click(row(show.expF.expListView, R.id.lblListItem, "Jacket"), R.id.ivBaseListStatus);
+		assertEquals(show.getString(R.string.off_mainlist), ShadowToast.getTextOfLatestToast());
+		show = reopen();
+		assertFalse(show.expF.originalList.getItem("Jacket").isInBaseList());
+		pinned(i -> i.getName().equals("Jacket") && !i.isInBaseList());
+
+		ItemChooser chooser = startChooser(new Intent().putExtra("listName", "Next").putExtra("mode", 1));
+		chooser.edit.performClick();
+		chooser.addCategory.performClick();
+		viewOf(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class).setText("Camping");
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		chooser.addItem.performClick();
+		android.app.Dialog add = ShadowDialog.getLatestDialog();
+		Spinner category = (Spinner) add.findViewById(R.id.sAdd_ChooseCategory);
+		category.setSelection(chooser.listAdapter.getGroupCount() - 1);
+		assertEquals("Camping", category.getSelectedItem());
+		((EditText) add.findViewById(R.id.etAdd_itemName)).setText("Stove");
+		add.findViewById(R.id.bAdd_ok).performClick();
+		expand(chooser.expListView, "Clothing");
+		row(chooser.expListView, R.id.lblListItem, "Jacket").performClick();
+		chooser.delete.performClick();
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		chooser.finish();
+
+		chooser = startChooser(new Intent().putExtra("listName", "Next").putExtra("mode", 1));
+		expand(chooser.expListView, "Camping");
+		row(chooser.expListView, R.id.lblListItem, "Stove");
+		expand(chooser.expListView, "Clothing");
+		assertTrue(find(chooser.expListView, R.id.lblListItem, "Jacket") == null);
+		chooser.menuButton.performClick();
+		android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+		TestSupport.waitFor(() -> StaticData.packHelpList.size() == 45 && !StaticData.packHelpList.contains("Stove"));
+		assertTrue(StaticData.packHelpList.contains("Jacket"));
+	}
+
+	@Test
+	public void sortShareAndRestart() throws Exception {
+		ListShow show = createList("Clothing", "Jacket", "Shoes");
+		View clothing = row(show.expF.expListView, R.id.lblListHeader, "Clothing");
+		((TextView) clothing.findViewById(R.id.actvAddItem)).setText("Zip bag");
+		click(clothing, R.id.ibItem_AddItem);
+		assertEquals(0, ((ListObjects) row(show.expF.expListView, R.id.lblListItem, "Zip bag").getTag()).getItemPos());
+		menu(show.menu, show.getString(R.string.menu_sort));
+		assertEquals(2, ((ListObjects) row(show.expF.expListView, R.id.lblListItem, "Zip bag").getTag()).getItemPos());
+
+		menu(show.menu, show.getString(R.string.menu_share));
+		Intent share = shadowOf(show).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		String text = share.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith(name) && text.contains("Clothing") && text.contains("    Shoes"));
+
+		click(row(show.expF.expListView, R.id.lblListItem, "Jacket"), R.id.cbCheckItems);
+		menu(show.menu, show.getString(R.string.menu_restart));
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		row(show.expF.expListView, R.id.lblListItem, "Jacket");
+		assertTrue(find(show.expF.expListView, R.id.lblListItem, "Zip bag") == null);
+		show = reopen();
+		row(show.expF.expListView, R.id.lblListItem, "Jacket");
+		row(show.expF.expListView, R.id.lblListItem, "Shoes");
+		assertTrue(find(show.expF.expListView, R.id.lblListItem, "Zip bag") == null);
+	}
+
+	@Test
+	public void tutorialsAndLongPressHints() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("toturial", 0).edit().clear().commit();
+		ItemChooser chooser = startChooser(new Intent().putExtra("listName", name).putExtra("mode", 1));
+		run(1000);
+		for (int i = 0; i < 4; i++)
+			click(chooser.scView, R.id.showcase_button);
+		pick(chooser, "Clothing", "Jacket");
+		chooser.startList.performClick();
+		ListShow show = Robolectric.buildActivity(ListShow.class, shadowOf(chooser).getNextStartedActivity()).setup().get();
+		run(1000);
+		for (int i = 0; i < 3; i++)
+			click(show.scView, R.id.showcase_button);
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("toturial", 0).getBoolean("pack tutorial", true));
+
+		View general = row(show.expF.expListView, R.id.lblListHeader, "General");
+		((TextView) general.findViewById(R.id.actvAddItem)).setText("Map");
+		click(general, R.id.ibItem_AddItem);
+		for (int i = 0; i < 5; i++)
+			click(show.scView, R.id.showcase_button);
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("toturial", 0).getBoolean("pack_baselist", true));
+
+		show.expF.addCategory.performLongClick();
+		assertEquals(show.getString(R.string.toast_add_category), ShadowToast.getTextOfLatestToast());
+		show.menu.performLongClick();
+		assertEquals(show.getString(R.string.toast_menu), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void emptyDuplicateAndLongNamesRefused() throws Exception {
+		ListShow show = createList("Clothing", "Jacket");
+		View general = row(show.expF.expListView, R.id.lblListHeader, "General");
+		TextView field = (TextView) general.findViewById(R.id.actvAddItem);
+		click(general, R.id.ibItem_AddItem);
+		assertEquals(show.getString(R.string.toast_no_neme), ShadowToast.getTextOfLatestToast());
+		field.setText("Jacket");
+		click(general, R.id.ibItem_AddItem);
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(show.getString(R.string.toast_duplicate_item)));
+		field.setText("A name of twenty-five chars");
+		assertEquals(19, field.getText().length());
+		assertEquals(show.getString(R.string.toast_max_length), ShadowToast.getTextOfLatestToast());
+
+		menu(show.menu, show.getString(R.string.menu_hide_categories));
+		show.listF.addItem.performClick();
+		assertEquals(show.getString(R.string.toast_no_neme), ShadowToast.getTextOfLatestToast());
+		show.listF.newItemName.setText("Jacket");
+		show.listF.addItem.performClick();
+		assertEquals(show.getString(R.string.toast_duplicate_item), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, show.listF.listAdapter.getCount());
+	}
+}
