@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -83,9 +84,7 @@ public class PackingJobsTest {
 
 	static View row(ViewGroup list, int labelId, String text) {
 		View row = find(list, labelId, text);
-		String all = "";
-		for (int i = 0; i < list.getChildCount(); i++) { View l = list.getChildAt(i).findViewById(labelId); all += "|" + (l == null ? "-" : ((TextView) l).getText() + "/" + l.getVisibility()); View h = list.getChildAt(i).findViewById(R.id.lblListHeader); if (h != null) all += "H" + ((TextView) h).getText(); }
-		assertTrue("no row " + text + " in " + all, row != null);
+		assertTrue("no row " + text, row != null);
 		return row;
 	}
 
@@ -171,8 +170,7 @@ public class PackingJobsTest {
 	static void contextMenu(View row, String title) {
 		row.performLongClick();
 		run(500);
-		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		android.widget.ListView items = menu.getListView();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < items.getAdapter().getCount(); i++)
 			if (items.getAdapter().getItem(i).toString().equals(title)) {
 				items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
@@ -464,7 +462,7 @@ public class PackingJobsTest {
 	}
 
 	@Test
-	public void emptyDuplicateAndLongNamesRefused() throws Exception {
+	public void addFieldsRefuseEmptyDuplicateAndLongNames() throws Exception {
 		ListShow show = createList("Clothing", "Jacket");
 		View general = row(show.expF.expListView, R.id.lblListHeader, "General");
 		TextView field = (TextView) general.findViewById(R.id.actvAddItem);
@@ -484,5 +482,9 @@ public class PackingJobsTest {
 		show.listF.addItem.performClick();
 		assertEquals(show.getString(R.string.toast_duplicate_item), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, show.listF.listAdapter.getCount());
+		show.listF.newItemName.setText("Map");
+		show.listF.addQuantity.performClick();
+		click(show.listF.getView(), R.id.ibAddItems);
+		row(show.listF.myList, R.id.lblListItem, "Map (2)");
 	}
 }
