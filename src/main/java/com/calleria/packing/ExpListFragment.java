@@ -1792,6 +1792,7 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 
 		if (!itemName.equals(lO.getName())) {
 			combinedList.removeItem(lO.getName());
+			originalList.getItem(lO.getName()).deleteInBackground();
 			originalList.removeItem(lO.getName(), lO.getGroupName());
 			listAdapter.removeChildFromAdapter(lO.getGroupPos(), lO.getItemPos());
 			combinedList.addItem(itemName, categoryName, quantity, inBaseList);
@@ -1925,6 +1926,8 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 				// the user picked.
 				String message = getString(R.string.toast_group_removed_1) + " " + groupName + " " + getString(R.string.toast_group_removed_2);
 				combinedList.removeCategoryWithChildren(listDataHeader.get(groupPos));
+				for (String item : originalList.getCategoryItems(groupName))
+					originalList.getItem(item).deleteInBackground();
 				originalList.removeCategoryWithChildren(listDataHeader.get(groupPos));
 				listAdapter.removeGroup(groupPos);
 				listAdapter.notifyDataSetChanged();

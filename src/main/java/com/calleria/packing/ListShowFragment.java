@@ -491,12 +491,15 @@ public class ListShowFragment extends Fragment implements OnRowAdditionAnimation
 			mAnimating = false;
 			myList.setEnabled(true);
 		}
-		// The adapter removes the name from its own list. The group name is passed to both
-		// PackLists so the item is taken out of its category; a tick that takes the row out of a
-		// filtered view (its status no longer fits the filter) keeps the item in originalList.
+		// The adapter removes the name from its own list. A deleted item is taken out of its own
+		// category in originalList (the row's group name is always the main category here) and
+		// deleted from the store; a tick that takes the row out of a filtered view (its status no
+		// longer fits the filter) keeps the item in originalList.
 		listAdapter.remove(removeName);
-		if (listShowMode == MODE_SHOW_ALL || originalList.getItemStatus(removeName) == (listShowMode == MODE_SHOW_CHECKED))
-			originalList.removeItem(removeName, listObj.getGroupName());
+		if (listShowMode == MODE_SHOW_ALL || originalList.getItemStatus(removeName) == (listShowMode == MODE_SHOW_CHECKED)) {
+			originalList.getItem(removeName).deleteInBackground();
+			originalList.removeItem(removeName);
+		}
 		combinedList.removeItem(removeName, listObj.getGroupName());
 		// Add a PreDrawListener to the ListView temporarily so we can perform
 		// animations before anything is drawn.
@@ -1106,9 +1109,9 @@ public class ListShowFragment extends Fragment implements OnRowAdditionAnimation
 	}
 
 	/**
-	 * Moves each selected item whose category differs from newGroupName, using the same
-	 * remove-copy-add steps as the single-item version. Items already in that category are left
-	 * alone.
+	 * Moves each selected item whose category differs from newGroupName: each is removed from both
+	 * lists and added back with the new category, itself to originalList and a copy to
+	 * combinedList. Items already in that category are left alone.
 	 */
 	public void changeCagtegoryForSelected(String newGroupName) {
 		Set<String> names = selectedItems.keySet();
@@ -1119,7 +1122,7 @@ public class ListShowFragment extends Fragment implements OnRowAdditionAnimation
 			if (!listObj.getGroupName().equals(newGroupName)) {
 				String itemName = listObj.getName();
 
-				PackItems items = new PackItems(originalList.getItem(itemName));
+				PackItems items = originalList.getItem(itemName);
 				combinedList.removeItem(itemName);
 				originalList.removeItem(itemName);
 
@@ -1534,6 +1537,7 @@ public class ListShowFragment extends Fragment implements OnRowAdditionAnimation
 		for (String key : names) {
 			ListObjects listObj = selectedItems.get(key);
 			combinedList.removeItem(listObj.getName());
+			originalList.getItem(listObj.getName()).deleteInBackground();
 			originalList.removeItem(listObj.getName());
 			items.remove(listObj.getName());
 		}

@@ -590,6 +590,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 		for(String key : names){ 
 			ListObjects lO = selectedItems.get(key);
 			combinedList.removeItem(lO.getName());
+			originalList.getItem(lO.getName()).deleteInBackground();
 			originalList.removeItem(lO.getName());
 			child = (ArrayList<String>) childItems.get(lO.getGroupPos());
 			// The group index is the one held by the ListObjects, so it must still match
@@ -622,8 +623,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 			// Items already in the target group are skipped.
 			if(!lO.getGroupName().equals(newGroupName)){
 				String itemName = lO.getName();
-				// Copied before removal so the data survives removing it from both lists.
-				PackItems items = new PackItems(originalList.getItem(itemName));
+				// Taken before removal; the same stored item is added back under the new category.
+				PackItems items = originalList.getItem(itemName);
 				combinedList.removeItem(itemName);
 				originalList.removeItem(itemName);
 				child = (ArrayList<String>) childItems.get(lO.getGroupPos());
@@ -649,7 +650,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 		for(int i =0; i < names.size(); i++){ 
 			String key = names.get(i);
 			boolean existInView;
-			PackItems items = new PackItems(originalList.getItem(key));
+			PackItems items = originalList.getItem(key);
 			// Only items already in combinedList are re-added there, so hidden items stay hidden.
 			if(combinedList.contains(key)){
 				existInView = true;
@@ -678,7 +679,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 	public void changeCagtegory(ListObjects lO, String newGroupName){
 		int position = parentItems.indexOf(newGroupName);
 		String itemName = lO.getName();
-		PackItems items = new PackItems(originalList.getItem(itemName));
+		PackItems items = originalList.getItem(itemName);
 		combinedList.removeItem(itemName, lO.getGroupName());
 		originalList.removeItem(itemName, lO.getGroupName());
 		items.setCategory(newGroupName);

@@ -17,6 +17,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.norlavex.calleria.ListObjects;
+import com.norlavex.calleria.MainActivity;
 import com.norlavex.calleria.R;
 import com.norlavex.calleria.StaticData;
 import com.parse.ParseQuery;
@@ -33,11 +34,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.TreeSet;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
@@ -52,6 +55,7 @@ public class PackingJobsTest {
 
 	String name;
 	ActivityController<ListShow> shown;
+	ActivityController<MainActivity> main;
 
 	@Before
 	public void setUp() throws Exception {
@@ -59,7 +63,11 @@ public class PackingJobsTest {
 		StaticData.setLists(new HashMap<String, PackList>());
 		name = "Trip " + TestSupport.signUpNewUser("packer").getObjectId();
 		RuntimeEnvironment.getApplication().getSharedPreferences("toturial", 0).edit()
-				.putBoolean("toturial_chooser", false).putBoolean("pack tutorial", false).putBoolean("pack_baselist", false).commit();
+				.putBoolean("toturial_chooser", false).putBoolean("pack tutorial", false).putBoolean("pack_baselist", false)
+				.putBoolean("toturial_pack_main", false).commit();
+		main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("first_setup", false)).setup();
+		main.get().findViewById(R.id.bMainTabPacking).performClick();
+		main.pause().stop();
 	}
 
 	@After
@@ -147,13 +155,22 @@ public class PackingJobsTest {
 		return shown.get();
 	}
 
-	/** Back out of the list to the packing tab and open it again. */
-	ListShow reopen() {
+	/** Back out of the list to the packing tab, which reloads the lists from the store, and open it there again. */
+	ListShow reopen() throws Exception {
 		ListShow show = shown.get();
 		show.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(show.isFinishing());
 		shown.pause().stop().destroy();
-		return open();
+		ShadowLog.clear();
+		main.restart().start().resume();
+		TestSupport.waitFor(() -> ShadowLog.getLogsForTag("PARSE").stream().anyMatch(l -> l.msg.startsWith("queriedItems")));
+		ListView lists = (ListView) main.get().findViewById(R.id.lvPackingLists);
+		View row = row(lists, R.id.tvMainList_Item, name);
+		lists.performItemClick(row, lists.getPositionForView(row), 0);
+		main.pause().stop();
+		shown = Robolectric.buildActivity(ListShow.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+		run(1000);
+		return shown.get();
 	}
 
 	/** Waits until an item of the list pinned where the packing tab reads items passes the test. */
@@ -305,10 +322,10 @@ public class PackingJobsTest {
 		ListShow show = createList("Clothing", "Jacket", "Shoes");
 		EditItemFragment edit = editDialog(show, "Jacket");
 		edit.changeQuantity.setText("4");
-		edit.baselist.setChecked(false);
 		edit.spinner.setSelection(edit.originalList.getCategoriesNames().indexOf("General"));
 		edit.ok.performClick();
 		assertEquals("General", ((ListObjects) row(show.expF.expListView, R.id.lblListItem, "Jacket (4)").getTag()).getGroupName());
+		assertTrue(show.originalList.getItem("Jacket").isInBaseList());
 		edit = editDialog(show, "Shoes");
 		edit.newName.setText("Boots");
 		edit.spinner.setSelection(edit.originalList.getCategoriesNames().indexOf("General"));
@@ -319,28 +336,32 @@ public class PackingJobsTest {
 		menu(show.menu, show.getString(R.string.menu_hide_categories));
 		edit = editDialog(show, "Jacket");
 		edit.changeQuantity.setText("5");
+		edit.baselist.setChecked(false);
 		edit.ok.performClick();
 		row(show.listF.myList, R.id.lblListItem, "Jacket (5)");
+		edit = editDialog(show, "Boots");
+		edit.newName.setText("Clogs");
+		edit.ok.performClick();
 
 		show = reopen();
 		row(show.listF.myList, R.id.lblListItem, "Jacket (5)");
-		row(show.listF.myList, R.id.lblListItem, "Boots");
-		assertTrue(find(show.listF.myList, R.id.lblListItem, "Shoes") == null);
+		row(show.listF.myList, R.id.lblListItem, "Clogs");
+		assertEquals(2, show.listF.listAdapter.getCount());
 		pinned(i -> i.getName().equals("Jacket") && i.getQuantity() == 5 && !i.isInBaseList() && i.getCategory().equals("General"));
 	}
 
 	@Test
 	public void categoriesAddRenameMoveDelete() throws Exception {
-		ListShow show = createList("Clothing", "Jacket", "Shoes", "Sweater");
+		ListShow show = createList("Clothing", "Jacket", "Shoes", "Sweater", "Trousers", "Pyjamas");
 		ExpListFragment list = show.expF;
 		list.newCategory.setText("Beach");
 		list.addCategory.performClick();
+		View beach = row(list.expListView, R.id.lblListHeader, "Beach");
+		((TextView) beach.findViewById(R.id.actvAddItem)).setText("Towel");
+		click(beach, R.id.ibItem_AddItem);
 		contextMenu(row(list.expListView, R.id.lblListHeader, "Beach"), "Edit");
 		viewOf(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class).setText("Sea");
 		answer(null, DialogInterface.BUTTON_POSITIVE);
-		contextMenu(row(list.expListView, R.id.lblListHeader, "Sea"), "Delete");
-		answer(null, DialogInterface.BUTTON_POSITIVE);
-		assertTrue(find(list.expListView, R.id.lblListHeader, "Sea") == null);
 
 		expand(list.expListView, "Clothing");
 		show.edit.performClick();
@@ -349,6 +370,22 @@ public class PackingJobsTest {
 		answer("General", DialogInterface.BUTTON_POSITIVE);
 		expand(list.expListView, "General");
 		assertEquals("General", ((ListObjects) row(list.expListView, R.id.lblListItem, "Shoes").getTag()).getGroupName());
+
+		menu(show.menu, show.getString(R.string.menu_hide_categories));
+		show.edit.performClick();
+		select(show.listF.myList, "Trousers");
+		show.changeCategory.performClick();
+		answer("Sea", DialogInterface.BUTTON_POSITIVE);
+		show.edit.performClick();
+		select(show.listF.myList, "Trousers");
+		show.editDelete.performClick();
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		contextMenu(row(show.listF.myList, R.id.lblListItem, "Pyjamas"), "Delete");
+		menu(show.menu, show.getString(R.string.menu_show_categories));
+		list = show.expF;
+		contextMenu(row(list.expListView, R.id.lblListHeader, "Sea"), "Delete");
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(find(list.expListView, R.id.lblListHeader, "Sea") == null);
 		contextMenu(row(list.expListView, R.id.lblListHeader, "Clothing"), "Delete");
 		answer("General", DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(find(list.expListView, R.id.lblListHeader, "Clothing") == null);
@@ -360,10 +397,9 @@ public class PackingJobsTest {
 		answer(null, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(find(list.expListView, R.id.lblListItem, "Shoes") == null);
 
-		show = reopen();
-		row(show.expF.expListView, R.id.lblListItem, "Jacket");
-		row(show.expF.expListView, R.id.lblListItem, "Sweater");
-		assertTrue(find(show.expF.expListView, R.id.lblListItem, "Shoes") == null);
+		show = reopen(); // deleted items stay gone, moved ones are not doubled
+		assertEquals("[Jacket, Sweater]", new TreeSet<>(show.originalList.getItemsNames()).toString());
+		assertEquals("[General]", show.originalList.getCategoriesNames().toString());
 		assertEquals(1, show.expF.listAdapter.getGroupCount());
 	}
 
