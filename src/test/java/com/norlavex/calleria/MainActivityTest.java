@@ -168,8 +168,9 @@ public class MainActivityTest {
 	@Test
 	public void packingAlarmForPremiumUser() throws Exception {
 		tutorialSeen();
-		StaticData.isPremium = true;
 		ListView lv = start(R.id.bMainTabPacking, R.id.lvPackingLists);
+		// premium only from here, so no cloud refresh replaces the list while its alarm is set
+		StaticData.isPremium = true;
 		row(lv, "Weekend trip").findViewById(R.id.ibPackMainAlarm).performClick();
 		idle(100);
 		main.findViewById(R.id.dp_bOk).performClick();
