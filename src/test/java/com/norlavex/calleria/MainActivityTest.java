@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -81,6 +82,14 @@ public class MainActivityTest {
 			public Boolean call() {
 				ListView lv = (ListView) main.findViewById(listId);
 				return lv != null && lv.getChildCount() > 0;
+			}
+		});
+		// the packing tab's second stage (its items) may still replace the lists it shows
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("PARSE"))
+					if (l.msg.startsWith("queriedItems")) return true;
+				return false;
 			}
 		});
 		idle(1000);
