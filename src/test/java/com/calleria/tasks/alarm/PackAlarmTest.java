@@ -25,6 +25,7 @@ import com.parse.TestSupport;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +69,8 @@ public class PackAlarmTest {
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final ListView lists = (ListView) main.findViewById(R.id.lvPackingLists);
 		TestSupport.waitFor(() -> row(lists, name) != null);
+		// the tab's item stage and cloud refresh may still replace the lists it shows
+		TestSupport.waitFor(() -> ShadowLog.getLogsForTag("PARSE").stream().anyMatch(l -> l.msg.startsWith("done with getPackListsFromCloud")));
 		row(lists, name).findViewById(R.id.ibPackMainAlarm).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.dp_bOk).performClick();
