@@ -146,6 +146,9 @@ public class TimePickerFragment extends DialogFragment implements
 			e.printStackTrace();
 		}
 
+		if (hourSpinner == null)
+			return;
+
 		try {
 			Method changeValueByOne = hourSpinner.getClass()
 					.getDeclaredMethod("changeValueByOne", boolean.class);

@@ -172,6 +172,21 @@ public class TasksListShowTest {
 	}
 
 	@Test
+	public void timePickerMinutesWrapBothWays() {
+		tutorialsDone();
+		TasksListShow a = open("Home6", true);
+		((Spinner) a.findViewById(R.id.tlf_sTaskTime)).setSelection(1, false);
+		idle();
+		a.findViewById(R.id.dp_bSetTime).performClick();
+		idle();
+		TimePicker tp = (TimePicker) ShadowDialog.getLatestDialog().findViewById(R.id.tpSetTime);
+		// 59 to 00 and 00 to 59 each step the hour through the picker's spinner
+		for (int minute : new int[] { 59, 0, 59 })
+			tp.setCurrentMinute(minute);
+		assertEquals(59, (int) tp.getCurrentMinute());
+	}
+
+	@Test
 	public void emptyNameRefused() {
 		tutorialsDone();
 		TasksListShow a = open("Home0", true);
