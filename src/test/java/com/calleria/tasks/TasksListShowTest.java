@@ -180,7 +180,7 @@ public class TasksListShowTest {
 		a.findViewById(R.id.dp_bSetTime).performClick();
 		idle();
 		TimePicker tp = (TimePicker) ShadowDialog.getLatestDialog().findViewById(R.id.tpSetTime);
-		// 59 to 00 and 00 to 59 each step the hour through the picker's spinner
+		// the minutes wrap from 59 to 00 and from 00 back to 59
 		for (int minute : new int[] { 59, 0, 59 })
 			tp.setCurrentMinute(minute);
 		assertEquals(59, (int) tp.getCurrentMinute());
