@@ -138,6 +138,8 @@ public class MainActivity extends FragmentActivity implements MainCommunicator, 
 
 	@Override
 	public void responedClickedOk(Calendar calendar, Fragment fragment) {
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		alarmList.setListAlarmTime(calendar.getTimeInMillis());
 		CalleRiaActions.pinPacklist(StaticData.PACK_LIST, alarmList, null);
 		new AlarmManagerBroadcast().setAlarm(this, alarmList);

@@ -91,6 +91,8 @@ public class PackAlarmTest {
 		final PackList list = listWithAlarmFromPackingTab(name);
 		assertTrue(list.isAlarmEnabled());
 		ScheduledAlarm alarm = alarmFor(app, AlarmService.class, AlarmManagerBroadcast.PACK_CODE);
+		// the list keeps the whole minute its alarm rings at, so the firing does not re-arm it
+		assertEquals(alarm.triggerAtTime, list.getListAlarmTime());
 
 		AlarmScreen screen = firePack(alarm);
 		assertEquals(screen.getString(R.string.list_alarm_message) + " " + name,
