@@ -60,7 +60,11 @@ public class MainActivity extends FragmentActivity implements MainCommunicator, 
 				editMode.setChecked(false);
 			}
 		});
+	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
 		// The tabs read the premium state when they resume, so they are set up once it is known.
 		CalleRiaActions.getInAppPurchasesFromParse(new CalleRiaActions.ParsePurchaseListener() {
 			@Override

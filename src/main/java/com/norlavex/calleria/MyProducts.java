@@ -511,6 +511,7 @@ public class MyProducts extends Activity implements View.OnClickListener  {
 						startPremiumTrial(po);
 						if (blinkanimation != null){
 							blinkanimation.cancel();
+							freeTrial.clearAnimation();
 						}
 						freeTrial.setVisibility(View.GONE);
 					} else {

@@ -17,11 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,12 +37,14 @@ public class MyProductsTest {
 		TestSupport.resetParse();
 	}
 
+	static ActivityController<MainActivity> main;
+
 	/** Starts the main screen (which gives a new user its InAppPurchases object) and opens the store from it. */
 	static MyProducts openStore() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
 		TestSupport.waitFor(() -> ParseUser.getCurrentUser().getParseObject(StaticData.INAPPPURCHASES).getObjectId() != null);
-		main.findViewById(R.id.bMainPremium).performClick();
-		return Robolectric.buildActivity(MyProducts.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		main.get().findViewById(R.id.bMainPremium).performClick();
+		return Robolectric.buildActivity(MyProducts.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
 	}
 
 	@Test
@@ -56,8 +61,16 @@ public class MyProductsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(store.getString(R.string.toast_premium_trial), ShadowToast.getTextOfLatestToast());
+		// the hidden button keeps no blinking animation, which would still draw it
+		assertNull(store.freeTrial.getAnimation());
 		final String inApp = user.getParseObject(StaticData.INAPPPURCHASES).getObjectId();
 		TestSupport.waitFor(() -> ParseQuery.getQuery(StaticData.INAPPPURCHASES).get(inApp).getBoolean(StaticData.PARSE_PREMIUM_TRIAL_USED));
+		// Back on the running main screen the trial is in effect at once: the alarm is offered.
+		main.pause().resume();
+		TestSupport.waitFor(() -> StaticData.isPremium);
+		((ListView) main.get().findViewById(R.id.lvPackingLists)).getChildAt(0).findViewById(R.id.ibPackMainAlarm).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(main.get().findViewById(R.id.dp_bOk));
 		// The list pinned before the trial goes up to the server.
 		TestSupport.waitFor(() -> cloud.count() > 0);
 
