@@ -60,7 +60,11 @@ public class MainActivity extends FragmentActivity implements MainCommunicator, 
 				editMode.setChecked(false);
 			}
 		});
+	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
 		// The tabs read the premium state when they resume, so they are set up once it is known.
 		CalleRiaActions.getInAppPurchasesFromParse(new CalleRiaActions.ParsePurchaseListener() {
 			@Override
@@ -138,6 +142,8 @@ public class MainActivity extends FragmentActivity implements MainCommunicator, 
 
 	@Override
 	public void responedClickedOk(Calendar calendar, Fragment fragment) {
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		alarmList.setListAlarmTime(calendar.getTimeInMillis());
 		CalleRiaActions.pinPacklist(StaticData.PACK_LIST, alarmList, null);
 		new AlarmManagerBroadcast().setAlarm(this, alarmList);
