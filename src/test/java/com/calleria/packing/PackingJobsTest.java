@@ -72,6 +72,7 @@ public class PackingJobsTest {
 
 	@After
 	public void tearDown() {
+		StaticData.isPremium = false;
 		TestSupport.resetParse();
 	}
 
@@ -155,14 +156,29 @@ public class PackingJobsTest {
 		return shown.get();
 	}
 
-	/** Back out of the list to the packing tab, which reloads the lists from the store, and open it there again. */
 	ListShow reopen() throws Exception {
+		return reopen(false);
+	}
+
+	/**
+	 * Back out of the list to the packing tab, which reloads the lists from the store, and open it there again.
+	 * With newProcess the app starts anew first: Parse reads its local datastore afresh and no list is in memory.
+	 */
+	ListShow reopen(boolean newProcess) throws Exception {
 		ListShow show = shown.get();
 		show.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(show.isFinishing());
 		shown.pause().stop().destroy();
 		ShadowLog.clear();
-		main.restart().start().resume();
+		if (newProcess) {
+			ParseQuery.getQuery(PackItems.class).fromPin("PackingListItems").count(); // runs after the pending pins
+			TestSupport.resetParse();
+			RuntimeEnvironment.getApplication().onCreate();
+			StaticData.setLists(new HashMap<String, PackList>());
+			main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("first_setup", false)).setup();
+			main.get().findViewById(R.id.bMainTabPacking).performClick();
+		} else
+			main.restart().start().resume();
 		TestSupport.waitFor(() -> ShadowLog.getLogsForTag("PARSE").stream().anyMatch(l -> l.msg.startsWith("queriedItems")));
 		ListView lists = (ListView) main.get().findViewById(R.id.lvPackingLists);
 		View row = row(lists, R.id.tvMainList_Item, name);
