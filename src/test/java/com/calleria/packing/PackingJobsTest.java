@@ -539,4 +539,12 @@ public class PackingJobsTest {
 		click(show.listF.getView(), R.id.ibAddItems);
 		row(show.listF.myList, R.id.lblListItem, "Map (2)");
 	}
+
+	@Test
+	public void openingAListWhileAnotherHasItsReminder() throws Exception {
+		createList("Clothing", "Jacket");
+		shown.pause().stop(); // onStop schedules this list's unfinished-list reminder
+		name += " 2";
+		row(createList("Clothing", "Shoes").expF.expListView, R.id.lblListItem, "Shoes");
+	}
 }

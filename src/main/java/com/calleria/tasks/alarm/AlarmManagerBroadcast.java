@@ -304,7 +304,8 @@ public class AlarmManagerBroadcast extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         //cancel the alarm
-        alarmManager.cancel(sender);
+        if (sender != null)
+            alarmManager.cancel(sender);
     }
 
     /**
