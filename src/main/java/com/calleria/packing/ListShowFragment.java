@@ -1128,6 +1128,7 @@ public class ListShowFragment extends Fragment implements OnRowAdditionAnimation
 
 				items.setCategory(newGroupName);
 				originalList.addItem(items);
+				CalleRiaActions.savePackItemToParse("PackingList", items, listName, ACL);
 				PackItems copy = new PackItems(items);
 				combinedList.addItem(copy);
 

@@ -632,6 +632,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 				child.remove(realPos);
 				items.setCategory(newGroupName);
 				originalList.addItem(items);
+				CalleRiaActions.savePackItemToParse("PackingList", items, originalList.getListName(), ACL);
 				PackItems items1 = new PackItems(items);
 				combinedList.addItem(items1);
 				child = (ArrayList<String>) childItems.get(position);
@@ -662,6 +663,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 
 			items.setCategory(newGroupName);
 			originalList.addItem(items);
+			CalleRiaActions.savePackItemToParse("PackingList", items, originalList.getListName(), ACL);
 			if (existInView){
 				PackItems items1 = new PackItems(items);
 				combinedList.addItem(items1);

@@ -547,4 +547,29 @@ public class PackingJobsTest {
 		name += " 2";
 		row(createList("Clothing", "Shoes").expF.expListView, R.id.lblListItem, "Shoes");
 	}
+
+	@Test
+	public void categoryMovesAndRenameLastAfterRestart() throws Exception {
+		ListShow show = createList("Clothing", "Jacket", "Shoes", "Sweater");
+		show.expF.newCategory.setText("Beach");
+		show.expF.addCategory.performClick();
+		expand(show.expF.expListView, "Clothing");
+		show.edit.performClick();
+		select(show.expF.expListView, "Jacket");
+		show.changeCategory.performClick();
+		answer("General", DialogInterface.BUTTON_POSITIVE);
+		contextMenu(row(show.expF.expListView, R.id.lblListHeader, "Clothing"), "Edit");
+		viewOf(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class).setText("Wear");
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		menu(show.menu, show.getString(R.string.menu_hide_categories));
+		show.edit.performClick();
+		select(show.listF.myList, "Shoes");
+		show.changeCategory.performClick();
+		answer("Beach", DialogInterface.BUTTON_POSITIVE);
+
+		show = reopen(true);
+		assertEquals("General", show.originalList.getItem("Jacket").getCategory());
+		assertEquals("Beach", show.originalList.getItem("Shoes").getCategory());
+		assertEquals("Wear", show.originalList.getItem("Sweater").getCategory());
+	}
 }
