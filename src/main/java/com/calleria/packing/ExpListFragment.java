@@ -1700,10 +1700,12 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 
 			return handled;
 		case R.id.Delete:
-			// A child is removed with the same row slide as a swipe; a group opens the delete
-			// dialog.
+			// A child is removed with the same row slide as a swipe, then deleted from the list and
+			// the store; a group opens the delete dialog.
 			if (lO.isChild()) {
 				animateOtherViews(expListView, child);
+				originalList.getItem(lO.getName()).deleteInBackground();
+				originalList.removeItem(lO.getName());
 			} else {
 				// show a dialog and a spinner with categories to choose to where move the items
 				deleteGroup(groupPos);

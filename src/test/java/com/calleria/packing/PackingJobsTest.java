@@ -572,4 +572,14 @@ public class PackingJobsTest {
 		assertEquals("Beach", show.originalList.getItem("Shoes").getCategory());
 		assertEquals("Wear", show.originalList.getItem("Sweater").getCategory());
 	}
+
+	@Test
+	public void contextMenuDeleteRemovesTheItem() throws Exception {
+		ListShow show = createList("Clothing", "Jacket", "Shoes");
+		contextMenu(row(show.expF.expListView, R.id.lblListItem, "Jacket"), "Delete");
+		menu(show.changeView, show.getString(R.string.menu_view_mixed));
+		assertTrue(find(show.expF.expListView, R.id.lblListItem, "Jacket") == null);
+		show = reopen(true);
+		assertEquals("[Shoes]", show.originalList.getItemsNames().toString());
+	}
 }
