@@ -196,9 +196,8 @@ public class EditItemFragment extends DialogFragment implements
 						t.show();
 					} else {
 						
-							// The same item instance is changed in place before being handed back,
-							// so callers holding it see the edit even before responedDialogOK
-							// runs.
+							// The dialog's item, a copy made by ListShow, is changed in place and
+							// handed back; the list's own item changes when the fragment applies it.
 							item.setInBaseList(inBaseList);
 							item.setName(itemName);
 							item.setCategory(categoryName);

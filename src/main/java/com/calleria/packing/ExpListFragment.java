@@ -1810,6 +1810,7 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 			combinedList.setItemQuantity(itemName, quantity);
 			originalList.setItemQuantity(itemName, quantity);
 		}
+		originalList.setInBaseList(itemName, inBaseList);
 
 		PackItems packItem = originalList.getItem(itemName);
 		CalleRiaActions.savePackItemToParse("PackingList", packItem, listName, ACL);

@@ -1200,7 +1200,9 @@ public class ListShow  extends FragmentActivity implements OnClickListener,
 	public void responedEditItem(PackItems item , ListObjects o) {
 		EditItemFragment eif = new EditItemFragment();
 		
-		eif.item = item;
+		// The dialog edits a copy, so the fragments can still find the item's old category when
+		// they apply the result.
+		eif.item = new PackItems(item.getCategory(), item.getName(), item.getQuantity(), item.isInBaseList());
 		eif.originalList = originalList;
 		editLO = o;
 		eif.show(getSupportFragmentManager(), "edit item");

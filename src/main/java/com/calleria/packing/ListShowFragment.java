@@ -990,7 +990,7 @@ public class ListShowFragment extends Fragment implements OnRowAdditionAnimation
 			originalList.addItem(itemName, categoryName, quantity, inBaseList);
 
 			items.set(listObj.getItemPos(), itemName);
-		} else if (categoryName != origItem.getCategory()) {
+		} else if (!categoryName.equals(origItem.getCategory())) {
 			changeCagtegory(listObj, categoryName);
 		}
 		if (origItem.getQuantity() != quantity) {

@@ -582,4 +582,16 @@ public class PackingJobsTest {
 		show = reopen(true);
 		assertEquals("[Shoes]", show.originalList.getItemsNames().toString());
 	}
+
+	@Test
+	public void flatViewEditMovesTheItemsCount() throws Exception {
+		ListShow show = createList("Clothing", "Jacket", "Shoes");
+		menu(show.menu, show.getString(R.string.menu_hide_categories));
+		EditItemFragment edit = editDialog(show, "Jacket");
+		edit.spinner.setSelection(edit.originalList.getCategoriesNames().indexOf("General"));
+		edit.ok.performClick();
+		menu(show.menu, show.getString(R.string.menu_show_categories));
+		row(show.expF.expListView, R.id.lblListHeader, "Clothing (0/1)");
+		row(show.expF.expListView, R.id.lblListHeader, "General (0/1)");
+	}
 }
