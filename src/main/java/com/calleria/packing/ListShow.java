@@ -373,9 +373,11 @@ public class ListShow  extends FragmentActivity implements OnClickListener,
     	// responedOriginalIsNull or getCombinedListToFragment.
     	listF.listName = listName;
     	listF.listShowMode = listShowMode;
+    	listF.mAddInBase = mAddInBase;
 
     	expF.listName = listName;
     	expF.listShowMode = listShowMode;
+    	expF.mAddInBase = mAddInBase;
 
     }
     

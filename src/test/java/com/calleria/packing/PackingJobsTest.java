@@ -594,4 +594,19 @@ public class PackingJobsTest {
 		row(show.expF.expListView, R.id.lblListHeader, "Clothing (0/1)");
 		row(show.expF.expListView, R.id.lblListHeader, "General (0/1)");
 	}
+
+	@Test
+	public void chooserItemsJoinTheBaseListAndSurviveRestartList() throws Exception {
+		ListShow show = createList("Clothing", "Jacket");
+		show.expF.chooseItems.performClick();
+		Intent forResult = shadowOf(show).getNextStartedActivityForResult().intent;
+		ItemChooser chooser = startChooser(forResult);
+		pick(chooser, "Electronics", "Charger");
+		chooser.startList.performClick();
+		shadowOf(show).receiveResult(forResult, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		menu(show.menu, show.getString(R.string.menu_restart));
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		expand(show.expF.expListView, "Electronics");
+		row(show.expF.expListView, R.id.lblListItem, "Charger");
+	}
 }
