@@ -279,7 +279,7 @@ public class ListShow  extends FragmentActivity implements OnClickListener,
 						expF.originalList = originalList;
 						
 						try{
-							expF.setListAdapter();
+							expF.resetList();
 						}catch(Exception e){
 							e.printStackTrace();
 							finish();

@@ -609,4 +609,14 @@ public class PackingJobsTest {
 		expand(show.expF.expListView, "Electronics");
 		row(show.expF.expListView, R.id.lblListItem, "Charger");
 	}
+
+	@Test
+	public void syncShowsItemsAnotherDeviceSaved() throws Exception {
+		createList("Clothing", "Jacket");
+		shown.pause().stop();
+		new PackItems(name, "Clothing", "Hat").save();
+		StaticData.isPremium = true;
+		final ListShow show = open();
+		TestSupport.waitFor(() -> find(show.expF.expListView, R.id.lblListItem, "Hat") != null);
+	}
 }
