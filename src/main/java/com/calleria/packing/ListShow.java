@@ -279,7 +279,7 @@ public class ListShow  extends FragmentActivity implements OnClickListener,
 						expF.originalList = originalList;
 						
 						try{
-							expF.setListAdapter();
+							expF.resetList();
 						}catch(Exception e){
 							e.printStackTrace();
 							finish();
@@ -373,9 +373,11 @@ public class ListShow  extends FragmentActivity implements OnClickListener,
     	// responedOriginalIsNull or getCombinedListToFragment.
     	listF.listName = listName;
     	listF.listShowMode = listShowMode;
+    	listF.mAddInBase = mAddInBase;
 
     	expF.listName = listName;
     	expF.listShowMode = listShowMode;
+    	expF.mAddInBase = mAddInBase;
 
     }
     
@@ -1200,7 +1202,9 @@ public class ListShow  extends FragmentActivity implements OnClickListener,
 	public void responedEditItem(PackItems item , ListObjects o) {
 		EditItemFragment eif = new EditItemFragment();
 		
-		eif.item = item;
+		// The dialog edits a copy, so the fragments can still find the item's old category when
+		// they apply the result.
+		eif.item = new PackItems(item.getCategory(), item.getName(), item.getQuantity(), item.isInBaseList());
 		eif.originalList = originalList;
 		editLO = o;
 		eif.show(getSupportFragmentManager(), "edit item");

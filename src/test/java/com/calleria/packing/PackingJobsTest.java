@@ -72,6 +72,7 @@ public class PackingJobsTest {
 
 	@After
 	public void tearDown() {
+		StaticData.isPremium = false;
 		TestSupport.resetParse();
 	}
 
@@ -155,14 +156,29 @@ public class PackingJobsTest {
 		return shown.get();
 	}
 
-	/** Back out of the list to the packing tab, which reloads the lists from the store, and open it there again. */
 	ListShow reopen() throws Exception {
+		return reopen(false);
+	}
+
+	/**
+	 * Back out of the list to the packing tab, which reloads the lists from the store, and open it there again.
+	 * With newProcess the app starts anew first: Parse reads its local datastore afresh and no list is in memory.
+	 */
+	ListShow reopen(boolean newProcess) throws Exception {
 		ListShow show = shown.get();
 		show.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(show.isFinishing());
 		shown.pause().stop().destroy();
 		ShadowLog.clear();
-		main.restart().start().resume();
+		if (newProcess) {
+			ParseQuery.getQuery(PackItems.class).fromPin("PackingListItems").count(); // runs after the pending pins
+			TestSupport.resetParse();
+			RuntimeEnvironment.getApplication().onCreate();
+			StaticData.setLists(new HashMap<String, PackList>());
+			main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("first_setup", false)).setup();
+			main.get().findViewById(R.id.bMainTabPacking).performClick();
+		} else
+			main.restart().start().resume();
 		TestSupport.waitFor(() -> ShadowLog.getLogsForTag("PARSE").stream().anyMatch(l -> l.msg.startsWith("queriedItems")));
 		ListView lists = (ListView) main.get().findViewById(R.id.lvPackingLists);
 		View row = row(lists, R.id.tvMainList_Item, name);
@@ -522,5 +538,85 @@ public class PackingJobsTest {
 		show.listF.addQuantity.performClick();
 		click(show.listF.getView(), R.id.ibAddItems);
 		row(show.listF.myList, R.id.lblListItem, "Map (2)");
+	}
+
+	@Test
+	public void openingAListWhileAnotherHasItsReminder() throws Exception {
+		createList("Clothing", "Jacket");
+		shown.pause().stop(); // onStop schedules this list's unfinished-list reminder
+		name += " 2";
+		row(createList("Clothing", "Shoes").expF.expListView, R.id.lblListItem, "Shoes");
+	}
+
+	@Test
+	public void categoryMovesAndRenameLastAfterRestart() throws Exception {
+		ListShow show = createList("Clothing", "Jacket", "Shoes", "Sweater");
+		show.expF.newCategory.setText("Beach");
+		show.expF.addCategory.performClick();
+		expand(show.expF.expListView, "Clothing");
+		show.edit.performClick();
+		select(show.expF.expListView, "Jacket");
+		show.changeCategory.performClick();
+		answer("General", DialogInterface.BUTTON_POSITIVE);
+		contextMenu(row(show.expF.expListView, R.id.lblListHeader, "Clothing"), "Edit");
+		viewOf(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class).setText("Wear");
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		menu(show.menu, show.getString(R.string.menu_hide_categories));
+		show.edit.performClick();
+		select(show.listF.myList, "Shoes");
+		show.changeCategory.performClick();
+		answer("Beach", DialogInterface.BUTTON_POSITIVE);
+
+		show = reopen(true);
+		assertEquals("General", show.originalList.getItem("Jacket").getCategory());
+		assertEquals("Beach", show.originalList.getItem("Shoes").getCategory());
+		assertEquals("Wear", show.originalList.getItem("Sweater").getCategory());
+	}
+
+	@Test
+	public void contextMenuDeleteRemovesTheItem() throws Exception {
+		ListShow show = createList("Clothing", "Jacket", "Shoes");
+		contextMenu(row(show.expF.expListView, R.id.lblListItem, "Jacket"), "Delete");
+		menu(show.changeView, show.getString(R.string.menu_view_mixed));
+		assertTrue(find(show.expF.expListView, R.id.lblListItem, "Jacket") == null);
+		show = reopen(true);
+		assertEquals("[Shoes]", show.originalList.getItemsNames().toString());
+	}
+
+	@Test
+	public void flatViewEditMovesTheItemsCount() throws Exception {
+		ListShow show = createList("Clothing", "Jacket", "Shoes");
+		menu(show.menu, show.getString(R.string.menu_hide_categories));
+		EditItemFragment edit = editDialog(show, "Jacket");
+		edit.spinner.setSelection(edit.originalList.getCategoriesNames().indexOf("General"));
+		edit.ok.performClick();
+		menu(show.menu, show.getString(R.string.menu_show_categories));
+		row(show.expF.expListView, R.id.lblListHeader, "Clothing (0/1)");
+		row(show.expF.expListView, R.id.lblListHeader, "General (0/1)");
+	}
+
+	@Test
+	public void chooserItemsJoinTheBaseListAndSurviveRestartList() throws Exception {
+		ListShow show = createList("Clothing", "Jacket");
+		show.expF.chooseItems.performClick();
+		Intent forResult = shadowOf(show).getNextStartedActivityForResult().intent;
+		ItemChooser chooser = startChooser(forResult);
+		pick(chooser, "Electronics", "Charger");
+		chooser.startList.performClick();
+		shadowOf(show).receiveResult(forResult, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		menu(show.menu, show.getString(R.string.menu_restart));
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		expand(show.expF.expListView, "Electronics");
+		row(show.expF.expListView, R.id.lblListItem, "Charger");
+	}
+
+	@Test
+	public void syncShowsItemsAnotherDeviceSaved() throws Exception {
+		createList("Clothing", "Jacket");
+		shown.pause().stop();
+		new PackItems(name, "Clothing", "Hat").save();
+		StaticData.isPremium = true;
+		final ListShow show = open();
+		TestSupport.waitFor(() -> find(show.expF.expListView, R.id.lblListItem, "Hat") != null);
 	}
 }
