@@ -641,9 +641,9 @@ ArrayAdapter<String> setCategorySuggestions(){
 		childItems = new ArrayList<Object>(); 
 		endTime = System.currentTimeMillis();
 		Log.e("PARSE", "back got to 2 time "+(endTime-startTime));
-		// The combined list starts from the shared help list, so it shows every help item whether
-		// or not it is in the target list.
-		combinedList = new PackList(StaticData.packHelpList,2);
+		// The combined list starts from the list chosen in the spinner (the shared help list for the
+		// base list), so it shows every item of that list whether or not it is in the target list.
+		combinedList = new PackList(HELPLIST_NAME.equals(getString(R.string.base_list)) ? StaticData.packHelpList : StaticData.getLists(HELPLIST_NAME),2);
 		endTime = System.currentTimeMillis();
 		Log.e("PARSE", "back got to 3 time "+(endTime-startTime));
 		// In add mode, items that already exist in the target list replace their help-list copies,
