@@ -806,14 +806,15 @@ ArrayAdapter<String> setCategorySuggestions(){
 			boolean mItemPressed = false;
 			boolean mAnimating = false;
 			/**
-			 * The single menu action rebuilds the base help list from resources and resets the
-			 * spinner to the base list, which comes first.
+			 * The single menu action rebuilds the base help list from resources, resets the
+			 * spinner to the base list, which comes first, and rebuilds the shown rows.
 			 */
 			private OnMenuItemClickListener menuClickListener = new OnMenuItemClickListener() {
 
 			    public boolean onMenuItemClick(MenuItem item) {
 			    	new SetupHelpListData().execute();
 					spinner.setSelection(0);
+					new BackSetup().execute();
 					Toast.makeText(ItemChooser.this, R.string.toast_restart_baselist, Toast.LENGTH_SHORT).show();
 			    	return false;
 			    }
@@ -849,6 +850,7 @@ ArrayAdapter<String> setCategorySuggestions(){
 						  // any edits that were made to the base list.
 						  StaticData.packHelpList = originalList;
 						  Log.i("PARSE", "originalList size "+originalList.size());
+						  ParseObject.unpinAllInBackground("BaseListItems");
 						  CalleRiaActions.pinPackListAndItemsToParse("BaseList",originalList, null);
 						return null;
 					}

@@ -301,6 +301,7 @@ public class ItemChooserExpendableAdapter extends BaseExpandableListAdapter {
 
 			ListObjects lO = selectedItems.get(key);
 			combinedList.removeItem(lO.getName());
+			originalList.getItem(lO.getName()).unpinInBackground("BaseListItems");
 			originalList.removeItem(lO.getName());
 
 			child = (ArrayList<String>) childItems.get(lO.getGroupPos());
