@@ -680,9 +680,8 @@ public class ShopList extends ParseObject implements Serializable, Comparable<Sh
 	}
 
 	/**
-	 * When quantity reaches 0 the item leaves listItems but not its category map, so the category
-	 * size check below only removes categories that were already empty. Throws
-	 * NullPointerException for an unknown category.
+	 * When quantity reaches 0 the item leaves listItems and its category map, and a category left
+	 * empty is removed. Throws NullPointerException for an unknown category.
 	 */
 	public boolean subtractItemQuantity(String itemName, String CategoryName) throws NullPointerException {
 
@@ -703,6 +702,8 @@ public class ShopList extends ParseObject implements Serializable, Comparable<Sh
 				listItems.remove(itemName);
 
 				categorizeditems = categories.get(CategoryName);
+
+				categorizeditems.remove(itemName);
 
 				if (categorizeditems.size() == 0) {
 					categories.remove(CategoryName);

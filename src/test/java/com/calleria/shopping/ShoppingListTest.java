@@ -154,6 +154,8 @@ public class ShoppingListTest {
 		row(exp, "Snacks").findViewById(R.id.ibDialog_add).performClick();
 		row(exp, "Snacks").findViewById(R.id.ibDialog_add).performClick();
 		row(exp, "Snacks").findViewById(R.id.ibDialog_subtract).performClick();
+		row(exp, "Water bottle").findViewById(R.id.ibDialog_add).performClick();
+		row(exp, "Water bottle").findViewById(R.id.ibDialog_subtract).performClick();
 		assertEquals("2", ((TextView) row(exp, "Fruit").findViewById(R.id.tvItemQuantity)).getText().toString());
 
 		ShoppingListShow show = startList(chooser);
@@ -170,6 +172,7 @@ public class ShoppingListTest {
 		assertEquals(2, kept.getItemQuantity("Fruit"));
 		assertEquals(1, kept.getItemQuantity("Snacks"));
 		assertEquals(2, kept.size());
+		assertFalse(kept.contains("Water bottle"));
 	}
 
 	@Test
