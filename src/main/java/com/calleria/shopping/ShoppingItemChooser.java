@@ -433,6 +433,7 @@ public class ShoppingItemChooser extends Activity implements OnClickListener{
 				//refresh base list
 				setupData();
 				spinner.setSelection(0);
+				new BackSetup().execute();
 				Toast.makeText(ShoppingItemChooser.this,R.string.toast_restart_baselist, Toast.LENGTH_SHORT).show();
 				return false;
 			}

@@ -490,6 +490,11 @@ public class ShoppingListTest {
 		assertEquals("The base list was restored", ShadowToast.getTextOfLatestToast());
 		assertTrue(base.contains("Laptop"));
 		assertFalse(base.contains("Kettle"));
+		exp = (ViewGroup) chooser.findViewById(R.id.lvShopExp);
+		openGroup(exp, "Electronics");
+		assertNotNull(row(exp, "Laptop"));
+		openGroup(exp, "Food");
+		assertNull(row(exp, "Kettle"));
 	}
 
 	@Test
