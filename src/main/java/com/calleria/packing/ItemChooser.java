@@ -641,9 +641,9 @@ ArrayAdapter<String> setCategorySuggestions(){
 		childItems = new ArrayList<Object>(); 
 		endTime = System.currentTimeMillis();
 		Log.e("PARSE", "back got to 2 time "+(endTime-startTime));
-		// The combined list starts from the shared help list, so it shows every help item whether
-		// or not it is in the target list.
-		combinedList = new PackList(StaticData.packHelpList,2);
+		// The combined list starts from the list chosen in the spinner (the shared help list for the
+		// base list), so it shows every item of that list whether or not it is in the target list.
+		combinedList = new PackList(HELPLIST_NAME.equals(getString(R.string.base_list)) ? StaticData.packHelpList : StaticData.getLists(HELPLIST_NAME),2);
 		endTime = System.currentTimeMillis();
 		Log.e("PARSE", "back got to 3 time "+(endTime-startTime));
 		// In add mode, items that already exist in the target list replace their help-list copies,
@@ -806,14 +806,15 @@ ArrayAdapter<String> setCategorySuggestions(){
 			boolean mItemPressed = false;
 			boolean mAnimating = false;
 			/**
-			 * The single menu action rebuilds the base help list from resources and resets the
-			 * spinner to the base list, which comes first.
+			 * The single menu action rebuilds the base help list from resources, resets the
+			 * spinner to the base list, which comes first, and rebuilds the shown rows.
 			 */
 			private OnMenuItemClickListener menuClickListener = new OnMenuItemClickListener() {
 
 			    public boolean onMenuItemClick(MenuItem item) {
 			    	new SetupHelpListData().execute();
 					spinner.setSelection(0);
+					new BackSetup().execute();
 					Toast.makeText(ItemChooser.this, R.string.toast_restart_baselist, Toast.LENGTH_SHORT).show();
 			    	return false;
 			    }
@@ -849,6 +850,7 @@ ArrayAdapter<String> setCategorySuggestions(){
 						  // any edits that were made to the base list.
 						  StaticData.packHelpList = originalList;
 						  Log.i("PARSE", "originalList size "+originalList.size());
+						  ParseObject.unpinAllInBackground("BaseListItems");
 						  CalleRiaActions.pinPackListAndItemsToParse("BaseList",originalList, null);
 						return null;
 					}
