@@ -1119,8 +1119,8 @@ public class ListShowFragment extends Fragment implements OnRowAdditionAnimation
 		for (String key : names) {
 
 			ListObjects listObj = selectedItems.get(key);
-			if (!listObj.getGroupName().equals(newGroupName)) {
-				String itemName = listObj.getName();
+			String itemName = listObj.getName();
+			if (!originalList.getItem(itemName).getCategory().equals(newGroupName)) {
 
 				PackItems items = originalList.getItem(itemName);
 				combinedList.removeItem(itemName);

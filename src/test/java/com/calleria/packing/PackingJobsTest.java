@@ -596,6 +596,18 @@ public class PackingJobsTest {
 	}
 
 	@Test
+	public void flatViewMovesAnItemToGeneral() throws Exception {
+		ListShow show = createList("Clothing", "Jacket");
+		menu(show.menu, show.getString(R.string.menu_hide_categories));
+		show.edit.performClick();
+		select(show.listF.myList, "Jacket");
+		show.changeCategory.performClick();
+		answer("General", DialogInterface.BUTTON_POSITIVE);
+		menu(show.menu, show.getString(R.string.menu_show_categories));
+		row(show.expF.expListView, R.id.lblListHeader, "General (0/1)");
+	}
+
+	@Test
 	public void chooserItemsJoinTheBaseListAndSurviveRestartList() throws Exception {
 		ListShow show = createList("Clothing", "Jacket");
 		show.expF.chooseItems.performClick();

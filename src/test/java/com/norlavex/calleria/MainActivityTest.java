@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -172,6 +173,17 @@ public class MainActivityTest {
 		confirm();
 		assertEquals(0, lv.getAdapter().getCount());
 		assertNull(StaticData.getLists("Long weekend"));
+	}
+
+	@Test
+	public void turningThePhoneKeepsTheMainScreen() throws Exception {
+		tutorialSeen();
+		ListView lv = start(R.id.bMainTabPacking, R.id.lvPackingLists);
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		assertNotNull(row(lv, "Weekend trip"));
+		assertTrue(lv.isShown());
 	}
 
 	@Test
