@@ -1120,9 +1120,9 @@ public class ListShowFragment extends Fragment implements OnRowAdditionAnimation
 
 			ListObjects listObj = selectedItems.get(key);
 			String itemName = listObj.getName();
-			if (!originalList.getItem(itemName).getCategory().equals(newGroupName)) {
+			PackItems items = originalList.getItem(itemName);
+			if (!items.getCategory().equals(newGroupName)) {
 
-				PackItems items = originalList.getItem(itemName);
 				combinedList.removeItem(itemName);
 				originalList.removeItem(itemName);
 
