@@ -61,7 +61,8 @@ public class CallHelper {
 
 		Context context;
 		/**
-		 * 1 once the phone has rung and not been answered; an answered call resets it to 0.
+		 * 1 once the phone has rung and not been answered; an answered call, or the missed-call
+		 * screen it opens, resets it to 0.
 		 */
 		int checkIt = 0;
 
@@ -78,6 +79,7 @@ public class CallHelper {
 				// Idle also arrives after outgoing calls and at listener registration; only a
 				// pending unanswered ring opens the missed-call screen.
 				if (checkIt == 1) {
+					checkIt = 0;
 					String num = calliingNum;
 					Log.d("CALLS", "saved number is " + calliingNum);
 					// A withheld number arrives as null; "0" is still looked up and shown.

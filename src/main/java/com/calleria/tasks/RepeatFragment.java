@@ -47,7 +47,7 @@ public class RepeatFragment extends DialogFragment implements View.OnClickListen
 
 		RepeatFragment fragment = new RepeatFragment();
 		// A field set this way is not saved in the arguments, so it is null after the fragment is
-		// recreated.
+		// recreated, and the dialog then closes.
 		fragment.item = taskItem;
 		return fragment;
 	}
@@ -70,6 +70,11 @@ public class RepeatFragment extends DialogFragment implements View.OnClickListen
 	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// A recreated dialog has lost its item, so it closes.
+		if (item == null) {
+			dismiss();
+			return;
+		}
 		getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 		comm = (RepeatCommunicator) getActivity();
 		getDialog().setTitle(R.string.set_repeat);

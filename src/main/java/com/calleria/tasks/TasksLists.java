@@ -45,8 +45,8 @@ public class TasksLists implements Comparable<PackList> {
 	}	
 
 	public boolean addTime(String taskListName, Calendar calendar) {
-		if (tasksLists.containsKey(taskListName)) {
-			TaskItem taskItem = tasksLists.get(taskListName);
+		if (contains(taskListName)) {
+			TaskItem taskItem = findTask(taskListName);
 			taskItem.setTaskTime(calendar);
 			return true;
 		}
@@ -54,9 +54,10 @@ public class TasksLists implements Comparable<PackList> {
 	}
 
 	public boolean addTime(String taskListName, Calendar calendar, long newId) {
-		if (tasksLists.containsKey(taskListName)) {
-			TaskItem taskItem = tasksLists.get(taskListName);
+		if (contains(taskListName)) {
+			TaskItem taskItem = findTask(taskListName);
 			taskItem.setTaskTime(calendar);
+			setItemId(taskListName, newId);
 			return true;
 		}
 		return false;
@@ -126,7 +127,7 @@ public class TasksLists implements Comparable<PackList> {
 
 	public boolean addTask(TaskItem taskItem) {
 		long taskId = taskItem.id;
-		if (!tasksLists.containsKey(taskListName)) {
+		if (!tasksLists.containsKey(taskId)) {
 			tasksLists.put(taskId, taskItem);
 			return true;
 		}
@@ -164,7 +165,7 @@ public class TasksLists implements Comparable<PackList> {
 
 	public boolean addTask(long taskId) {
 		TaskItem taskItem = new TaskItem(taskId);
-		if (!tasksLists.containsKey(taskListName)) {
+		if (!tasksLists.containsKey(taskId)) {
 			tasksLists.put(taskId, taskItem);
 			return true;
 		}
@@ -173,14 +174,14 @@ public class TasksLists implements Comparable<PackList> {
 
 	public void addTimer(String taskListName, Calendar taskTime, long taskId,
 			boolean timerOn) {
-		TaskItem taskItem = new TaskItem(taskId, taskListName, timerOn);
-		if (!tasksLists.containsKey(taskListName))
+		TaskItem taskItem = new TaskItem(taskId, taskListName, taskTime, timerOn);
+		if (!tasksLists.containsKey(taskId))
 			tasksLists.put(taskId, taskItem);
 	}
 
 	public boolean setTask(String taskListName, TaskItem taskItem) {
 
-		if (!tasksLists.containsKey(taskListName)) {
+		if (!tasksLists.containsKey(taskItem.id)) {
 			tasksLists.put(taskItem.id, taskItem);
 			return true;
 		}
@@ -248,7 +249,17 @@ public class TasksLists implements Comparable<PackList> {
 	}
 
 	public boolean contains(String taskListName) {
-		return tasksLists.containsKey(taskListName);
+		return findTask(taskListName) != null;
+	}
+
+	/**
+	 * The first task with this name, or null when none has it.
+	 */
+	private TaskItem findTask(String taskName) {
+		for (TaskItem item : tasksLists.values())
+			if (taskName.equals(item.getTaskName()))
+				return item;
+		return null;
 	}
 
 	public void setItemsStatus(long id, boolean isFinished) {
@@ -262,11 +273,14 @@ public class TasksLists implements Comparable<PackList> {
 	}
 
 	public long getItemId(String taskListName) {
-		return tasksLists.get(taskListName).id;
+		return findTask(taskListName).id;
 	}
 
 	public void setItemId(String taskListName, long taskId) {
-		tasksLists.get(taskListName).id = taskId;
+		TaskItem taskItem = findTask(taskListName);
+		tasksLists.remove(taskItem.id);
+		taskItem.id = taskId;
+		tasksLists.put(taskId, taskItem);
 	}
 
 	public int size() {

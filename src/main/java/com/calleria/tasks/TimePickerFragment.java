@@ -75,6 +75,11 @@ public class TimePickerFragment extends DialogFragment implements
 	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// A recreated dialog has lost its calendar, so it closes.
+		if (calendar == null) {
+			dismiss();
+			return;
+		}
 
 		getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 

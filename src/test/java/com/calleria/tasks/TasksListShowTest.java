@@ -25,7 +25,9 @@ import android.widget.TimePicker;
 
 import com.calleria.tasks.alarm.AlarmDBHelper;
 import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.norlavex.calleria.CalleRiaActions;
 import com.norlavex.calleria.R;
+import com.norlavex.calleria.StaticData;
 import com.parse.TestSupport;
 
 import org.junit.After;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -280,6 +283,52 @@ public class TasksListShowTest {
 		menu(a, R.id.ShowArchivedItems);
 		menu(a, R.id.ShowArchivedItems);
 		assertNotNull(row(a, "Eggs"));
+	}
+
+	@Test
+	public void finishedTasksOfEarlierDaysAreArchivedNotListed() {
+		tutorialsDone();
+		AlarmDBHelper db = new AlarmDBHelper(RuntimeEnvironment.getApplication());
+		TaskItem done = new TaskItem();
+		done.taskName = "Old bread";
+		done.setFinished(true);
+		done.taskTime.add(Calendar.DATE, -1);
+		done.lastUpdated.add(Calendar.DATE, -2);
+		db.createAlarm(done, "Home7");
+		TasksListShow a = open("Home7", true);
+		menu(a, R.id.ShowAllTodayTasks);
+		assertNull(row(a, "Old bread"));
+		assertEquals(1, db.getArchiveAlarms("Home7").size());
+
+		// the first row read when the lists load
+		done.taskName = "Old milk";
+		db.createAlarm(done, "Zz");
+		CalleRiaActions.setupTaskLists(a);
+		assertEquals(0, StaticData.tLists.get("Zz").size());
+		assertEquals(1, db.getArchiveAlarms("Zz").size());
+	}
+
+	@Test
+	public void repeatAndTimeDialogsCloseWhenTheScreenTurns() {
+		tutorialsDone();
+		open("Home8", true);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), TasksListShow.class).putExtra("task_listName", "Home8");
+		ActivityController<TasksListShow> c = Robolectric.buildActivity(TasksListShow.class, i).setup();
+		add(c.get(), "Gym");
+		clickRow(c.get(), "Gym");
+		c.get().findViewById(R.id.tlf_ibSetRepeat).performClick();
+		idle();
+		c.recreate();
+		idle();
+		assertNull(c.get().getSupportFragmentManager().findFragmentByTag("repeat"));
+
+		((Spinner) c.get().findViewById(R.id.tlf_sTaskTime)).setSelection(1, false);
+		idle();
+		c.get().findViewById(R.id.dp_bSetTime).performClick();
+		idle();
+		c.recreate();
+		idle();
+		assertNull(c.get().getSupportFragmentManager().findFragmentByTag("timePicker"));
 	}
 
 	@Test

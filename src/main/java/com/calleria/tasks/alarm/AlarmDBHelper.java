@@ -359,7 +359,6 @@ public class AlarmDBHelper extends SQLiteOpenHelper implements BaseColumns {
                     // comparison below has a value to compare against.
                     if(prevName == null){
                     	prevName = listName;
-                    	lists.addTask(model);
                     }
                     if(model.taskName==null ) model.taskName = "";
                     boolean isOldTask = false;
@@ -454,7 +453,7 @@ public class AlarmDBHelper extends SQLiteOpenHelper implements BaseColumns {
 			TaskItem model = populateListItem(c);
             if(model.taskName==null ) model.taskName = "";
             
-            if(isBeforeToday(todayDate) && model.isFinished()){
+            if(isBeforeToday(model.lastUpdated) && model.isFinished()){
             		String listName = c.getString(c.getColumnIndex(COLUMN_NAME_TASK_LISTNAME));
             		createArchiveAlarm(model, listName);
             		deleteAlarm(model.id); 

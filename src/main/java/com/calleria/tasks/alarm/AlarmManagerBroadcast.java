@@ -37,8 +37,8 @@ import java.util.Random;
 /**
  * Schedules reminders for task items and pack lists, and shows the status-bar notification when a
  * list alarm broadcast arrives. Task alarms target AlarmService with request code (int) item id.
- * Every pack list shares request code PACK_CODE, so setting one pack alarm replaces the previous
- * one.
+ * Each pack list has the request code of its name's hash, so setting a pack alarm replaces only
+ * that list's previous one.
  */
 public class AlarmManagerBroadcast extends BroadcastReceiver {
     public static final String NAME = "name";
@@ -162,8 +162,8 @@ public class AlarmManagerBroadcast extends BroadcastReceiver {
     }
 
     /**
-     * Uses the shared PACK_CODE slot, so enabling one list's alarm overwrites any other pack
-     * list's pending alarm.
+     * Uses the list's own request code, so enabling its alarm overwrites only its own pending
+     * alarm.
      */
     public void setAlarm(Context context, PackList list) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -185,7 +185,7 @@ public class AlarmManagerBroadcast extends BroadcastReceiver {
 
         } else {
 
-            // The listID argument is ignored; cancellation matches on PACK_CODE and AlarmService.
+            // The listID argument is ignored; cancellation matches on the list name and AlarmService.
             cancelPackAlarm(context, list, PACK_CODE);
         }
     }
@@ -243,12 +243,11 @@ public class AlarmManagerBroadcast extends BroadcastReceiver {
 
         AlarmDBHelper dbHelper = new AlarmDBHelper(context);
         long itemId = dbHelper.createAlarm(model, listName);
+        model.id = itemId;
         // Assumes listName is already in StaticData.tLists; a missing entry makes tl null here.
         TasksLists tl = StaticData.tLists.get(listName);
         tl.setItemId(name, itemId);
 
-        // model.id is never set in this method, so the request code comes from the field's default
-        // rather than itemId.
         PendingIntent pendingIntent = createPendingIntent(context, model);
         alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 
@@ -461,8 +460,8 @@ public class AlarmManagerBroadcast extends BroadcastReceiver {
     }
 
     /**
-     * Always uses PACK_CODE, so every pack list maps to the same PendingIntent and the latest
-     * call's extras win.
+     * The request code is the list name's hash, so each pack list maps to its own PendingIntent
+     * and the latest call for that list wins.
      */
     private static PendingIntent createPendingIntent(Context context, PackList list) {
 
@@ -473,6 +472,6 @@ public class AlarmManagerBroadcast extends BroadcastReceiver {
 
 
         Log.i("PARSE", "putting listName " + list.getListName());
-        return PendingIntent.getService(context, PACK_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, list.getListName().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

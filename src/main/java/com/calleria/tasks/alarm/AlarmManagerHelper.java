@@ -70,8 +70,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 
     /**
      * Tries the Parse "PackList" query first and falls back to the local "PackingList" pin if that
-     * fails. Both paths re-pin the results. Because all pack alarms share one request code, only
-     * the last enabled list in iteration order stays scheduled.
+     * fails. Both paths re-pin the results.
      */
     private static void setPackListsAlarms(final Context context) {
         // Make the listQuery
@@ -174,12 +173,16 @@ public class AlarmManagerHelper extends BroadcastReceiver {
             // Starts from tomorrow's DAY_OF_WEEK (1 = Sunday … 7 = Saturday). On Saturday the
             // value is 8, so the first loop does not run.
             int currentDay = calendar.get(Calendar.DAY_OF_WEEK) + 1;
+            // Moves the task to today, keeping its time of day, so the days below are set in the
+            // current week rather than in the week the task last rang.
+            taskCalendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+            // Reading the time recomputes the week fields from that date before a day is set.
+            taskCalendar.getTimeInMillis();
 
             for (int i = currentDay; i <= 7; i++) {
                 // getRepeatingDay is indexed 0..6 for Sunday..Saturday.
                 if (alarm.getRepeatingDay(i - 1)) {
-                    // Setting DAY_OF_WEEK stays within the calendar's current week. For a past
-                    // task time, that date can still be in the past.
+                    // Setting DAY_OF_WEEK stays within the calendar's current week.
                     taskCalendar.set(Calendar.DAY_OF_WEEK, i);
                     Log.e("ALARM", "alarm set 2 ");
                     alarmSet = true;
@@ -305,8 +308,8 @@ public class AlarmManagerHelper extends BroadcastReceiver {
         intent.putExtra(NAME, list.getListName());
         intent.putExtra(AlarmManagerBroadcast.OBJECT_ID, list.getObjectId());
 
-        // Shares PACK_CODE with AlarmManagerBroadcast, so both classes overwrite and cancel the
-        // same single pack-list alarm.
-        return PendingIntent.getService(context, AlarmManagerBroadcast.PACK_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Same request code as AlarmManagerBroadcast, so both classes overwrite and cancel the
+        // same alarm of this list.
+        return PendingIntent.getService(context, list.getListName().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -53,6 +53,9 @@ public class AlarmScreen extends FragmentActivity implements AlarmScreenFragment
 		// The intent must carry extras, since getExtras() is dereferenced directly; a missing
 		// "alarm_type" falls back to 0, the task alarm.
 		alarmType = getIntent().getExtras().getInt("alarm_type", 0);
+		// A recreated screen gets its alarm fragment back from the saved state.
+		if (savedInstanceState != null)
+			return;
 		// Any value other than 0 is treated as a pack alarm, not just 1, while responedClickedOk
 		// only handles 0 and 1.
 		if (alarmType == 0) {
@@ -73,9 +76,8 @@ public class AlarmScreen extends FragmentActivity implements AlarmScreenFragment
 	@Override
 	public void responedDatePicker(Calendar calendar) {
 		Fragment f = getSupportFragmentManager().findFragmentByTag(TASK_FRAGMENT);
-		// This pops the framework fragment manager's back stack, not the support manager that
-		// added the task fragment.
-		if (f != null) getFragmentManager().popBackStack();
+		// Pops a date picker that is already open, the only entry on the back stack.
+		if (f != null) getSupportFragmentManager().popBackStack();
 
 		dpf = new DatePickerFragment();
 		getSupportFragmentManager().beginTransaction()
@@ -109,7 +111,7 @@ public class AlarmScreen extends FragmentActivity implements AlarmScreenFragment
 	@Override
 	public void responedTimeFragment(Calendar calendar) {
 		Fragment f = getSupportFragmentManager().findFragmentByTag("alarm");
-		if (f != null) getFragmentManager().popBackStack();
+		if (f != null) getSupportFragmentManager().popBackStack();
 		TimePickerFragment tpf = new TimePickerFragment();
 		tpf.show(this.getSupportFragmentManager(), "time");
 		tpf.calendar = calendar;
@@ -184,7 +186,7 @@ public class AlarmScreen extends FragmentActivity implements AlarmScreenFragment
 
 	private void hideBlackHoverView() {
 		final ImageView iv = (ImageView) findViewById(R.id.ivBllackContainer);
-		iv.animate().setDuration(400).alpha(1);
+		iv.animate().setDuration(400).alpha(0);
 	}
 
 

@@ -178,6 +178,13 @@ public class AlarmScreenFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mPlayer != null)
+			mPlayer.release();
+	}
+
+	@Override
 	public void onClick(View v) {
 		// Every click stops the tone first, even clicks that leave the screen open.
 		mPlayer.stop();

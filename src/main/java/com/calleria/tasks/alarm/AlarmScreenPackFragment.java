@@ -75,13 +75,14 @@ public class AlarmScreenPackFragment extends Fragment implements View.OnClickLis
 		listName = getActivity().getIntent().getStringExtra("name");
 		// If the list is not in the loaded lists, the activity finishes before any tone plays.
 		listExists = isListExist(listName);
+		packList = StaticData.getLists(listName);
 
 
 		LocationLayout.setVisibility(View.GONE);
 		callLayout.setVisibility(View.GONE);
 
-		// The query is asynchronous and runs only when online, so packList may still be null when
-		// a button is clicked.
+		// The query is asynchronous and runs only when online; until it finishes, the buttons act on
+		// the loaded list above.
 		getPackList(listName);
 		if(!listExists){
 			Log.e("TESTING", "list is not avilable - exiting AlarmScreenPackFragment");
@@ -167,6 +168,13 @@ public class AlarmScreenPackFragment extends Fragment implements View.OnClickLis
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mPlayer != null)
+			mPlayer.release();
+	}
+
+	@Override
 	public void onClick(View v) {
 		// mPlayer is only created when the list exists, so this relies on the screen having
 		// finished before then.
@@ -209,9 +217,7 @@ public class AlarmScreenPackFragment extends Fragment implements View.OnClickLis
 		if (CalleRiaActions.isOnline(getActivity())) {
 			ParseQuery<PackList> query = ParseQuery.getQuery("PackList");
 			query.fromLocalDatastore();
-			// whereContains matches any list name containing this text, and the first result is
-			// taken.
-			query.whereContains("listName", listName);
+			query.whereEqualTo("listName", listName);
 			Log.i("PARSE", "listName " + listName);
 			query.findInBackground(new FindCallback<PackList>() {
 				@Override

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -55,12 +56,17 @@ public class PackAlarmTest {
 		TestSupport.resetParse();
 	}
 
-	/** A pinned list, set an alarm from the packing tab's row (premium). */
-	PackList listWithAlarmFromPackingTab(final String name) throws Exception {
+	/** A pinned list (after the other lists named), set an alarm from the packing tab's row (premium). */
+	PackList listWithAlarmFromPackingTab(final String name, String... others) throws Exception {
 		// the system grants the manifest's normal permissions at install
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
 		TestSupport.signUpNewUser("packalarm");
 		StaticData.isPremium = true;
+		for (String other : others) {
+			PackList list = new PackList();
+			list.setListName(other);
+			CalleRiaActions.pinPacklist(StaticData.PACK_LIST, list, null);
+		}
 		PackList list = new PackList();
 		list.setListName(name);
 		CalleRiaActions.pinPacklist(StaticData.PACK_LIST, list, null);
@@ -90,7 +96,7 @@ public class PackAlarmTest {
 		String name = "Trip " + UUID.randomUUID();
 		final PackList list = listWithAlarmFromPackingTab(name);
 		assertTrue(list.isAlarmEnabled());
-		ScheduledAlarm alarm = alarmFor(app, AlarmService.class, AlarmManagerBroadcast.PACK_CODE);
+		ScheduledAlarm alarm = alarmFor(app, AlarmService.class, name.hashCode());
 		// the list keeps the whole minute its alarm rings at, so the firing does not re-arm it
 		assertEquals(alarm.triggerAtTime, list.getListAlarmTime());
 
@@ -129,11 +135,36 @@ public class PackAlarmTest {
 			}
 			assertTrue(list.isAlarmEnabled());
 			assertTrue(Math.abs(list.getListAlarmTime() - expected[i].getTimeInMillis()) < 120000);
-			assertEquals(list.getListAlarmTime() / 60000, alarmFor(app, AlarmService.class, AlarmManagerBroadcast.PACK_CODE).triggerAtTime / 60000);
+			assertEquals(list.getListAlarmTime() / 60000, alarmFor(app, AlarmService.class, name.hashCode()).triggerAtTime / 60000);
 			assertTrue(screen.isFinishing());
 			// the delay is saved to the server before the next firing reads the lists from there
 			TestSupport.waitFor(() -> !list.isDirty());
 		}
+	}
+
+	@Test
+	public void listsRingApartAndTheButtonsActOnTheRungListOnlineOrNot() throws Exception {
+		String name = "Trip " + UUID.randomUUID(), longer = name + " old";
+		PackList list = listWithAlarmFromPackingTab(name, longer);
+		PackList other = StaticData.getLists(longer);
+		other.setAlarmEnabled(true);
+		other.setListAlarmTime(System.currentTimeMillis() + 7200000);
+		new AlarmManagerBroadcast().setAlarm(app, other);
+		ScheduledAlarm alarm = alarmFor(app, AlarmService.class, name.hashCode());
+		assertEquals(list.getListAlarmTime() / 60000, alarm.triggerAtTime / 60000);
+		assertEquals(other.getListAlarmTime() / 60000, alarmFor(app, AlarmService.class, longer.hashCode()).triggerAtTime / 60000);
+
+		firePack(alarm).findViewById(R.id.bDialog_cancel).performClick();
+		assertFalse(list.isAlarmEnabled());
+		assertTrue(other.isAlarmEnabled());
+
+		// offline the screen still acts on the loaded list
+		list.setAlarmEnabled(true);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AlarmScreen screen = fire(app, alarm);
+		screen.findViewById(R.id.ibDelayHour).performClick();
+		assertTrue(screen.isFinishing());
+		assertEquals(list.getListAlarmTime() / 60000, alarmFor(app, AlarmService.class, name.hashCode()).triggerAtTime / 60000);
 	}
 
 	/** Fires the pack alarm and waits for the screen to load the pinned list. */

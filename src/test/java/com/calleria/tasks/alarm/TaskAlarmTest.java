@@ -14,8 +14,10 @@ import android.widget.TextView;
 import com.calleria.tasks.CallService;
 import com.calleria.tasks.TaskItem;
 import com.calleria.tasks.TasksListShow;
+import com.calleria.tasks.TasksLists;
 import com.norlavex.calleria.MainActivity;
 import com.norlavex.calleria.R;
+import com.norlavex.calleria.StaticData;
 import com.parse.TestSupport;
 
 import org.junit.After;
@@ -114,6 +116,11 @@ public class TaskAlarmTest {
 		screen.findViewById(R.id.ibAlarmShowLocation).performClick();
 		assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("geo:32.100000,34.800000"));
 
+		// a recreated screen (rotation) shows its one alarm fragment again
+		Intent shown = new Intent(app, AlarmScreen.class).putExtras(shadowOf(alarm.operation).getSavedIntent());
+		AlarmScreen turned = Robolectric.buildActivity(AlarmScreen.class, shown).setup().recreate().get();
+		assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
+
 		// confirm and dismiss both end a one-time task: stored finished, alarm off
 		for (int button : new int[]{R.id.bDialog_Confirm, R.id.bDialog_cancel}) {
 			TaskItem task = newTask(app, "Home", "Task " + button);
@@ -173,14 +180,45 @@ public class TaskAlarmTest {
 		assertTrue(saved.timerOn);
 		assertFalse(saved.isFinished());
 
+		// a weekly task on every day whose time lies two weeks back rings again tomorrow
+		TaskItem old = new TaskItem();
+		old.taskName = "Stretch";
+		old.timerOn = true;
+		old.repeatMode = TaskItem.REPEAT_WEEKLY;
+		for (int day = 0; day < 7; day++)
+			old.setRepeatingDay(day, true);
+		old.taskTime.add(Calendar.WEEK_OF_YEAR, -2);
+		new AlarmManagerBroadcast().creatAlarm(app, old, "Gym");
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+
 		// a reboot clears the alarm manager; BOOT_COMPLETED sets the alarms again and starts CallService
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(alarmFor(app, AlarmService.class, task.id).operation);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(next.getTimeInMillis() / 60000, alarmFor(app, AlarmService.class, task.id).triggerAtTime / 60000);
+		assertEquals(tomorrow.getTimeInMillis() / 60000, alarmFor(app, AlarmService.class, old.id).triggerAtTime / 60000);
 		assertEquals(CallService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		db.close();
+	}
+
+	@Test
+	public void oneTimeAlarmForANamedTaskRingsUnderItsNewId() {
+		TasksLists tl = new TasksLists("Trips");
+		tl.addTask(new TaskItem(-1, "Pack bags"));
+		StaticData.tLists.put("Trips", tl);
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.HOUR_OF_DAY, 2);
+		new AlarmManagerBroadcast().SetAlarm(app, at.getTimeInMillis(), "Pack bags", "Passports", "Trips", 0);
+		long id = tl.getItemId("Pack bags");
+		assertEquals("Passports", stored(app, id).taskDescription);
+		assertEquals(at.getTimeInMillis() / 60000, alarmFor(app, AlarmService.class, id).triggerAtTime / 60000);
+		assertEquals("Pack bags", tl.getTask(id).taskName);
+		assertTrue(tl.contains("Pack bags") && tl.addTime("Pack bags", at));
+		// a task under a known id is not replaced
+		assertFalse(tl.addTask(new TaskItem(id, "Other")));
+		assertEquals("Pack bags", tl.getTask(id).taskName);
 	}
 
 	@Test
