@@ -39,7 +39,7 @@ public class EditItemFragment extends DialogFragment implements
 
 	/**
 	 * Fields are set directly, not through arguments, so a fragment recreated by the system after
-	 * a configuration change has null list and item.
+	 * a configuration change has null list and item; onActivityCreated then closes the dialog.
 	 */
 	public static EditItemFragment newInstance(PackList list, PackItems item) {
 		EditItemFragment fragment = new EditItemFragment();
@@ -76,6 +76,10 @@ public class EditItemFragment extends DialogFragment implements
 	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (item == null) {
+			dismiss();
+			return;
+		}
 		getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 		comm = (Communicator) getActivity();
 		dialog = this.getDialog();
@@ -140,8 +144,8 @@ public class EditItemFragment extends DialogFragment implements
 
 			@Override
 			public void onClick(View v) {
-				// Throws NumberFormatException if the field is empty or not an integer.
-				int quantity = Integer.parseInt(changeQuantity.getText()
+				// An empty field counts as 0.
+				int quantity = changeQuantity.getText().length() == 0 ? 0 : Integer.parseInt(changeQuantity.getText()
 						.toString());
 				quantity++;
 				changeQuantity.setText(String.valueOf(quantity));
@@ -153,7 +157,7 @@ public class EditItemFragment extends DialogFragment implements
 
 			@Override
 			public void onClick(View v) {
-				int quantity = Integer.parseInt(changeQuantity.getText()
+				int quantity = changeQuantity.getText().length() == 0 ? 0 : Integer.parseInt(changeQuantity.getText()
 						.toString());
 				// Quantity is kept at one or above; for example 1 stays 1 and shows a toast, 3
 				// becomes 2.
@@ -174,6 +178,10 @@ public class EditItemFragment extends DialogFragment implements
 			@Override
 			public void onClick(View v) {
 				boolean inBaseList = baselist.isChecked();
+				if (changeQuantity.getText().length() == 0) {
+					Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_min_quantity), Toast.LENGTH_LONG).show();
+					return;
+				}
 				int quantity = Integer.parseInt(changeQuantity.getText().toString());
 				String itemName = newName.getText().toString();
 				String categoryName = (String) spinner.getSelectedItem();
