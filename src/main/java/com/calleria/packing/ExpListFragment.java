@@ -1683,14 +1683,14 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 							d.dismiss();
 						} else if (!nameExists) {
 							Toast t = Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_no_neme), Toast.LENGTH_LONG);
-							// The toast is anchored to a row about half way down. For example,
-							// last visible position 9 gives getChildAt(3).
-							View child = expListView.getChildAt((expListView.getLastVisiblePosition() / 2) - 1);
+							// The toast is anchored to the shown row about half way down. For
+							// example, visible positions 20 to 29 give getChildAt(4).
+							View child = expListView.getChildAt((expListView.getLastVisiblePosition() - expListView.getFirstVisiblePosition()) / 2);
 							CalleRiaActions.positionToast(t, child, getActivity().getWindow(), 0, 0);
 							t.show();
 						} else {
 							Toast t = Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_duplicate_category), Toast.LENGTH_LONG);
-							View child = expListView.getChildAt((expListView.getLastVisiblePosition() / 2) - 1);
+							View child = expListView.getChildAt((expListView.getLastVisiblePosition() - expListView.getFirstVisiblePosition()) / 2);
 							CalleRiaActions.positionToast(t, child, getActivity().getWindow(), 0, 0);
 							t.show();
 						}
@@ -1958,8 +1958,8 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 	}
 
 	/**
-	 * Sets every item of the category in originalList to isChecked. In show-all mode the adapter
-	 * is only refreshed. In a filtered mode the view is rebuilt and the item saved once per item.
+	 * Sets every item of the category in originalList to isChecked and saves it. In show-all mode
+	 * the adapter is only refreshed. In a filtered mode the view is rebuilt once per item.
 	 */
 	private void groupCheckChange(int position, boolean isChecked) {
 
@@ -1970,6 +1970,7 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 			if (listShowMode == MODE_SHOW_ALL) {
 				originalList.getItem(child.get(i)).setStatus(isChecked);
 				listAdapter.notifyDataSetChanged();
+				CalleRiaActions.savePackItemToParse("PackingList", originalList.getItem(child.get(i)), listName, ACL);
 			} else {
 				originalList.getItem(child.get(i)).setStatus(isChecked);
 				try {

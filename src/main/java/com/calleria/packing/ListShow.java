@@ -660,6 +660,7 @@ public class ListShow  extends FragmentActivity implements OnClickListener,
 				// Removing names that are already present keeps the autocomplete from offering
 				// duplicates.
 				setList.removeAll(originalList.getItemsNames());
+				itemSuggestionsList.clear();
 				itemSuggestionsList.addAll(setList);
 				
 		    	ArrayAdapter<String> adapter = new ArrayAdapter<String>(ListShow.this, 
@@ -684,6 +685,7 @@ public class ListShow  extends FragmentActivity implements OnClickListener,
     	
     	setList.removeAll(originalList.getCategoriesNames());
     	
+		CategorySuggestionsList.clear();
 		CategorySuggestionsList.addAll(setList);
 
     	ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, 
@@ -1326,7 +1328,7 @@ public class ListShow  extends FragmentActivity implements OnClickListener,
 							menu.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				
 							InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-							imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
+							imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 							// The counter is set to 6 so the next showcase button press enters
 							// step 7 of the base-list sequence.
 							counter = 6;
@@ -1394,8 +1396,8 @@ public class ListShow  extends FragmentActivity implements OnClickListener,
 			toast.show();
 		}
 		
-		// Returning false does not consume the long press, so any further long-click handling
-		// still runs after the hint toast.
-		return false;
+		// Returning true consumes the long press, so the button's click does not follow the hint
+		// toast.
+		return true;
 	}
 }

@@ -990,6 +990,7 @@ public class ListShowFragment extends Fragment implements OnRowAdditionAnimation
 			originalList.addItem(itemName, categoryName, quantity, inBaseList);
 
 			items.set(listObj.getItemPos(), itemName);
+			listAdapter.setStableIds();
 		} else if (!categoryName.equals(origItem.getCategory())) {
 			changeCagtegory(listObj, categoryName);
 		}

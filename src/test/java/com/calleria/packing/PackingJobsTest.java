@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -630,5 +631,66 @@ public class PackingJobsTest {
 		StaticData.isPremium = true;
 		final ListShow show = open();
 		TestSupport.waitFor(() -> find(show.expF.expListView, R.id.lblListItem, "Hat") != null);
+	}
+
+	@Test
+	public void editDialogEmptyQuantityAndRecreation() throws Exception {
+		ListShow show = createList("Clothing", "Jacket");
+		EditItemFragment edit = editDialog(show, "Jacket");
+		edit.changeQuantity.setText("");
+		edit.subtract.performClick();
+		assertEquals(show.getString(R.string.toast_min_quantity), ShadowToast.getTextOfLatestToast());
+		edit.ok.performClick();
+		assertTrue(edit.getDialog().isShowing());
+		edit.add.performClick();
+		assertEquals("1", edit.changeQuantity.getText().toString());
+		shown.recreate();
+		run(1000);
+		assertTrue(shown.get().getSupportFragmentManager().findFragmentByTag("edit item") == null);
+		row(shown.get().expF.expListView, R.id.lblListItem, "Jacket");
+	}
+
+	@Test
+	public void longPressOnEditShowsOnlyItsHint() throws Exception {
+		ListShow show = createList("Clothing", "Jacket");
+		show.edit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		run(1000);
+		show.edit.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 0, 0, 0));
+		run(1000);
+		assertEquals(show.getString(R.string.toast_edit_list), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, show.edit_layout.getVisibility());
+	}
+
+	@Test
+	public void flatViewRenameThenDeleteAnotherRow() throws Exception {
+		ListShow show = createList("Clothing", "Jacket", "Shoes");
+		menu(show.menu, show.getString(R.string.menu_hide_categories));
+		EditItemFragment edit = editDialog(show, "Jacket");
+		edit.newName.setText("Coat");
+		edit.ok.performClick();
+		contextMenu(row(show.listF.myList, R.id.lblListItem, "Shoes"), "Delete");
+		assertTrue(find(show.listF.myList, R.id.lblListItem, "Shoes") == null);
+		row(show.listF.myList, R.id.lblListItem, "Coat");
+	}
+
+	@Test
+	public void checkAllInMixedViewLastAfterRestart() throws Exception {
+		ListShow show = createList("Clothing", "Jacket", "Shoes");
+		menu(show.changeView, show.getString(R.string.menu_view_mixed));
+		contextMenu(row(show.expF.expListView, R.id.lblListHeader, "Clothing"), "Check all");
+		show = reopen(true);
+		assertTrue(show.originalList.getItem("Jacket").getStatus());
+		assertTrue(show.originalList.getItem("Shoes").getStatus());
+	}
+
+	@Test
+	public void refusedCategoryNameToastSitsAtARow() throws Exception {
+		ListShow show = createList("Clothing", "Jacket");
+		menu(show.menu, show.getString(R.string.menu_collapse));
+		contextMenu(row(show.expF.expListView, R.id.lblListHeader, "Clothing"), "Edit");
+		viewOf(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class).setText("X");
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(show.getString(R.string.toast_no_neme), ShadowToast.getTextOfLatestToast());
+		assertEquals(Gravity.TOP | Gravity.LEFT, ShadowToast.getLatestToast().getGravity());
 	}
 }
