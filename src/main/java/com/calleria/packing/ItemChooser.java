@@ -543,6 +543,7 @@ ArrayAdapter<String> setCategorySuggestions(){
 	}
 	private void cancelEditMode(){
 		mEditMode = false;
+		spinner.setEnabled(true);
 		edit_layout.setVisibility(View.GONE);
 		main_layout.setVisibility(View.VISIBLE);
 		listAdapter.selectedItems.clear();

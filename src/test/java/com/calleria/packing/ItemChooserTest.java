@@ -116,6 +116,9 @@ public class ItemChooserTest {
 		ListShow show = Robolectric.buildActivity(ListShow.class, new Intent().putExtra("listName", "Beach holiday")).setup().get();
 		show.expF.chooseItems.performClick();
 		ItemChooser chooser = startChooser(shadowOf(show).getNextStartedActivityForResult().intent);
+		chooser.edit.performClick();
+		chooser.finishEditMode.performClick();
+		assertTrue(chooser.spinner.isEnabled());
 		ExpandableListAdapter base = chooser.expListView.getExpandableListAdapter();
 		for (int i = 0; i < chooser.spinner.getCount(); i++)
 			if (chooser.spinner.getItemAtPosition(i).equals("Weekend trip"))
