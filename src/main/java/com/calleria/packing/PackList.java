@@ -339,9 +339,9 @@ public class PackList extends ParseObject implements Serializable, Comparable<Pa
 		boolean done = false;
 		// if item not there, add with default settings
 		if (!listItems.containsKey(itemName)) {
-			// This constructor is not given itemName, so the stored item's own name may differ
-			// from its key.
+			// This constructor is not given itemName, so the name is set after it.
 			this.items = new PackItems(categoryName, inBaseList);
+			this.items.setName(itemName);
 
 			// add the item to its category
 			if (!categories.containsKey(categoryName)) {
