@@ -1055,15 +1055,15 @@ public class ListShowFragment extends Fragment implements OnRowAdditionAnimation
 	}
 
 	/**
-	 * Moves one item to another category by removing it from both lists and adding copies with the
-	 * new category, using a separate PackItems instance for each list.
+	 * Moves one item to another category by removing it from both lists and adding it back with the
+	 * new category, the stored item itself to originalList and a copy to combinedList.
 	 */
 	public void changeCagtegory(ListObjects listObj, String newGroupName) {
 		Log.d("TESTING", "starting changeCategory ");
 
 		String itemName = listObj.getName();
-		// The copy is taken before removal, while the item can still be looked up by name.
-		PackItems newItems = new PackItems(originalList.getItem(itemName));
+		// The stored item is taken before removal, while it can still be looked up by name.
+		PackItems newItems = originalList.getItem(itemName);
 		combinedList.removeItem(itemName);
 		originalList.removeItem(itemName);
 

@@ -693,4 +693,18 @@ public class PackingJobsTest {
 		assertEquals(show.getString(R.string.toast_no_neme), ShadowToast.getTextOfLatestToast());
 		assertEquals(Gravity.TOP | Gravity.LEFT, ShadowToast.getLatestToast().getGravity());
 	}
+
+	@Test
+	public void flatViewEditKeepsACheckedItemChecked() throws Exception {
+		ListShow show = createList("Clothing", "Jacket");
+		menu(show.menu, show.getString(R.string.menu_hide_categories));
+		menu(show.changeView, show.getString(R.string.menu_view_mixed));
+		click(row(show.listF.myList, R.id.lblListItem, "Jacket"), R.id.cbCheckItems);
+		EditItemFragment edit = editDialog(show, "Jacket");
+		edit.spinner.setSelection(edit.originalList.getCategoriesNames().indexOf("General"));
+		edit.ok.performClick();
+		show = reopen(true);
+		assertEquals("General", show.originalList.getItem("Jacket").getCategory());
+		assertTrue(show.originalList.getItem("Jacket").getStatus());
+	}
 }
