@@ -216,7 +216,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		// The child position is returned as the id, although hasStableIds reports true.
+		// The child position is returned as the id, so hasStableIds reports false.
 		return childPosition;
 	}
 	@SuppressLint("InflateParams")
@@ -414,6 +414,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 			button.setVisibility(View.VISIBLE);
 			addItem.setVisibility(View.VISIBLE);
 			addItem.setAdapter(textCompleteAdapter);
+			// A recycled header already has the watcher; it is added once per view.
+			addItem.removeTextChangedListener(mWatcher);
 			addItem.addTextChangedListener(mWatcher);
 			addItem.setOnEditorActionListener(mEditorListener);
 
@@ -538,7 +540,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override

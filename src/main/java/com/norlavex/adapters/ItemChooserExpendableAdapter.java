@@ -91,7 +91,7 @@ public class ItemChooserExpendableAdapter extends BaseExpandableListAdapter {
 	}
 
 	public long getChildId(int groupPosition, int childPosition) {
-		// Child ids are positions, not the mIdMap ids, even though hasStableIds returns true.
+		// Child ids are positions, not the mIdMap ids, so hasStableIds returns false.
 		return childPosition;
 	}
 
@@ -284,7 +284,7 @@ public class ItemChooserExpendableAdapter extends BaseExpandableListAdapter {
 	}
 
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	public boolean isChildSelectable(int groupPosition, int childPosition) {

@@ -97,7 +97,7 @@ public class ShoppingChooserAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		// Child ids are positions, not the mIdMap ids, even though hasStableIds returns true.
+		// Child ids are positions, not the mIdMap ids, so hasStableIds returns false.
 		return childPosition;
 	}
 
@@ -329,7 +329,7 @@ public class ShoppingChooserAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override

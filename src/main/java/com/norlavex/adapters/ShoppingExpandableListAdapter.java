@@ -257,8 +257,8 @@ public class ShoppingExpandableListAdapter extends BaseExpandableListAdapter
 	}
 
 	/**
-	 * Returns the position, not the id from mIdMap, so child ids change when rows shift, even
-	 * though hasStableIds reports true.
+	 * Returns the position, not the id from mIdMap, so child ids change when rows shift and
+	 * hasStableIds reports false.
 	 */
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
@@ -504,6 +504,8 @@ public class ShoppingExpandableListAdapter extends BaseExpandableListAdapter
 			addItem.setVisibility(View.VISIBLE);
 			addItem.setAdapter(textCompleteAdapter);
 
+			// A recycled header already has the watcher; it is added once per view.
+			addItem.removeTextChangedListener(mWatcher);
 			addItem.addTextChangedListener(mWatcher);
 			addItem.setOnEditorActionListener(mEditorListener);
 			// Lets the AutoCompleteTextView inside a list row take focus, which the list would
@@ -639,7 +641,7 @@ public class ShoppingExpandableListAdapter extends BaseExpandableListAdapter
 	
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override

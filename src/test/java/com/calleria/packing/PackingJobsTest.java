@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -197,6 +198,11 @@ public class PackingJobsTest {
 					return true;
 			return false;
 		});
+	}
+
+	/** The text watchers on the field. */
+	public static int watchers(TextView field) {
+		return ((java.util.List<?>) ReflectionHelpers.getField(field, "mListeners")).size();
 	}
 
 	/** Long-presses the row and picks the context menu item with the title. */
@@ -526,6 +532,11 @@ public class PackingJobsTest {
 		field.setText("A name of twenty-five chars");
 		assertEquals(19, field.getText().length());
 		assertEquals(show.getString(R.string.toast_max_length), ShadowToast.getTextOfLatestToast());
+		// the open group bound again keeps one length watcher on its field
+		int watchers = watchers(field);
+		show.expF.listAdapter.notifyDataSetChanged();
+		show.expF.listAdapter.notifyDataSetChanged();
+		assertEquals(watchers, watchers((TextView) row(show.expF.expListView, R.id.lblListHeader, "General").findViewById(R.id.actvAddItem)));
 
 		menu(show.menu, show.getString(R.string.menu_hide_categories));
 		show.listF.addItem.performClick();

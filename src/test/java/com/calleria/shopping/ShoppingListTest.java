@@ -180,12 +180,15 @@ public class ShoppingListTest {
 		ShoppingListShow show = newList("Picnic", "Fruit");
 		ViewGroup list = (ViewGroup) show.findViewById(R.id.lvExp);
 		View food = openGroup(list, "Food");
+		int watchers = com.calleria.packing.PackingJobsTest.watchers((TextView) food.findViewById(R.id.actvAddItem));
 		((EditText) food.findViewById(R.id.actvAddItem)).setText("Rice");
 		click(food, R.id.tvAddQuantity);
 		click(food, R.id.tvAddQuantity);
 		click(food, R.id.ibItem_AddItem);
 		assertNotNull(row(list, "Rice (3)"));
 		food = find(list, R.id.lblListHeader, "Food");
+		// bound again after the add, the field keeps one length watcher
+		assertEquals(watchers, com.calleria.packing.PackingJobsTest.watchers((TextView) food.findViewById(R.id.actvAddItem)));
 		((EditText) food.findViewById(R.id.actvAddItem)).setText("Fruit");
 		click(food, R.id.ibItem_AddItem);
 		assertEquals("Fruit (Food) already exists", ShadowToast.getTextOfLatestToast());
