@@ -275,8 +275,9 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The tag holds the Friends object that ACTVAdapter.getView set on the clicked row.
         Friends friend = (Friends) view.getTag();
-        // Nothing checks whether this user is already shown, so picking the same friend twice adds
-        // them twice.
+        // A user already shown is not added again, so the rows and users stay one per user.
+        if (friendsInList.contains(friend.getFriendUser().toString()))
+            return;
         friendsInList.add(friend.getFriendUser().toString());
         // add to the ParseUser list
         users.add(friend.getFriendUser());
@@ -308,7 +309,8 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
             Friends friend = usersFriends.get(friendUserName);
             TextView tv = (TextView) convertView.findViewById(R.id.tvFriendRow);
             convertView.setTag(friend);
-            tv.setText(friend.getFriendName());
+            // A shared user who is no friend has no name and shows the email, as in the list.
+            tv.setText(friend.getFriendName() != null ? friend.getFriendName() : friend.getFriendEmail());
             return convertView;
         }
 
@@ -344,10 +346,12 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
                 if (constraint != null && constraint.length() != 0) {
                     ArrayList<Friends> resultsSuggestions = new ArrayList<Friends>();
                     for (int i = 0; i < origNames.size(); i++) {
-                        // Case-insensitive prefix match; a friend with no name or no email throws
-                        // here.
-                        if (origNames.get(i).getFriendName().toLowerCase().startsWith(constraint.toString().toLowerCase()) ||
-                                origNames.get(i).getFriendEmail().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
+                        // Case-insensitive prefix match on the name or the email; a shared user who
+                        // is no friend has no name, and either may be missing.
+                        String name = origNames.get(i).getFriendName();
+                        String email = origNames.get(i).getFriendEmail();
+                        if ((name != null && name.toLowerCase().startsWith(constraint.toString().toLowerCase())) ||
+                                (email != null && email.toLowerCase().startsWith(constraint.toString().toLowerCase()))) {
                             resultsSuggestions.add(origNames.get(i));
                         }
                     }
@@ -524,7 +528,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
 
 
                     // Checked for every child; it re-enables the list when no row will move.
-                    if (friendsInList.size() == 0 || removePosition == friendsInList.size() - 1) {
+                    if (friendsInList.size() == 0 || removePosition == friendsInList.size()) {
                         mSwiping = false;
                         mAnimating = false;
                         list.setEnabled(true);

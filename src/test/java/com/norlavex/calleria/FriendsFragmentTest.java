@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -132,6 +134,39 @@ public class FriendsFragmentTest {
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(main.get().getSupportFragmentManager().findFragmentByTag("friends"));
+	}
+
+	@Test
+	public void searchKeepsWorkingBesideASharedStrangerAndAFriendPickedTwiceShowsOnce() throws Exception {
+		// Ann's list is already shared with Carol, who is not her friend; Bob is her friend.
+		ParseUser carol = TestSupport.signUpNewUser("Carol");
+		carol.put(StaticData.EMAIL, carol.getEmail()); // as her start button stores it
+		carol.save();
+		ParseUser bob = TestSupport.signUpNewUser("Bob");
+		TestSupport.signUpNewUser("Ann");
+		new Friends("Bob", bob.getEmail(), bob).pin();
+		carol.pin();
+		PackList trip = new PackList();
+		trip.setListName("Trip");
+		trip.getRelation(StaticData.ALLOWED_USERS).add(carol);
+		trip.pin(StaticData.PACK_LIST);
+		RuntimeEnvironment.getApplication().getSharedPreferences("baseData", 0).edit().putBoolean("got_pack_examples", true).commit();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		TestSupport.waitFor(() -> rows(main.get()) == 1);
+		StaticData.isPremium = true;
+		final FriendsFragment ff = openShareScreen(main);
+		TestSupport.waitFor(() -> ff.friendsLoaded && ff.sharedFriendsLoaded);
+		assertEquals(1, ff.list.getCount());
+
+		pickFriend(ff, "bo");
+		pickFriend(ff, "bo");
+		assertEquals(2, ff.list.getCount());
+		assertEquals(2, ff.users.size());
+		// Carol's suggestion shows her address, as her row does
+		ff.macTv.setText("carol");
+		TestSupport.waitFor(() -> ff.macTv.getAdapter().getCount() == 1);
+		View suggestion = ff.macTv.getAdapter().getView(0, null, ff.list);
+		assertEquals(carol.getEmail(), ((TextView) suggestion.findViewById(R.id.tvFriendRow)).getText().toString());
 	}
 
 	static FriendsFragment openShareScreen(ActivityController<MainActivity> main) throws Exception {
