@@ -258,8 +258,9 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 						PackList pinnedList = packLists.get(list.getListName());
 						if (pinnedList != null) {
 							list.setAlarmEnabled(pinnedList.isAlarmEnabled());
-							packLists.put(list.getListName(), list);
 						}
+						packLists.put(list.getListName(), list);
+						listsNamesFromPin.add(list.getListName());
 					}
 
 					ParseObject.pinAllInBackground("PackingList", new ArrayList<PackList>(packLists.values()));
@@ -465,12 +466,12 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 				if (!oldListName.equals(listName)) {
 					lists.add(longList);
 					StaticData.addList(longList);
+					packLists.put(longList.getListName(), longList);
 					if (listsNamesFromPin.contains(listName)) {
 						Log.w("PACK", "listName 3 is " + listName);
 						longList = packLists.get(listName);
 					} else {
 						Log.i("PACK", "new list in packLists " + listName);
-						packLists.put(longList.getListName(), longList);
 						longList = new PackList();
 						longList.setNewListName(item.getListName(), false);
 						Log.v("PACK", "listName 3 is " + longList.getListName());
@@ -912,7 +913,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 					int top = child.getTop();
 					// If the removed row was the last one, or the list is now empty, no row moves
 					// and no end action would fire, so the flags are reset here instead.
-					if (categories.size() == 0 || removePosition == (categories.size() - 1)) {
+					if (categories.size() == 0 || removePosition == categories.size()) {
 						mSwiping = false;
 						mAnimating = false;
 						list.setEnabled(true);
@@ -1108,7 +1109,6 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 	@Override
 	public void onDestroy() {
 		Log.e("TESTING", "onDestroy PacklingListFragmnet");
-		android.os.Process.killProcess(android.os.Process.myPid());
 		super.onDestroy();
 	}
 

@@ -60,6 +60,10 @@ public class CloudCopyTest {
 		CalleRiaActions.savePackListAndItemsToParse(StaticData.PACK_LIST, list, null);
 		final ParseQuery<PackItems> cloudItems = ParseQuery.getQuery(PackItems.class).whereEqualTo(PackItems.LISTNAME, name);
 		TestSupport.waitFor(() -> cloudItems.count() == 2 && list.getObjectId() != null);
+		// and one made there with no items yet
+		PackList empty = new PackList();
+		empty.setListName("Empty " + user.getObjectId());
+		empty.save();
 
 		// A fresh device: nothing pinned; the first setup loads the list from the server.
 		ParseObject.unpinAll(StaticData.PACK_LIST);
@@ -67,10 +71,12 @@ public class CloudCopyTest {
 		StaticData.setLists(new HashMap<String, PackList>());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("first_setup", true);
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		TestSupport.waitFor(() -> FriendsFragmentTest.rows(main) == 2 && StaticData.getLists(name) != null && StaticData.getLists(name).size() == 2);
+		TestSupport.waitFor(() -> FriendsFragmentTest.rows(main) == 3 && StaticData.getLists(name) != null && StaticData.getLists(name).size() == 2);
+		assertEquals(0, StaticData.getLists(empty.getListName()).size());
 		ListView lists = (ListView) main.findViewById(R.id.lvPackingLists);
-		int row = name.equals(lists.getAdapter().getItem(0)) ? 0 : 1;
-		assertEquals(name, lists.getAdapter().getItem(row));
+		int row = 0;
+		while (!name.equals(lists.getAdapter().getItem(row)))
+			row++;
 
 		// Another device adds an item; opening the list brings it in.
 		new PackItems(name, "General", "Camera", 1, true).save();
