@@ -353,9 +353,9 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 
 			public void onClick(DialogInterface dialog, int which) {					
 				String listName = (String) parent.getTag();
-				// The list leaves StaticData before the animation starts; the adapter and stored
-				// names are updated only when the slide-out ends.
-				StaticData.sLists.remove(listName);	
+				// The list leaves StaticData and getShoppingLists before the animation starts; the
+				// adapter and stored names are updated only when the slide-out ends.
+				getShoppingLists.remove(StaticData.sLists.remove(listName));	
 				setRemoveAnimation(parent);				
 			}
 		});
@@ -442,7 +442,7 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 					int top = child.getTop();
 					// Same end case as in setRemoveAnimation: with nothing below the removed row,
 					// no delta animation carries the end action.
-					if(categories.size() == 0 || removePosition == categories.size() - 1)
+					if(categories.size() == 0 || removePosition == categories.size())
 					{
 						mSwiping = false;
 						mAnimating = false;

@@ -98,7 +98,7 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 	CalleRiaActions actions;
 	TasksLists tasksLists;
 
-	TextView textView1, textView2, textView3;
+	View textView1, textView2, textView3;
 	ShowcaseView scView;
 	private final ApiUtils apiUtils;
 	private int counter = 0;
@@ -192,6 +192,10 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 	}//initialize
 
 	public void setShowcaseView() {
+		// The tutorial steps through the title, the new-list field and the add button.
+		textView1 = getActivity().findViewById(R.id.textView1);
+		textView2 = newListTitle;
+		textView3 = addList;
 		scView = new ShowcaseView.Builder(getActivity())
 		.setTarget(new ViewTarget(getActivity().findViewById(R.id.textView1)))
 		.setOnClickListener(this)
@@ -509,7 +513,7 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 					Integer startTop = mItemIdTopMap.get(itemId);
 					int top = child.getTop();	
 
-					if(categories.size()== 0|| removePosition == (categories.size()-1)){
+					if(categories.size()== 0|| removePosition == categories.size()){
 						mSwiping = false;
 						mAnimating = false;
 						list.setEnabled(true);	

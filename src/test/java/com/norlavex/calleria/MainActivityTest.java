@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.calleria.packing.ItemChooser;
 import com.calleria.packing.ListShow;
 import com.calleria.packing.PackList;
+import com.calleria.shopping.ShopList;
 import com.calleria.shopping.ShoppingItemChooser;
 import com.calleria.shopping.ShoppingListShow;
 import com.calleria.tasks.TasksListShow;
@@ -41,6 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,6 +190,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aScreenRecreatedByDarkModeKeepsTheProcess() throws Exception {
+		tutorialSeen();
+		start(R.id.bMainTabPacking, R.id.lvPackingLists);
+		RuntimeEnvironment.setQualifiers("+night");
+		controller.configurationChange();
+		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
 	public void packingAlarmForPremiumUser() throws Exception {
 		tutorialSeen();
 		ListView lv = start(R.id.bMainTabPacking, R.id.lvPackingLists);
@@ -231,6 +243,39 @@ public class MainActivityTest {
 		assertEquals(0, lv.getAdapter().getCount());
 		assertNull(StaticData.sLists.get("Groceries"));
 		assertFalse(((CompoundButton) main.findViewById(R.id.tbMainEditMode)).isChecked()); // nothing left to edit
+	}
+
+	@Test
+	public void renameAfterADeleteRenamesThatList() throws Exception {
+		tutorialSeen();
+		ListView lv = start(R.id.bMainTabShopping, R.id.lvShoppingLists);
+		String first = (String) lv.getAdapter().getItem(0), second = (String) lv.getAdapter().getItem(1);
+		ShopList kept = StaticData.sLists.get(second);
+		contextMenu(row(lv, first), 1);
+		confirm();
+		rename(contextMenu(row(lv, second), 0), "Corner shop");
+		assertSame(kept, StaticData.sLists.get("Corner shop"));
+		assertNull(StaticData.sLists.get(first));
+		assertEquals(1, lv.getAdapter().getCount());
+	}
+
+	@Test
+	public void tasksTutorialStepsToItsEnd() throws Exception {
+		tutorialSeen();
+		controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("first_setup", false)).setup();
+		main = controller.get();
+		main.findViewById(R.id.bMainTabTasks).performClick();
+		idle(1000);
+		for (Fragment f : main.getSupportFragmentManager().getFragments())
+			if (f instanceof TasksFragmant)
+				((TasksFragmant) f).setShowcaseView();
+		idle(1000);
+		View next = main.findViewById(R.id.showcase_button);
+		for (int step = 0; step < 4; step++) {
+			next.performClick();
+			idle(1000);
+		}
+		assertFalse(next.isShown());
 	}
 
 	@Test
