@@ -1923,11 +1923,13 @@ public class ShoppingExpListFragment extends Fragment implements
 																.getBaseContext(),
 														getString(R.string.toast_no_neme),
 														Toast.LENGTH_LONG);
-										// The toast is placed relative to the visible row at half
-										// the last visible position, minus one.
+										// The toast is placed relative to the shown row about
+										// half way down: visible positions 20 to 29 give
+										// getChildAt(4).
 										View child = expListView
-												.getChildAt(expListView
-														.getLastVisiblePosition() / 2 - 1);
+												.getChildAt((expListView
+														.getLastVisiblePosition() - expListView
+														.getFirstVisiblePosition()) / 2);
 										CalleRiaActions.positionToast(toast,
 												child, getActivity()
 														.getWindow(), 0, 0);
@@ -1940,8 +1942,9 @@ public class ShoppingExpListFragment extends Fragment implements
 														getString(R.string.toast_duplicate_category),
 														Toast.LENGTH_LONG);
 										View child = expListView
-												.getChildAt(expListView
-														.getLastVisiblePosition() / 2 - 1);
+												.getChildAt((expListView
+														.getLastVisiblePosition() - expListView
+														.getFirstVisiblePosition()) / 2);
 										CalleRiaActions.positionToast(toast,
 												child, getActivity()
 														.getWindow(), 0, 0);

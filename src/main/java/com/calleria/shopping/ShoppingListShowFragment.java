@@ -370,7 +370,8 @@ OnCreateContextMenuListener, OnClickListener {
 	}
 
 	/**
-	 * This method removes the item of viewToRemove from the adapter and animates all other
+	 * This method removes the item of viewToRemove from the adapter (and a deleted one from both
+	 * lists) and animates all other
 	 * views in the ListView container into their final positions. The approach here is to
 	 * figure out where everything is now, then allow layout to run, then figure out where
 	 * everything is after layout, and then to run animations between all of those start/end
@@ -392,6 +393,12 @@ OnCreateContextMenuListener, OnClickListener {
 		}
 		// Position is taken before the removal and is used below to spot removal of the last row.
 		final int removePosition = items.indexOf(removeName);
+		// A deleted item leaves both lists before the adapter refreshes the total; a tick that
+		// takes the row out of a filtered view (its status no longer fits the filter) keeps the
+		// item in originalList.
+		if (listShowMode == MODE_SHOW_ALL || originalList.getItemStatus(removeName) == (listShowMode == MODE_SHOW_CHECKED))
+			originalList.removeItem(removeName);
+		combinedList.removeItem(removeName);
 		// ArrayAdapter.remove takes the name out of the list it wraps, which is items, and asks
 		// the list to lay out again.
 		listAdapter.remove(removeName);
@@ -402,22 +409,22 @@ OnCreateContextMenuListener, OnClickListener {
 				observer.removeOnPreDrawListener(this);
 				boolean firstAnimation = true;
 				int firstVisiblePosition = listview.getFirstVisiblePosition();
+				// When the list is empty or the last row was removed (its position now equals the
+				// size), no row may move, so no end action would ever clear the flags; they are
+				// reset here, before the rows, so the list does not stay disabled.
+				if (items.size() == 0 || removePosition == items.size()) {
+					mBackgroundContainer.hideBackground();
+					mSwiping = false;
+					mAnimating = false;
+					myList.setEnabled(true);
+
+				}
 				for (int i = 0; i < listview.getChildCount(); ++i) {
 					final View child = listview.getChildAt(i);
 					int position = firstVisiblePosition + i;
 					long itemId = listAdapter.getListId(position);
 					Integer startTop;
 					int top = child.getTop();
-					// When the list is empty or the last row was removed, no row may move, so no
-					// end action would ever clear the flags; they are reset here so the list does
-					// not stay disabled.
-					if (items.size() == 0 || removePosition == (items.size() - 1)) {
-						mBackgroundContainer.hideBackground();
-						mSwiping = false;
-						mAnimating = false;
-						myList.setEnabled(true);
-
-					}
 					// Row already on screen before: it starts at its old offset and slides to its
 					// new place. For example, a row that was at top 300 and now sits at 200 starts
 					// at translation +100 and moves up.
@@ -1320,6 +1327,9 @@ OnCreateContextMenuListener, OnClickListener {
 					CheckBox cb = (CheckBox) v;
 					mCheckedListener.onCheckedChanged(cb, cb.isChecked());
 				} else {
+					// The new status goes to both lists, so animateOtherViews keeps the item.
+					originalList.setItemsStatus(lO.getName(), ((CheckBox) v).isChecked());
+					combinedList.setItemsStatus(lO.getName(), ((CheckBox) v).isChecked());
 					View view = lO.getView();
 					setRemoveAnimation(view);
 				}
@@ -1328,7 +1338,8 @@ OnCreateContextMenuListener, OnClickListener {
 				mCheckedListener.onCheckedChanged(cb, cb.isChecked());
 			}else if(v.getId() == R.id.tvItemPrice){
 				// Price dialog with signed decimal input. OK stores the price in both lists and in
-				// pricedList, hides the keyboard and refreshes the total.
+				// pricedList, hides the keyboard and refreshes the total; text that
+				// Double.parseDouble rejects leaves the old price untouched.
 				final EditText setPrice = new EditText(getActivity());
 				setPrice.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
 						| InputType.TYPE_NUMBER_FLAG_SIGNED);
@@ -1339,7 +1350,12 @@ OnCreateContextMenuListener, OnClickListener {
 						new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						double price = Double.parseDouble(setPrice.getText().toString());
+						double price;
+						try {
+							price = Double.parseDouble(setPrice.getText().toString());
+						} catch (NumberFormatException e) {
+							return;
+						}
 						originalList.setItemPrice(lO.getName(), price);
 						combinedList.setItemPrice(lO.getName(), price);
 						
@@ -1426,9 +1442,7 @@ OnCreateContextMenuListener, OnClickListener {
 			editItem(child, lO);
 			break;
 		case R.id.Delete:
-			// The item leaves the list itself too, not only the rows.
-			combinedList.removeItem(lO.getName());
-			originalList.removeItem(lO.getName());
+			// animateOtherViews takes the item out of both lists too, not only out of the rows.
 			animateOtherViews(myList, child);
 			break;
 		}
@@ -1626,11 +1640,10 @@ OnCreateContextMenuListener, OnClickListener {
 				convertView = infalInflater.inflate(R.layout.show_list_item, null);
 			}
 			if(!selectedItems.containsKey(childText)){
-				convertView.setBackgroundResource(R.drawable.items_back);
+				convertView.setBackgroundResource(R.drawable.items_shop_back);
 			} else{
 				convertView.setBackgroundResource(R.drawable.selected_item_back);
 			}
-			convertView.setBackgroundResource(R.drawable.items_shop_back);
 			TextView itemPrice = (TextView) convertView.findViewById(R.id.tvItemPrice);
 			ImageView baseStatus = (ImageView) convertView.findViewById(R.id.ivBaseListStatus);
 			CheckBox cb = (CheckBox) convertView.findViewById(R.id.cbCheckItems);
@@ -1747,7 +1760,7 @@ OnCreateContextMenuListener, OnClickListener {
 				v.setBackgroundResource(R.drawable.selected_item_back);
 			} else {
 				selectedItems.remove(lO.getName());
-				v.setBackgroundResource(R.drawable.items_back);
+				v.setBackgroundResource(R.drawable.items_shop_back);
 				deselected = true;
 			}
 			return deselected;

@@ -541,4 +541,28 @@ public class ShoppingListTest {
 		assertEquals(shown, banner);
 		assertEquals(shown, interstitial);
 	}
+
+	@Test
+	public void refusedCategoryNameToastIsAnchoredAndFlatViewKeepsSelectionAndIgnoresEmptyPrice() {
+		String $ = Currency.getInstance(Locale.getDefault()).getSymbol();
+		ShoppingListShow show = newList("Flat", "Fruit", "Snacks");
+		contextMenu(find((ViewGroup) show.findViewById(R.id.lvExp), R.id.lblListHeader, "Food").findViewById(R.id.lblListHeader), "Edit");
+		answer("X", AlertDialog.BUTTON_POSITIVE);
+		assertEquals(android.view.Gravity.TOP | android.view.Gravity.LEFT, ShadowToast.getLatestToast().getGravity());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		menu(show, "Hide categories");
+		ViewGroup flat = (ViewGroup) show.findViewById(R.id.lvShowList);
+		click(row(flat, "Fruit"), R.id.tvItemPrice);
+		answer("", AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Total: " + $ + "0.00", text(show.getWindow().getDecorView(), R.id.tvPriceSum));
+		// a row selected in edit mode keeps its highlight when the rows are drawn again
+		show.findViewById(R.id.bEdit).performClick();
+		select(row(flat, "Fruit"));
+		click(row(flat, "Snacks"), R.id.tvItemPrice);
+		answer("2", AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Total: " + $ + "2.00", text(show.getWindow().getDecorView(), R.id.tvPriceSum));
+		assertEquals(R.drawable.selected_item_back, shadowOf(row(flat, "Fruit").getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.items_shop_back, shadowOf(row(flat, "Snacks").getBackground()).getCreatedFromResId());
+	}
 }
