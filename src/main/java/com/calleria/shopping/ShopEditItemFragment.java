@@ -32,7 +32,7 @@ public class ShopEditItemFragment extends DialogFragment implements
 	public static ShopEditItemFragment newInstance(
 			ShopList listOld, ShopItem item) {
 		// The item and list are stored in fields, not in arguments, so they are lost if the system
-		// recreates the fragment, and initialize() then reads a null item.
+		// recreates the fragment; onActivityCreated then closes the dialog.
 		ShopEditItemFragment dialog = new ShopEditItemFragment();
 		dialog.originalList = listOld;
 		dialog.item = item;
@@ -75,6 +75,10 @@ public class ShopEditItemFragment extends DialogFragment implements
 	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (item == null) {
+			dismiss();
+			return;
+		}
 		// 动画的设定
 		getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 		// Throws ClassCastException if the host activity does not implement ShopCommunicator.
@@ -148,9 +152,8 @@ public class ShopEditItemFragment extends DialogFragment implements
 		add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// NumberFormatException if the field is empty or not an integer; this also applies
-				// to the minus and OK buttons.
-				int quantity = Integer.parseInt(changeQuantity.getText().toString());
+				// An empty field counts as 0.
+				int quantity = changeQuantity.getText().length() == 0 ? 0 : Integer.parseInt(changeQuantity.getText().toString());
 				quantity++;
 				changeQuantity.setText(String.valueOf(quantity));
 			}
@@ -160,10 +163,9 @@ public class ShopEditItemFragment extends DialogFragment implements
 		subtract.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int quantity = Integer.parseInt(changeQuantity.getText().toString());
-				// The minus button never takes the quantity below 1; a typed 0 or negative value
-				// can still be decremented.
-				if (quantity == 1) {
+				int quantity = changeQuantity.getText().length() == 0 ? 0 : Integer.parseInt(changeQuantity.getText().toString());
+				// The minus button never takes the quantity below 1; an empty field stays empty.
+				if (quantity <= 1) {
 					Toast.makeText(getActivity().getBaseContext(),
 							getString(R.string.toast_min_quantity), Toast.LENGTH_SHORT)
 							.show();
@@ -178,8 +180,13 @@ public class ShopEditItemFragment extends DialogFragment implements
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (changeQuantity.getText().length() == 0) {
+					Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_min_quantity), Toast.LENGTH_LONG).show();
+					return;
+				}
 				int quantity = Integer.parseInt(changeQuantity.getText().toString());
-				double price = Double.parseDouble(priceSet.getText().toString());
+				// An empty price field means no price.
+				double price = priceSet.getText().length() == 0 ? 0 : Double.parseDouble(priceSet.getText().toString());
 				String itemName = newName.getText().toString();
 				String categoryName = (String) spinner.getSelectedItem();
 

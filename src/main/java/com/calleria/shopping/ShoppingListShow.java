@@ -219,18 +219,21 @@ public class ShoppingListShow extends FragmentActivity implements
 
 	/**
 	 * Both fragments are created but only the one matching categoryMode is attached. The other is
-	 * kept so fragmentTransacion can swap it in later.
+	 * kept so fragmentTransacion can swap it in later. A fragment restored after a recreation is
+	 * taken instead of a new one, so it is the one wired up and shown.
 	 */
 	public void addFrament() {
 
-		listF = new ShoppingListShowFragment();
-		expF = new ShoppingExpListFragment();
+		listF = (ShoppingListShowFragment) fManager.findFragmentByTag("ListShow");
+		if (listF == null) listF = new ShoppingListShowFragment();
+		expF = (ShoppingExpListFragment) fManager.findFragmentByTag("expList");
+		if (expF == null) expF = new ShoppingExpListFragment();
 		FragmentTransaction transaction = fManager.beginTransaction();
 
 		if(categoryMode)
 			transaction.replace(R.id.lLShopListShow_Fragment, expF,"expList");
 		else
-			transaction.add(R.id.lLShopListShow_Fragment, listF,"ListShow");
+			transaction.replace(R.id.lLShopListShow_Fragment, listF,"ListShow");
 
 		// commit only schedules the transaction, so listName set just after it is already in place
 		// when the fragment's lifecycle runs.

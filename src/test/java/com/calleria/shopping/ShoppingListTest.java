@@ -145,6 +145,42 @@ public class ShoppingListTest {
 	}
 
 	@Test
+	public void editDialogTakesEmptyFieldsAndListSurvivesRecreation() {
+		newList("Turn", "Fruit");
+		org.robolectric.android.controller.ActivityController<ShoppingListShow> shown =
+				Robolectric.buildActivity(ShoppingListShow.class, new Intent().putExtra("listName", "Turn")).setup();
+		shown.recreate();
+		openGroup((ViewGroup) shown.get().findViewById(R.id.lvExp), "Food");
+		assertNotNull(row((ViewGroup) shown.get().findViewById(R.id.lvExp), "Fruit"));
+		menu(shown.get(), "Hide categories");
+		ViewGroup flat = (ViewGroup) shown.get().findViewById(R.id.lvShowList);
+		android.app.Dialog edit = editDialog(shown.get(), row(flat, "Fruit"));
+		EditText quantity = (EditText) edit.findViewById(R.id.etDialog_ItemQuantity);
+		quantity.setText("");
+		click(edit, R.id.ibDialog_subtract);
+		assertEquals("The quantity cannot be less than 1", ShadowToast.getTextOfLatestToast());
+		click(edit, R.id.bDialog_ok);
+		assertTrue(edit.isShowing());
+		click(edit, R.id.ibDialog_add);
+		assertEquals("1", quantity.getText().toString());
+		((EditText) edit.findViewById(R.id.etPriceSet)).setText("");
+		click(edit, R.id.bDialog_ok);
+		assertFalse(edit.isShowing());
+		assertEquals(0, StaticData.sLists.get("Turn").getItemPrice("Fruit"), 0);
+
+		editDialog(shown.get(), row(flat, "Fruit"));
+		shown.recreate();
+		idle();
+		assertNull(shown.get().getSupportFragmentManager().findFragmentByTag("edit item"));
+		int lists = 0;
+		for (android.support.v4.app.Fragment f : shown.get().getSupportFragmentManager().getFragments())
+			if (f instanceof ShoppingListShowFragment)
+				lists++;
+		assertEquals(1, lists);
+		assertNotNull(row((ViewGroup) shown.get().findViewById(R.id.lvShowList), "Fruit"));
+	}
+
+	@Test
 	public void createsListFromChooserAndKeepsItAfterRestart() {
 		ShoppingItemChooser chooser = newListChooser("Weekly");
 		ViewGroup exp = (ViewGroup) chooser.findViewById(R.id.lvShopExp);
