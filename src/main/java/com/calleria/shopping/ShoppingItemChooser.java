@@ -297,8 +297,10 @@ public class ShoppingItemChooser extends Activity implements OnClickListener{
 				break;
 			case 1:
 				expListView.expandGroup(0);
+				expListView.setSelectedGroup(0);
 				// The add button inside the expanded group exists only after the next layout, so
-				// the target is looked up then. Child 1 is the first row under group 0.
+				// the target is looked up then. Group 0 is now the top row, so child 1 is the first
+				// row under it.
 				final ViewTreeObserver observer=expListView.getViewTreeObserver();
 				observer.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 					@Override
@@ -338,13 +340,17 @@ public class ShoppingItemChooser extends Activity implements OnClickListener{
 						expListView.expandGroup(groupPos);
 						// calculate view location for showcase view
 						if (counter== 1){
+							// The opened group goes to the top, if the list can scroll that far, so
+							// its first row is shown.
+							expListView.setSelectedGroup(groupPos);
 							counter++;
 							final ViewTreeObserver observer=expListView.getViewTreeObserver();
 							observer.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 								@Override
 								public void onGlobalLayout() {
 									observer.removeOnGlobalLayoutListener(this);
-									View addItem = expListView.getChildAt(listObj.getGroupPos() + 1).findViewById(R.id.ibDialog_add);
+									int firstRow = expListView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(listObj.getGroupPos(), 0));
+									View addItem = expListView.getChildAt(firstRow - expListView.getFirstVisiblePosition()).findViewById(R.id.ibDialog_add);
 									scView.setShowcase(new ViewTarget(addItem), true);
 									scView.setContentText(getString(R.string.ttl_pack_chooser_4));
 									scView.setButtonText(getText(android.R.string.ok));
@@ -624,6 +630,7 @@ public class ShoppingItemChooser extends Activity implements OnClickListener{
 
 		private void cancelEditMode(){
 			mEditMode = false;
+			spinner.setEnabled(true);
 			edit_layout.setVisibility(View.GONE);
 			main_layout.setVisibility(View.VISIBLE);
 			listAdapter.selectedItems.clear();
@@ -645,7 +652,8 @@ public class ShoppingItemChooser extends Activity implements OnClickListener{
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
 			boolean handled = true;
 			// Back leaves edit mode if it is on; otherwise the help list is saved in the
-			// background and, in add mode, a false result tells the caller nothing was added.
+			// background and, in add mode, a true result tells the caller to show the items
+			// already picked into its list.
 			if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 				if (mEditMode){
 					cancelEditMode();
@@ -655,7 +663,7 @@ public class ShoppingItemChooser extends Activity implements OnClickListener{
 					sd.execute(originalList);
 					if (mode == ADD_MODE){
 						Intent returnIntent = new Intent();
-						returnIntent.putExtra("result",false);
+						returnIntent.putExtra("result",true);
 						setResult(Activity.RESULT_OK,returnIntent);
 						finish();
 					}else {finish();}

@@ -181,6 +181,47 @@ public class ShoppingListTest {
 	}
 
 	@Test
+	public void tutorialPointsAtOpenedGroupInScrolledList() {
+		ShoppingItemChooser chooser = newListChooser("Tour");
+		ViewGroup exp = (ViewGroup) chooser.findViewById(R.id.lvShopExp);
+		openGroup(exp, "Food");
+		openGroup(exp, "Medicine");
+		// scrolled so that Outdoor is the lowest row shown
+		((ExpandableListView) exp).setSelection(2);
+		chooser.findViewById(R.id.showcase_button).performClick();
+		idle();
+		openGroup(exp, "Outdoor");
+		assertNotNull(row(exp, "Flashlight"));
+	}
+
+	@Test
+	public void addModeChooserEnablesSpinnerAfterEditModeAndBackShowsPicks() {
+		ShoppingListShow show = newList("Pick", "Fruit");
+		show.findViewById(R.id.ibChooseFromList).performClick();
+		Intent intent = shadowOf(show).getNextStartedActivityForResult().intent;
+		ShoppingItemChooser chooser = Robolectric.buildActivity(ShoppingItemChooser.class, intent).setup().get();
+		idle();
+		chooser.findViewById(R.id.bShopEditHelpList).performClick();
+		chooser.findViewById(R.id.ivShopChooser_Edit_Check).performClick();
+		assertTrue(chooser.spinner.isEnabled());
+		chooser.findViewById(R.id.bShopEditHelpList).performClick();
+		chooser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(chooser.spinner.isEnabled());
+
+		ViewGroup exp = (ViewGroup) chooser.findViewById(R.id.lvShopExp);
+		openGroup(exp, "Outdoor");
+		click(row(exp, "Tent"), R.id.ibDialog_add);
+		chooser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(chooser.isFinishing());
+		shadowOf(show).receiveResult(intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		idle();
+		ViewGroup list = (ViewGroup) show.findViewById(R.id.lvExp);
+		assertNotNull(find(list, R.id.lblListHeader, "Outdoor"));
+		openGroup(list, "Outdoor");
+		assertNotNull(row(list, "Tent"));
+	}
+
+	@Test
 	public void createsListFromChooserAndKeepsItAfterRestart() {
 		ShoppingItemChooser chooser = newListChooser("Weekly");
 		ViewGroup exp = (ViewGroup) chooser.findViewById(R.id.lvShopExp);
