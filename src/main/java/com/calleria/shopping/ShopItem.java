@@ -13,8 +13,9 @@ public class ShopItem extends ParseObject implements Serializable {
 	private static final long serialVersionUID = -5650963783142672023L;
 
 	/**
-	 * Only the list name is stored with put(); every other property lives in plain Java fields, so
-	 * it is not saved as a Parse field.
+	 * The setters keep each property both in a plain Java field, which the list files serialize,
+	 * and as a Parse field; the getters read the Parse field when it is there, as it is for an
+	 * item fetched from the backend, and the Java field otherwise, as after reading a list file.
 	 */
 	private boolean status = false;
 	private double price = 0.00d;
@@ -44,11 +45,13 @@ public class ShopItem extends ParseObject implements Serializable {
 
 	// copy
 	public ShopItem(ShopItem item) {
-		this.status = item.status;
-		this.price = item.price;
-		this.name = item.name;
-		this.categoryName = item.categoryName;
-		this.quantity = item.quantity;
+		this.status = item.getStatus();
+		this.price = item.getPrice();
+		this.name = item.getName();
+		this.categoryName = item.getCategoryName();
+		this.quantity = item.getQuantity();
+		this.detailing = item.detailing;
+		if (item.getListName() != null) setListName(item.getListName());
 	}
 
 	/** new category */
@@ -145,19 +148,21 @@ public class ShopItem extends ParseObject implements Serializable {
 	}
 
 	public String getCategoryName() {
-		return this.categoryName;
+		return containsKey(CATEGORY) ? getString(CATEGORY) : this.categoryName;
 	}
 
 	public void setCategoryName(String categoryNameString) {
 		this.categoryName = categoryNameString;
+		if (categoryNameString != null) put(CATEGORY, categoryNameString); else remove(CATEGORY);
 	}
 
 	public String getName() {
-		return this.name;
+		return containsKey(NAME) ? getString(NAME) : this.name;
 	}
 
 	public void setName(String itemname) {
 		name = itemname;
+		if (itemname != null) put(NAME, itemname); else remove(NAME);
 	}
 
 	public void setListName(String name) {
@@ -178,26 +183,29 @@ public class ShopItem extends ParseObject implements Serializable {
 	}
 
 	public boolean getStatus() {
-		return status;
+		return containsKey(STATUS) ? getBoolean(STATUS) : status;
 	}
 
 	public void setStatus(boolean status) {
 		this.status = status;
+		put(STATUS, status);
 	}
 
 	public double getPrice() {
-		return price;
+		return containsKey(PRICE) ? getDouble(PRICE) : price;
 	}
 
 	public void setPrice(double price) {
 		this.price = price;
+		put(PRICE, price);
 	}
 
 	public int getQuantity() {
-		return quantity;
+		return containsKey(QUANTITY) ? getInt(QUANTITY) : quantity;
 	}
 
 	public void setQuantity(int quantity) {
 		this.quantity = quantity;
+		put(QUANTITY, quantity);
 	}
 }

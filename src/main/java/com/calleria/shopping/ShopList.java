@@ -50,7 +50,8 @@ public class ShopList extends ParseObject implements Serializable, Comparable<Sh
 
 	/**
 	 * COPY CTOR
-	 * completionCode: 0 copies the unchecked items, 1 the checked items, 2 all items.
+	 * completionCode: 0 copies the unchecked items, 1 the checked items, 2 all items. Each copy
+	 * keeps its name, category and price; its quantity starts at 0, as the chooser counts picks.
 	 */
 	public ShopList(ShopList otherList, int completionCode) {
 		super();
@@ -398,8 +399,9 @@ public class ShopList extends ParseObject implements Serializable, Comparable<Sh
 		boolean added;
 		if (!listItems.containsKey(itemName)) {
 
-			// This item gets no name of its own here; it is keyed by itemName only in the maps.
+			// The item starts at quantity 0; the chooser shows a copied list's counts from 0.
 			ShopItem items = new ShopItem(categoryName, price);
+			items.setName(itemName);
 
 			if (!categories.containsKey(categoryName)) {
 
@@ -800,12 +802,11 @@ public class ShopList extends ParseObject implements Serializable, Comparable<Sh
 	}
 
 	/**
-	 * Unlike setListName, leaves the local listName field unchanged, so getListName still returns
-	 * the old name and the log line shows it.
+	 * Like setListName, and with saveChildren also sets the new name on every item.
 	 */
 	public void setNewListName(String listName, boolean saveChildren) {
 
-		
+		this.listName = listName;
 		this.put(LISTNAME, listName);
 		Log.e("PARSE","listName set is  "+getListName());
 		if(saveChildren){

@@ -222,6 +222,18 @@ public class ShoppingListTest {
 	}
 
 	@Test
+	public void shopItemKeepsItsFieldsOnTheServer() throws Exception {
+		String listName = "Stored " + com.parse.TestSupport.signUpNewUser("shop").getObjectId();
+		ShopItem item = new ShopItem(listName, "Food", "Rice", 3, 2.5);
+		item.setStatus(true);
+		item.save();
+		assertEquals(1, com.parse.ParseQuery.getQuery(ShopItem.class).whereEqualTo(ShopItem.LISTNAME, listName)
+				.whereEqualTo(ShopItem.NAME, "Rice").whereEqualTo(ShopItem.CATEGORY, "Food")
+				.whereEqualTo(ShopItem.QUANTITY, 3).whereEqualTo(ShopItem.PRICE, 2.5)
+				.whereEqualTo(ShopItem.STATUS, true).count());
+	}
+
+	@Test
 	public void createsListFromChooserAndKeepsItAfterRestart() {
 		ShoppingItemChooser chooser = newListChooser("Weekly");
 		ViewGroup exp = (ViewGroup) chooser.findViewById(R.id.lvShopExp);
