@@ -145,6 +145,95 @@ public class ShoppingListTest {
 	}
 
 	@Test
+	public void editDialogTakesEmptyFieldsAndListSurvivesRecreation() {
+		newList("Turn", "Fruit");
+		org.robolectric.android.controller.ActivityController<ShoppingListShow> shown =
+				Robolectric.buildActivity(ShoppingListShow.class, new Intent().putExtra("listName", "Turn")).setup();
+		shown.recreate();
+		openGroup((ViewGroup) shown.get().findViewById(R.id.lvExp), "Food");
+		assertNotNull(row((ViewGroup) shown.get().findViewById(R.id.lvExp), "Fruit"));
+		menu(shown.get(), "Hide categories");
+		ViewGroup flat = (ViewGroup) shown.get().findViewById(R.id.lvShowList);
+		android.app.Dialog edit = editDialog(shown.get(), row(flat, "Fruit"));
+		EditText quantity = (EditText) edit.findViewById(R.id.etDialog_ItemQuantity);
+		quantity.setText("");
+		click(edit, R.id.ibDialog_subtract);
+		assertEquals("The quantity cannot be less than 1", ShadowToast.getTextOfLatestToast());
+		click(edit, R.id.bDialog_ok);
+		assertTrue(edit.isShowing());
+		click(edit, R.id.ibDialog_add);
+		assertEquals("1", quantity.getText().toString());
+		((EditText) edit.findViewById(R.id.etPriceSet)).setText("");
+		click(edit, R.id.bDialog_ok);
+		assertFalse(edit.isShowing());
+		assertEquals(0, StaticData.sLists.get("Turn").getItemPrice("Fruit"), 0);
+
+		editDialog(shown.get(), row(flat, "Fruit"));
+		shown.recreate();
+		idle();
+		assertNull(shown.get().getSupportFragmentManager().findFragmentByTag("edit item"));
+		int lists = 0;
+		for (android.support.v4.app.Fragment f : shown.get().getSupportFragmentManager().getFragments())
+			if (f instanceof ShoppingListShowFragment)
+				lists++;
+		assertEquals(1, lists);
+		assertNotNull(row((ViewGroup) shown.get().findViewById(R.id.lvShowList), "Fruit"));
+	}
+
+	@Test
+	public void tutorialPointsAtOpenedGroupInScrolledList() {
+		ShoppingItemChooser chooser = newListChooser("Tour");
+		ViewGroup exp = (ViewGroup) chooser.findViewById(R.id.lvShopExp);
+		openGroup(exp, "Food");
+		openGroup(exp, "Medicine");
+		// scrolled so that Outdoor is the lowest row shown
+		((ExpandableListView) exp).setSelection(2);
+		chooser.findViewById(R.id.showcase_button).performClick();
+		idle();
+		openGroup(exp, "Outdoor");
+		assertNotNull(row(exp, "Flashlight"));
+	}
+
+	@Test
+	public void addModeChooserEnablesSpinnerAfterEditModeAndBackShowsPicks() {
+		ShoppingListShow show = newList("Pick", "Fruit");
+		show.findViewById(R.id.ibChooseFromList).performClick();
+		Intent intent = shadowOf(show).getNextStartedActivityForResult().intent;
+		ShoppingItemChooser chooser = Robolectric.buildActivity(ShoppingItemChooser.class, intent).setup().get();
+		idle();
+		chooser.findViewById(R.id.bShopEditHelpList).performClick();
+		chooser.findViewById(R.id.ivShopChooser_Edit_Check).performClick();
+		assertTrue(chooser.spinner.isEnabled());
+		chooser.findViewById(R.id.bShopEditHelpList).performClick();
+		chooser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(chooser.spinner.isEnabled());
+
+		ViewGroup exp = (ViewGroup) chooser.findViewById(R.id.lvShopExp);
+		openGroup(exp, "Outdoor");
+		click(row(exp, "Tent"), R.id.ibDialog_add);
+		chooser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(chooser.isFinishing());
+		shadowOf(show).receiveResult(intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		idle();
+		ViewGroup list = (ViewGroup) show.findViewById(R.id.lvExp);
+		assertNotNull(find(list, R.id.lblListHeader, "Outdoor"));
+		openGroup(list, "Outdoor");
+		assertNotNull(row(list, "Tent"));
+	}
+
+	@Test
+	public void shopItemKeepsItsFieldsOnTheServer() throws Exception {
+		String listName = "Stored " + com.parse.TestSupport.signUpNewUser("shop").getObjectId();
+		ShopItem item = new ShopItem(listName, "Food", "Rice", 3, 2.5);
+		item.setStatus(true);
+		item.save();
+		assertEquals(1, com.parse.ParseQuery.getQuery(ShopItem.class).whereEqualTo(ShopItem.LISTNAME, listName)
+				.whereEqualTo(ShopItem.NAME, "Rice").whereEqualTo(ShopItem.CATEGORY, "Food")
+				.whereEqualTo(ShopItem.QUANTITY, 3).whereEqualTo(ShopItem.PRICE, 2.5)
+				.whereEqualTo(ShopItem.STATUS, true).count());
+	}
+
+	@Test
 	public void createsListFromChooserAndKeepsItAfterRestart() {
 		ShoppingItemChooser chooser = newListChooser("Weekly");
 		ViewGroup exp = (ViewGroup) chooser.findViewById(R.id.lvShopExp);
