@@ -58,7 +58,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 		int widgetID = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 				AppWidgetManager.INVALID_APPWIDGET_ID);
 		
-		SharedPreferences widgetData = context.getSharedPreferences("widget_data", 0);
+		SharedPreferences widgetData = context.getSharedPreferences("widget_data", Context.MODE_PRIVATE);
 		// The list name is stored per widget under "task_listName" plus the widget ID; with no
 		// entry it is null.
 		listName = widgetData.getString("task_listName"+widgetID, null);
