@@ -118,9 +118,9 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 		weekEnd.set(Calendar.HOUR_OF_DAY, 0);
 		weekEnd.set(Calendar.MINUTE, 0);
 		weekEnd.set(Calendar.MINUTE, 0);
-		// prevItem is the boundary of the current section; an item at or past it closes the
+		// sectionEnd is the boundary of the current section; an item at or past it closes the
 		// section.
-		Calendar prevItem = tomorrow;
+		Calendar sectionEnd = tomorrow;
 
 		SimpleDateFormat sdf = CalleRiaActions.getFullDateFormat(context);
 		String tomorrowMessage = sdf.format(tomorrow.getTimeInMillis());
@@ -129,10 +129,10 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 			Calendar thisTime = t.getTaskTime();
 			String thisMessage = sdf.format(thisTime.getTimeInMillis());
 			//add on top next week
-			if(prevItem.compareTo(thisTime) <= 0){
+			if(sectionEnd.compareTo(thisTime) <= 0){
 				switch (stage) {
 				case 0://today
-					Log.i("ALARM", "this time " +thisMessage +" tomorrow "+tomorrowMessage + " weekEnd "+weekEndMessage +" time " + prevItem.compareTo(weekEnd));
+					Log.i("ALARM", "this time " +thisMessage +" tomorrow "+tomorrowMessage + " weekEnd "+weekEndMessage +" time " + sectionEnd.compareTo(weekEnd));
 					// When this item is before the week's end, the week section opens and the
 					// week's end becomes the next boundary.
 					if(thisTime.compareTo(weekEnd) < 0){
@@ -143,7 +143,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 							checkedLists = new ArrayList<Long>();
 						}
 						listItemList.add((long) -2);
-						prevItem = weekEnd;
+						sectionEnd = weekEnd;
 						break;
 					}
 
