@@ -93,13 +93,13 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 		listItems = val.getTasks();
 
 		//Copy the values to a new list
-		List<TaskItem> getLists = new ArrayList<TaskItem>();
+		List<TaskItem> sortedTasks = new ArrayList<TaskItem>();
 		List<Long> checkedLists = new ArrayList<Long>();
 
-		getLists.addAll(listItems.values());
+		sortedTasks.addAll(listItems.values());
 
 		//order list
-		TasksListFragment.sortByDate(getLists, false);
+		TasksListFragment.sortByDate(sortedTasks, false);
 
 
 		// The today header always comes first, even when the list is empty.
@@ -125,7 +125,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 		SimpleDateFormat sdf = CalleRiaActions.getFullDateFormat(context);
 		String tomorrowMessage = sdf.format(tomorrow.getTimeInMillis());
 		String weekEndMessage = sdf.format(weekEnd.getTimeInMillis());
-		for (TaskItem t : getLists){
+		for (TaskItem t : sortedTasks){
 			Calendar thisTime = t.getTaskTime();
 			String thisMessage = sdf.format(thisTime.getTimeInMillis());
 			//add on top next week
