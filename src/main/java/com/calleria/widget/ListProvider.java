@@ -224,8 +224,8 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 			if(value < 0){//set date text
 				if(value == -1){//today
 					SimpleDateFormat sdf = CalleRiaActions.getDateFormat(context);
-					String getDates = sdf.format(System.currentTimeMillis());
-					date = context.getString(R.string.alarm_show_today) + " "+getDates;
+					String todayDate = sdf.format(System.currentTimeMillis());
+					date = context.getString(R.string.alarm_show_today) + " "+todayDate;
 				}
 				else if(value == -2)
 					date = context.getString(R.string.alarm_show_week);
