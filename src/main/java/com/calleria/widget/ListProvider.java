@@ -86,11 +86,11 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 	/**
 	 * Function: Sorts the list items by date and also checks that tasks that are 
 	 * finished are displayed on tasks listed after
-	 * @param val combined list object
+	 * @param tasksList combined list object
 	 */
-	public void sortItems(TasksLists val) {
+	public void sortItems(TasksLists tasksList) {
 		listItemList = new ArrayList<Long>();
-		listItems = val.getTasks();
+		listItems = tasksList.getTasks();
 
 		//Copy the values to a new list
 		List<TaskItem> sortedTasks = new ArrayList<TaskItem>();
