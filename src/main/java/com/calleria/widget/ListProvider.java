@@ -58,7 +58,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 		int widgetID = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 				AppWidgetManager.INVALID_APPWIDGET_ID);
 		
-		SharedPreferences widgetData = context.getSharedPreferences("widget_data", 0);
+		SharedPreferences widgetData = context.getSharedPreferences("widget_data", Context.MODE_PRIVATE);
 		// The list name is stored per widget under "task_listName" plus the widget ID; with no
 		// entry it is null.
 		listName = widgetData.getString("task_listName"+widgetID, null);
@@ -86,20 +86,20 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 	/**
 	 * Function: Sorts the list items by date and also checks that tasks that are 
 	 * finished are displayed on tasks listed after
-	 * @param val combined list object
+	 * @param tasksList combined list object
 	 */
-	public void sortItems(TasksLists val) {
+	public void sortItems(TasksLists tasksList) {
 		listItemList = new ArrayList<Long>();
-		listItems = val.getTasks();
+		listItems = tasksList.getTasks();
 
 		//Copy the values to a new list
-		List<TaskItem> getLists = new ArrayList<TaskItem>();
+		List<TaskItem> sortedTasks = new ArrayList<TaskItem>();
 		List<Long> checkedLists = new ArrayList<Long>();
 
-		getLists.addAll(listItems.values());
+		sortedTasks.addAll(listItems.values());
 
 		//order list
-		TasksListFragment.sortByDate(getLists, false);
+		TasksListFragment.sortByDate(sortedTasks, false);
 
 
 		// The today header always comes first, even when the list is empty.
@@ -118,21 +118,21 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 		weekEnd.set(Calendar.HOUR_OF_DAY, 0);
 		weekEnd.set(Calendar.MINUTE, 0);
 		weekEnd.set(Calendar.MINUTE, 0);
-		// prevItem is the boundary of the current section; an item at or past it closes the
+		// sectionEnd is the boundary of the current section; an item at or past it closes the
 		// section.
-		Calendar prevItem = tomorrow;
+		Calendar sectionEnd = tomorrow;
 
 		SimpleDateFormat sdf = CalleRiaActions.getFullDateFormat(context);
 		String tomorrowMessage = sdf.format(tomorrow.getTimeInMillis());
 		String weekEndMessage = sdf.format(weekEnd.getTimeInMillis());
-		for (TaskItem t : getLists){
+		for (TaskItem t : sortedTasks){
 			Calendar thisTime = t.getTaskTime();
 			String thisMessage = sdf.format(thisTime.getTimeInMillis());
 			//add on top next week
-			if(prevItem.compareTo(thisTime) <= 0){
+			if(sectionEnd.compareTo(thisTime) <= 0){
 				switch (stage) {
 				case 0://today
-					Log.i("ALARM", "this time " +thisMessage +" tomorrow "+tomorrowMessage + " weekEnd "+weekEndMessage +" time " + prevItem.compareTo(weekEnd));
+					Log.i("ALARM", "this time " +thisMessage +" tomorrow "+tomorrowMessage + " weekEnd "+weekEndMessage +" time " + sectionEnd.compareTo(weekEnd));
 					// When this item is before the week's end, the week section opens and the
 					// week's end becomes the next boundary.
 					if(thisTime.compareTo(weekEnd) < 0){
@@ -143,7 +143,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 							checkedLists = new ArrayList<Long>();
 						}
 						listItemList.add((long) -2);
-						prevItem = weekEnd;
+						sectionEnd = weekEnd;
 						break;
 					}
 
@@ -224,8 +224,8 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 			if(value < 0){//set date text
 				if(value == -1){//today
 					SimpleDateFormat sdf = CalleRiaActions.getDateFormat(context);
-					String getDates = sdf.format(System.currentTimeMillis());
-					date = context.getString(R.string.alarm_show_today) + " "+getDates;
+					String todayDate = sdf.format(System.currentTimeMillis());
+					date = context.getString(R.string.alarm_show_today) + " "+todayDate;
 				}
 				else if(value == -2)
 					date = context.getString(R.string.alarm_show_week);
