@@ -5,7 +5,6 @@ import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.norlavex.calleria.R;
 
@@ -22,15 +21,15 @@ public class MissedCall extends FragmentActivity implements MissedCallFragment.M
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.missed_call_main);
 
-		View view = (RelativeLayout) findViewById(R.id.rLMissedCall);
+		View view = findViewById(R.id.rLMissedCall);
 		// A tap anywhere on the root layout closes the screen without taking any action.
 		view.setOnClickListener(this);
 		
-		MissedCallFragment alarmFragment = new MissedCallFragment();
+		MissedCallFragment missedCallFragment = new MissedCallFragment();
 		getSupportFragmentManager().beginTransaction()
 			.setCustomAnimations(R.animator.slide_in_from_right, R.animator.slide_out_to_right,
 					R.animator.slide_in_from_right, R.animator.slide_out_to_right)
-			.add(R.id.call_fragment_container, alarmFragment, "call")
+			.add(R.id.call_fragment_container, missedCallFragment, "call")
 			.commit();
 	}
 	
