@@ -74,7 +74,7 @@ public class TasksListShow extends FragmentActivity implements TasksListFragment
     int counter = 0;
     boolean isHebrewLocale = false;
 
-    ContactSetFragment asf;
+    ContactSetFragment contactSetFragment;
 
     long editItemId = -1l;
     TaskItem item;
@@ -415,10 +415,10 @@ public class TasksListShow extends FragmentActivity implements TasksListFragment
 
     @Override
     public void responedSetContact() {
-    	asf = ContactSetFragment.getInstance();
+    	contactSetFragment = ContactSetFragment.getInstance();
         Fragment fr = getSupportFragmentManager().findFragmentByTag(ContactSetFragment.TAG);
         if (fr == null)
-            asf.show(this.getSupportFragmentManager(), KEY_SETCONTACT);
+            contactSetFragment.show(this.getSupportFragmentManager(), KEY_SETCONTACT);
     }
 
     @Override
