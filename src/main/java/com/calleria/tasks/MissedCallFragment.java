@@ -162,20 +162,20 @@ public class MissedCallFragment extends Fragment implements View.OnClickListener
 	 */
 	private void setDelayedAlarm(Calendar calendar, int delayTime){
 		AlarmDBHelper helper = new AlarmDBHelper(getActivity());
-		Calendar tempCalendar = Calendar.getInstance();
-		tempCalendar.set(Calendar.SECOND, 0);
+		Calendar alarmTime = Calendar.getInstance();
+		alarmTime.set(Calendar.SECOND, 0);
 		switch(delayTime){
-		case 0: tempCalendar.add(Calendar.MINUTE, 15); break;
-		case 1: tempCalendar.add(Calendar.HOUR_OF_DAY, 1); break;
-		case 2: tempCalendar.add(Calendar.HOUR_OF_DAY, 3); break;
+		case 0: alarmTime.add(Calendar.MINUTE, 15); break;
+		case 1: alarmTime.add(Calendar.HOUR_OF_DAY, 1); break;
+		case 2: alarmTime.add(Calendar.HOUR_OF_DAY, 3); break;
 		// Case 3 falls through into default, which is empty, so the fall-through has no effect.
-		case 3: tempCalendar.add(Calendar.DAY_OF_MONTH, 1);
-		tempCalendar.set(Calendar.HOUR_OF_DAY, 9);
-		tempCalendar.set(Calendar.MINUTE, 00);
+		case 3: alarmTime.add(Calendar.DAY_OF_MONTH, 1);
+		alarmTime.set(Calendar.HOUR_OF_DAY, 9);
+		alarmTime.set(Calendar.MINUTE, 00);
 		default:
 		}
 
-		item.taskTime = tempCalendar;
+		item.taskTime = alarmTime;
 		item.timerOn = true;
 		item.setTaskName(contactMessage);
 		item.hasContact = true;
