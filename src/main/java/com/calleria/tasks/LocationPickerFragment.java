@@ -110,15 +110,15 @@ public class LocationPickerFragment extends DialogFragment implements View.OnCli
 	 * Reaches the picker's internal hour spinner by reflection; if the field or method is missing
 	 * on this platform, it only logs and the hour stays unchanged.
 	 */
-	private void changeValueByOne(TimePicker pickVar, boolean min){
+	private void changeValueByOne(TimePicker timePicker, boolean increment){
 		
-		NumberPicker p = null;
+		NumberPicker hourSpinner = null;
 		
 		try {
-			Field np = pickVar.getClass().getDeclaredField("mHourSpinner");
-			np.setAccessible(true);
-			p = (NumberPicker) np.get(pickVar);
-			Log.e("ALARM", "mHourSpinner is " + p.getValue());
+			Field hourSpinnerField = timePicker.getClass().getDeclaredField("mHourSpinner");
+			hourSpinnerField.setAccessible(true);
+			hourSpinner = (NumberPicker) hourSpinnerField.get(timePicker);
+			Log.e("ALARM", "mHourSpinner is " + hourSpinner.getValue());
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -127,15 +127,14 @@ public class LocationPickerFragment extends DialogFragment implements View.OnCli
 			e.printStackTrace();
 		}
 		
-		if (p == null)
+		if (hourSpinner == null)
 			return;
 		
 		try {
-			// true steps the hour up and false steps it down; the parameter name does not reflect
-			// this.
-			Method m = p.getClass().getDeclaredMethod("changeValueByOne", Boolean.TYPE);
-			m.setAccessible(true);
-			m.invoke(p, min);
+			// true steps the hour up and false steps it down.
+			Method changeValueMethod = hourSpinner.getClass().getDeclaredMethod("changeValueByOne", Boolean.TYPE);
+			changeValueMethod.setAccessible(true);
+			changeValueMethod.invoke(hourSpinner, increment);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
