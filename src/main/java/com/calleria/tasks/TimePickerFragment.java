@@ -90,9 +90,7 @@ public class TimePickerFragment extends DialogFragment implements
 		initialize();
 
 		// Runs after initialize(), which needs calendar to be set through newInstance.
-		String dateFormat = sdf.format(calendar.getTimeInMillis());
-
-		getDialog().setTitle(dateFormat);
+		getDialog().setTitle(sdf.format(calendar.getTimeInMillis()));
 	}
 
 	private void initialize() {
