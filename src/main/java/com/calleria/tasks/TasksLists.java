@@ -36,28 +36,28 @@ public class TasksLists implements Comparable<PackList> {
 		taskListName = originalList.taskListName;
 		imageResorce = originalList.imageResorce;
 		date = new Date();
-		for (long s : originalList.tasksLists.keySet())
-			tasksLists.put(s, originalList.tasksLists.get(s));
+		for (long id : originalList.tasksLists.keySet())
+			tasksLists.put(id, originalList.tasksLists.get(id));
 	}
 
 	public TasksLists(String taskListName) {
 		this.taskListName = taskListName;
 	}	
 
-	public boolean addTime(String taskListName, Calendar calendar) {
-		if (contains(taskListName)) {
-			TaskItem taskItem = findTask(taskListName);
+	public boolean addTime(String taskName, Calendar calendar) {
+		if (contains(taskName)) {
+			TaskItem taskItem = findTask(taskName);
 			taskItem.setTaskTime(calendar);
 			return true;
 		}
 		return false;
 	}
 
-	public boolean addTime(String taskListName, Calendar calendar, long newId) {
-		if (contains(taskListName)) {
-			TaskItem taskItem = findTask(taskListName);
+	public boolean addTime(String taskName, Calendar calendar, long newId) {
+		if (contains(taskName)) {
+			TaskItem taskItem = findTask(taskName);
 			taskItem.setTaskTime(calendar);
-			setItemId(taskListName, newId);
+			setItemId(taskName, newId);
 			return true;
 		}
 		return false;
@@ -109,8 +109,8 @@ public class TasksLists implements Comparable<PackList> {
 		List<Long> allItems = new ArrayList<Long>();
 		List<String> tasksNames = new ArrayList<String>();
 		allItems.addAll(tasksLists.keySet());
-		for (long name : allItems)
-			tasksNames.add(tasksLists.get(name).getTaskName());
+		for (long id : allItems)
+			tasksNames.add(tasksLists.get(id).getTaskName());
 		return tasksNames;
 	}
 
@@ -145,9 +145,9 @@ public class TasksLists implements Comparable<PackList> {
 	/**
 	 * Replaces any task that already has the same id.
 	 */
-	public void addTask(long taskId, String taskListName, Calendar calendar,
+	public void addTask(long taskId, String taskName, Calendar calendar,
 			boolean timerOn) {
-		TaskItem item = new TaskItem(taskId, taskListName, calendar, timerOn);
+		TaskItem item = new TaskItem(taskId, taskName, calendar, timerOn);
 		tasksLists.put(taskId, item);
 
 	}
@@ -155,9 +155,9 @@ public class TasksLists implements Comparable<PackList> {
 	/**
 	 * Replaces any task that already has the same id.
 	 */
-	public void addTask(long taskId, String taskListName, Calendar taskTime,
+	public void addTask(long taskId, String taskName, Calendar taskTime,
 			Calendar taskAlarm, boolean timerOn) {
-		TaskItem item = new TaskItem(taskId, taskListName, taskTime, taskAlarm,
+		TaskItem item = new TaskItem(taskId, taskName, taskTime, taskAlarm,
 				timerOn);
 		tasksLists.put(taskId, item);
 
@@ -172,9 +172,9 @@ public class TasksLists implements Comparable<PackList> {
 		return false;
 	}
 
-	public void addTimer(String taskListName, Calendar taskTime, long taskId,
+	public void addTimer(String taskName, Calendar taskTime, long taskId,
 			boolean timerOn) {
-		TaskItem taskItem = new TaskItem(taskId, taskListName, taskTime, timerOn);
+		TaskItem taskItem = new TaskItem(taskId, taskName, taskTime, timerOn);
 		if (!tasksLists.containsKey(taskId))
 			tasksLists.put(taskId, taskItem);
 	}
@@ -248,8 +248,8 @@ public class TasksLists implements Comparable<PackList> {
 		return 0;
 	}
 
-	public boolean contains(String taskListName) {
-		return findTask(taskListName) != null;
+	public boolean contains(String taskName) {
+		return findTask(taskName) != null;
 	}
 
 	/**
@@ -272,12 +272,12 @@ public class TasksLists implements Comparable<PackList> {
 		return tasksLists.containsKey(id) ? tasksLists.get(id).isTimerOn() : true;
 	}
 
-	public long getItemId(String taskListName) {
-		return findTask(taskListName).id;
+	public long getItemId(String taskName) {
+		return findTask(taskName).id;
 	}
 
-	public void setItemId(String taskListName, long taskId) {
-		TaskItem taskItem = findTask(taskListName);
+	public void setItemId(String taskName, long taskId) {
+		TaskItem taskItem = findTask(taskName);
 		tasksLists.remove(taskItem.id);
 		taskItem.id = taskId;
 		tasksLists.put(taskId, taskItem);
