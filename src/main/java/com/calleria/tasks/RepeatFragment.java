@@ -108,16 +108,16 @@ public class RepeatFragment extends DialogFragment implements View.OnClickListen
 		populateRepeatingDays();
 
 		repeatMode = item.repeatMode;//1=weekly, 2=monthly, 3=annually
-		if(repeatMode == -1)
-			repeatMode = 1;
+		if(repeatMode == TaskItem.REPEAT_DEFAULT)
+			repeatMode = TaskItem.REPEAT_WEEKLY;
 
 		// Runs before the radio button is checked, so the day boxes follow the initial mode even
 		// if the checked listener does not fire.
 		disableDaysSelection();
 		switch(repeatMode){
-		case 1: setWeekly.setChecked(true);break;
-		case 2: setMonthly.setChecked(true);break;
-		case 3: setYearly.setChecked(true);break;
+		case TaskItem.REPEAT_WEEKLY: setWeekly.setChecked(true);break;
+		case TaskItem.REPEAT_MONTHLY: setMonthly.setChecked(true);break;
+		case TaskItem.REPEAT_YEARLY: setYearly.setChecked(true);break;
 		}
 
 		for (int i = 0; i < setRepeatDays.length; i++) {
@@ -127,7 +127,7 @@ public class RepeatFragment extends DialogFragment implements View.OnClickListen
 			setRepeatDays[i].setChecked(repeatDays[i]);
 		}
 		// Dims the day row for monthly or yearly; weekly keeps it at full opacity.
-		if(item.repeatMode != 1 && item.repeatMode != -1)
+		if(item.repeatMode != TaskItem.REPEAT_WEEKLY && item.repeatMode != TaskItem.REPEAT_DEFAULT)
 			daysLayout.setAlpha(0.35f);
 	}
 
@@ -164,16 +164,16 @@ public class RepeatFragment extends DialogFragment implements View.OnClickListen
 		// one is acted on.
 		if(isChecked){
 			if(buttonView == setWeekly){
-				repeatMode = 1;
+				repeatMode = TaskItem.REPEAT_WEEKLY;
 				daysLayout.setEnabled(true);
 				daysLayout.setAlpha(1);
 			} else if(buttonView == setMonthly){
-				repeatMode = 2;
+				repeatMode = TaskItem.REPEAT_MONTHLY;
 				daysLayout.setEnabled(false);
 				daysLayout.setAlpha(0.35f);
 			}
 			else if(buttonView == setYearly){
-				repeatMode = 3;
+				repeatMode = TaskItem.REPEAT_YEARLY;
 				daysLayout.setEnabled(false);
 				daysLayout.setAlpha(0.35f);
 			}
@@ -185,9 +185,9 @@ public class RepeatFragment extends DialogFragment implements View.OnClickListen
 	 * Despite the name, this enables the day boxes in weekly mode and disables them otherwise.
 	 */
 	private void disableDaysSelection(){
-		Log.e(TAG, "setRepeatDays " + (repeatMode == 1));
+		Log.e(TAG, "setRepeatDays " + (repeatMode == TaskItem.REPEAT_WEEKLY));
 		for (int i = 0; i < setRepeatDays.length; i++) {
-			setRepeatDays[i].setEnabled(repeatMode == 1);
+			setRepeatDays[i].setEnabled(repeatMode == TaskItem.REPEAT_WEEKLY);
 		}
 	}
 
