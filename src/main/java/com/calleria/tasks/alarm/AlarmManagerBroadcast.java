@@ -238,7 +238,7 @@ public class AlarmManagerBroadcast extends BroadcastReceiver {
         model.taskDescription = message;
         model.alarmTone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // no repeat
-        model.repeatMode = -1;
+        model.repeatMode = TaskItem.REPEAT_DEFAULT;
         model.taskTime = calendar;
 
         AlarmDBHelper dbHelper = new AlarmDBHelper(context);

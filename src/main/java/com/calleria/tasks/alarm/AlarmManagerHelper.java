@@ -166,7 +166,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 
         if (taskCalendar.compareTo(calendar) == 1) {
             alarmSet = true;
-        } else if (alarm.repeatMode == 1) {
+        } else if (alarm.repeatMode == TaskItem.REPEAT_WEEKLY) {
             // weekly repeat
             Log.e("ALARM", "alarm set 1 ");
             int nowDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
@@ -204,13 +204,13 @@ public class AlarmManagerHelper extends BroadcastReceiver {
                 }
             }
 
-        } else if (alarm.repeatMode == 2) {
+        } else if (alarm.repeatMode == TaskItem.REPEAT_MONTHLY) {
             // monthly repeat
             Log.e("ALARM", "alarm set 4 ");
             // Only one period is added, so a time more than a month behind stays in the past.
             taskCalendar.add(Calendar.MONTH, 1);
             alarmSet = true;
-        } else if (alarm.repeatMode == 3) {
+        } else if (alarm.repeatMode == TaskItem.REPEAT_YEARLY) {
             // yearly repeat
             Log.e("ALARM", "alarm set 5 ");
             taskCalendar.add(Calendar.YEAR, 1);
