@@ -42,7 +42,7 @@ public class AlarmScreen extends FragmentActivity implements AlarmScreenFragment
 	 * 0-task alarm
 	 * 1-pack alarm
 	 * */
-	int alarmType = 0;
+	int alarmType = AlarmManagerBroadcast.TYPE_TASKITEM;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,13 +52,13 @@ public class AlarmScreen extends FragmentActivity implements AlarmScreenFragment
 
 		// The intent must carry extras, since getExtras() is dereferenced directly; a missing
 		// "alarm_type" falls back to 0, the task alarm.
-		alarmType = getIntent().getExtras().getInt("alarm_type", 0);
+		alarmType = getIntent().getExtras().getInt("alarm_type", AlarmManagerBroadcast.TYPE_TASKITEM);
 		// A recreated screen gets its alarm fragment back from the saved state.
 		if (savedInstanceState != null)
 			return;
 		// Any value other than 0 is treated as a pack alarm, not just 1, while responedClickedOk
 		// only handles 0 and 1.
-		if (alarmType == 0) {
+		if (alarmType == AlarmManagerBroadcast.TYPE_TASKITEM) {
 			AlarmScreenFragment alarmFragment = new AlarmScreenFragment();
 			getSupportFragmentManager().beginTransaction()
 					.setCustomAnimations(R.animator.slide_in_from_right, R.animator.slide_out_to_right,
@@ -156,7 +156,7 @@ public class AlarmScreen extends FragmentActivity implements AlarmScreenFragment
 		String newTime = format.format(calendar.getTimeInMillis());
 		Log.i("ALARM", "new alarm set to : " + newTime);
 		switch (alarmType) {
-			case 0:
+			case AlarmManagerBroadcast.TYPE_TASKITEM:
 				// Routed by alarmType rather than by the fragment argument, so the fragment passed
 				// in is not used.
 				Fragment f = getSupportFragmentManager().findFragmentByTag(TASK_FRAGMENT);
@@ -165,7 +165,7 @@ public class AlarmScreen extends FragmentActivity implements AlarmScreenFragment
 					alarmF.setAlarm(calendar);
 				}
 				break;
-			case 1:
+			case AlarmManagerBroadcast.TYPE_PACKLIST:
 				f = getSupportFragmentManager().findFragmentByTag(PACK_FRAGMENT);
 				if (f != null) {
 					AlarmScreenPackFragment packF = (AlarmScreenPackFragment) f;

@@ -43,7 +43,7 @@ public class AlarmService extends Service {
         
         // Type 1 alarms skip the database update and the status notification; any other type, or a
         // missing type, gets both.
-        if(intent.getExtras().getInt("alarm_type", 0) != 1){
+        if(intent.getExtras().getInt("alarm_type", AlarmManagerBroadcast.TYPE_TASKITEM) != AlarmManagerBroadcast.TYPE_PACKLIST){
         	long itemID = intent.getLongExtra("id", 0);
         	AlarmDBHelper db = new AlarmDBHelper(getBaseContext());
         	TaskItem item = db.getAlarm(itemID);
