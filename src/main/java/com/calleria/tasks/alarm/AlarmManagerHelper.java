@@ -78,14 +78,14 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 
         query.findInBackground(new FindCallback<PackList>() {
             @Override
-            public void done(List<PackList> Actions, ParseException e) {
+            public void done(List<PackList> packLists, ParseException e) {
                 if (e == null) {
-                    for (PackList list : Actions) {
+                    for (PackList list : packLists) {
                         if (list.isAlarmEnabled()) {
                             setPackListAlarm(context, list);
                         }
                     }
-                    CalleRiaActions.savePackListToParse("PackingList", Actions, null, "ALARMMANAGER 1");
+                    CalleRiaActions.savePackListToParse("PackingList", packLists, null, "ALARMMANAGER 1");
                 } else {
                     // Fall back to the locally pinned lists
                     ParseQuery<PackList> query = ParseQuery.getQuery("PackList");
@@ -93,14 +93,14 @@ public class AlarmManagerHelper extends BroadcastReceiver {
                     query.fromPin("PackingList");
                     query.findInBackground(new FindCallback<PackList>() {
                         @Override
-                        public void done(List<PackList> Actions, ParseException e) {
+                        public void done(List<PackList> packLists, ParseException e) {
                             if (e == null) {
-                                for (PackList list : Actions) {
+                                for (PackList list : packLists) {
                                     if (list.isAlarmEnabled()) {
                                         setPackListAlarm(context, list);
                                     }
                                 }
-                                CalleRiaActions.savePackListToParse("PackingList", Actions, null, "ALARMMANAGER 2");
+                                CalleRiaActions.savePackListToParse("PackingList", packLists, null, "ALARMMANAGER 2");
                             }
                         }
                     });
@@ -272,11 +272,11 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 
     public static void cancelAlarm(Context context, long alarmId) {
         AlarmDBHelper dbHelper = new AlarmDBHelper(context);
-        TaskItem alarms = dbHelper.getAlarm(alarmId);
+        TaskItem alarm = dbHelper.getAlarm(alarmId);
 
-        if (alarms != null) {
+        if (alarm != null) {
             // Get pending intent
-            PendingIntent pIntent = createPendingIntent(context, alarms);
+            PendingIntent pIntent = createPendingIntent(context, alarm);
             // Get the Alarm Manager
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
