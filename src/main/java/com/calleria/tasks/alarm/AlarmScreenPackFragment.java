@@ -257,7 +257,6 @@ public class AlarmScreenPackFragment extends Fragment implements View.OnClickLis
 				break;
 		}
 
-		AlarmManagerBroadcast broadcast = new AlarmManagerBroadcast();
 		packList.setListAlarmTime(calendar.getTimeInMillis());
 		CalleRiaActions.savePackListToParse("PackingList", packList, null);
 		AlarmManagerBroadcast alarmBroadcast = new AlarmManagerBroadcast();
