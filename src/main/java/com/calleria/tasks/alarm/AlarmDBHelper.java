@@ -423,14 +423,10 @@ public class AlarmDBHelper extends SQLiteOpenHelper implements BaseColumns {
 	 * the epoch and so always counts as before today.
 	 */
 	private boolean isBeforeToday(Calendar taskTime){
-		Calendar tomorrow = Calendar.getInstance();
-		tomorrow.add(Calendar.DATE, 1);
-		tomorrow.set(Calendar.HOUR_OF_DAY, 0);
-		tomorrow.set(Calendar.MINUTE, 0);
-		Calendar yestarday = Calendar.getInstance();
-		yestarday.set(Calendar.HOUR_OF_DAY, 0);
-		yestarday.set(Calendar.MINUTE, 0);
-		return taskTime.compareTo(yestarday) ==-1;
+		Calendar startOfToday = Calendar.getInstance();
+		startOfToday.set(Calendar.HOUR_OF_DAY, 0);
+		startOfToday.set(Calendar.MINUTE, 0);
+		return taskTime.compareTo(startOfToday) ==-1;
 	}
 	
 	/**
