@@ -439,10 +439,10 @@ public class AlarmDBHelper extends SQLiteOpenHelper implements BaseColumns {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor c = db.query(TABLE_NAME, null, null, null, null, null,COLUMN_NAME_TASK_LISTNAME + " DESC");
 		TasksLists lists = new TasksLists();
-		Calendar todayDate = Calendar.getInstance();
-		todayDate.add(Calendar.DATE, 1);
-		todayDate.set(Calendar.HOUR_OF_DAY, 0);
-		todayDate.set(Calendar.MINUTE, 0);
+		Calendar startOfTomorrow = Calendar.getInstance();
+		startOfTomorrow.add(Calendar.DATE, 1);
+		startOfTomorrow.set(Calendar.HOUR_OF_DAY, 0);
+		startOfTomorrow.set(Calendar.MINUTE, 0);
 
 		while (c.moveToNext()) {
 
@@ -454,7 +454,7 @@ public class AlarmDBHelper extends SQLiteOpenHelper implements BaseColumns {
             		createArchiveAlarm(model, listName);
             		deleteAlarm(model.id); 
             }
-            else if (model.taskTime.compareTo(todayDate)!=1)
+            else if (model.taskTime.compareTo(startOfTomorrow)!=1)
 					lists.addTask(model);
 
 		}
