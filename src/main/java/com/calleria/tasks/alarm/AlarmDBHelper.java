@@ -480,8 +480,8 @@ public class AlarmDBHelper extends SQLiteOpenHelper implements BaseColumns {
 	 */
 	public void deleteListsAlarm(TasksLists list) {
 
-		for (long i : list.getTasksItemsIds())
-			deleteAlarm(i);
+		for (long id : list.getTasksItemsIds())
+			deleteAlarm(id);
 
 		getWritableDatabase().delete(NAMES_TABLE_NAME,
 				COLUMN_NAME_TASK_LISTNAME + " = ?",
