@@ -258,10 +258,10 @@ public class AlarmManagerBroadcast extends BroadcastReceiver {
      * Cancels by database id. The PendingIntent rebuilt from the stored row must match the
      * scheduled one in component and request code, (int) id, for the cancel to take effect.
      */
-    public void CancelAlarm(Context context, long listID) {
+    public void CancelAlarm(Context context, long alarmId) {
 
         AlarmDBHelper dbHelper = new AlarmDBHelper(context);
-        TaskItem alarm = dbHelper.getAlarm(listID);
+        TaskItem alarm = dbHelper.getAlarm(alarmId);
         // getAlarm's result is used without a null check.
         Log.e("ALARM", "alarm list name " + alarm.taskName + " status " + alarm.timerOn);
 
