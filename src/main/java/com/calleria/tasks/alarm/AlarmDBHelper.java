@@ -423,14 +423,10 @@ public class AlarmDBHelper extends SQLiteOpenHelper implements BaseColumns {
 	 * the epoch and so always counts as before today.
 	 */
 	private boolean isBeforeToday(Calendar taskTime){
-		Calendar tomorrow = Calendar.getInstance();
-		tomorrow.add(Calendar.DATE, 1);
-		tomorrow.set(Calendar.HOUR_OF_DAY, 0);
-		tomorrow.set(Calendar.MINUTE, 0);
-		Calendar yestarday = Calendar.getInstance();
-		yestarday.set(Calendar.HOUR_OF_DAY, 0);
-		yestarday.set(Calendar.MINUTE, 0);
-		return taskTime.compareTo(yestarday) ==-1;
+		Calendar startOfToday = Calendar.getInstance();
+		startOfToday.set(Calendar.HOUR_OF_DAY, 0);
+		startOfToday.set(Calendar.MINUTE, 0);
+		return taskTime.compareTo(startOfToday) ==-1;
 	}
 	
 	/**
@@ -443,10 +439,10 @@ public class AlarmDBHelper extends SQLiteOpenHelper implements BaseColumns {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor c = db.query(TABLE_NAME, null, null, null, null, null,COLUMN_NAME_TASK_LISTNAME + " DESC");
 		TasksLists lists = new TasksLists();
-		Calendar todayDate = Calendar.getInstance();
-		todayDate.add(Calendar.DATE, 1);
-		todayDate.set(Calendar.HOUR_OF_DAY, 0);
-		todayDate.set(Calendar.MINUTE, 0);
+		Calendar startOfTomorrow = Calendar.getInstance();
+		startOfTomorrow.add(Calendar.DATE, 1);
+		startOfTomorrow.set(Calendar.HOUR_OF_DAY, 0);
+		startOfTomorrow.set(Calendar.MINUTE, 0);
 
 		while (c.moveToNext()) {
 
@@ -458,7 +454,7 @@ public class AlarmDBHelper extends SQLiteOpenHelper implements BaseColumns {
             		createArchiveAlarm(model, listName);
             		deleteAlarm(model.id); 
             }
-            else if (model.taskTime.compareTo(todayDate)!=1)
+            else if (model.taskTime.compareTo(startOfTomorrow)!=1)
 					lists.addTask(model);
 
 		}
@@ -484,8 +480,8 @@ public class AlarmDBHelper extends SQLiteOpenHelper implements BaseColumns {
 	 */
 	public void deleteListsAlarm(TasksLists list) {
 
-		for (long i : list.getTasksItemsIds())
-			deleteAlarm(i);
+		for (long id : list.getTasksItemsIds())
+			deleteAlarm(id);
 
 		getWritableDatabase().delete(NAMES_TABLE_NAME,
 				COLUMN_NAME_TASK_LISTNAME + " = ?",
