@@ -536,7 +536,7 @@ public class ShoppingExpListFragment extends Fragment implements
 		registerForContextMenu(expListView);
 		// Preferences are kept per list name, so listName must be set before this point. The index
 		// and top saved in onPause restore the scroll position, defaulting to the top of the list.
-		myData = getActivity().getSharedPreferences(listName, 0);
+		myData = getActivity().getSharedPreferences(listName, Context.MODE_PRIVATE);
 		int top = myData.getInt("expListTop", 0);
 		int start = myData.getInt("expListIndex", 0);
 		getOpenedCategories(openedCategories);

@@ -197,7 +197,7 @@ OnCreateContextMenuListener, OnClickListener {
 		// Preferences file named after the list; it holds the first visible index and its top
 		// offset written by onPause, and setSelectionFromTop puts the list back at that exact
 		// pixel position.
-		myData = getActivity().getSharedPreferences(listName, 0);
+		myData = getActivity().getSharedPreferences(listName, Context.MODE_PRIVATE);
 		int top = myData.getInt("listTop", 0);
 		int start = myData.getInt("listIndex", 0);
 		myList.setSelectionFromTop(start, top);
