@@ -489,7 +489,7 @@ public class ShoppingExpListFragment extends Fragment implements
 	 * items are shown: unchecked only, checked only or all.
 	 */
 	final int MODE_SHOW_UNCHECKED = 0, MODE_SHOW_CHECKED = 1, MODE_SHOW_ALL = 2;
-	int listShowMode = 0;
+	int listShowMode = MODE_SHOW_UNCHECKED;
 	/**
 	 * Number of rows selected in edit mode; cancelEditMode resets it to 0.
 	 */

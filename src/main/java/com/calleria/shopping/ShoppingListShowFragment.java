@@ -149,8 +149,8 @@ OnCreateContextMenuListener, OnClickListener {
 	ArrayAdapter<String> textCompleteAdapter, itemSuggestionsAdapter, categorySuggestionsAdapter;
 	AutoCompleteTextView newItemName;
 	/**
-	 * Show modes passed to the ShopList filter constructor; MODE_SHOW_ALL equals the literal 2
-	 * that sortAndSeparateChecks tests for.
+	 * Show modes passed to the ShopList filter constructor; sortAndSeparateChecks also tests for
+	 * MODE_SHOW_ALL.
 	 */
 	final int MODE_SHOW_UNCHECKED=0, MODE_SHOW_CHECKED=1, MODE_SHOW_ALL=2;
 	/**
@@ -272,7 +272,7 @@ OnCreateContextMenuListener, OnClickListener {
 		listItems = combinedList.getItems();
 		List<String> allitems = new ArrayList<String>();
 		allitems.addAll(listItems.keySet());
-		if (mode == 2) { // separate between checked and unchecked
+		if (mode == MODE_SHOW_ALL) { // separate between checked and unchecked
 			List<String> unCheckeditems = new ArrayList<String>();
 			List<String> checkeditems = new ArrayList<String>();
 			for (String s : allitems) {
