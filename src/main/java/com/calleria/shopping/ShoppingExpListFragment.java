@@ -1367,7 +1367,7 @@ public class ShoppingExpListFragment extends Fragment implements
 		Log.i("SHOP", "item animateCheckedItems ");
 		mAfterListEnd = false;
 		final ListObjects listObj = (ListObjects) view.getTag();
-		int firstChekedPos = -1;
+		int firstUncheckedOnScreen = -1;
 		int firstUncheck = -1;
 		int childFirstPos = 0;
 		int childFirstPosOnScreen = 0;
@@ -1387,10 +1387,10 @@ public class ShoppingExpListFragment extends Fragment implements
 						childFirstPos = tempListObj.getItemPos();
 						isFirst = false;
 						if (tempListObj.getItemPos() == firstUncheck)
-							firstChekedPos = i;
+							firstUncheckedOnScreen = i;
 					} else {
 						if (tempListObj.getItemPos() == firstUncheck)
-							firstChekedPos = i;
+							firstUncheckedOnScreen = i;
 						childLastPos = tempListObj.getItemPos();
 						childLastPosOnScreen = i;
 					}
@@ -1481,10 +1481,10 @@ public class ShoppingExpListFragment extends Fragment implements
 				expListView.setEnabled(true);
 			} else if (firstUncheck == childFirstPos) {
 				swapElements(childs, childSelPos, firstUncheck, true);
-				firstChekedPos--;
+				firstUncheckedOnScreen--;
 			}
 			final int startLoop = childSelPosOnScreen;
-			final int endLoop = firstChekedPos;
+			final int endLoop = firstUncheckedOnScreen;
 			final int itemY = (int) view.getY();
 			final int fChildfirstPos = childFirstPos;
 
