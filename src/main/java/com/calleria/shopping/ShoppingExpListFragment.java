@@ -1278,7 +1278,7 @@ public class ShoppingExpListFragment extends Fragment implements
 					ObjectAnimator animation = ObjectAnimator.ofFloat(child,
 							View.TRANSLATION_Y, delta, 0);
 					animations.add(animation);
-					listViewItemBounds.remove((Long) itemId);
+					listViewItemBounds.remove(itemId);
 				}
 				// The list is disabled while the set plays and re-enabled in its end listener,
 				// with the addition callbacks fired at start and end.
