@@ -499,8 +499,8 @@ public class ShoppingItemChooser extends Activity implements OnClickListener{
 		private ArrayAdapter<String> setCategorySuggestions(){
 			Set<String> setList = new HashSet<String>();
 			for(String s:StaticData.sLists.keySet()){
-				ShopList t = StaticData.sLists.get(s);
-				setList.addAll(t.getCategoriesNames());
+				ShopList cList = StaticData.sLists.get(s);
+				setList.addAll(cList.getCategoriesNames());
 			}
 			// Suggests category names found in any stored list, minus those the help list already
 			// has.
