@@ -718,9 +718,8 @@ public class ShoppingItemChooser extends Activity implements OnClickListener{
 			originalList.setListName(listName);
 			int[] categoriesResID={R.array.clothing,R.array.electronics,R.array.important,R.array.food,
 					R.array.outdoor,R.array.hygine,R.array.Medicine,R.array.kids};
-			String[] temp2= getResources().getStringArray(R.array.categories_names);
-			List<String> tempList2 = Arrays.asList(temp2);
-			List<String> categotiesNames = new ArrayList<String>(tempList2);
+			String[] categoriesNamesArray= getResources().getStringArray(R.array.categories_names);
+			List<String> categotiesNames = new ArrayList<String>(Arrays.asList(categoriesNamesArray));
 
 			for(int i =0 ; i<categotiesNames.size();i++){
 
