@@ -15,7 +15,7 @@ public interface ShopCommunicator {
     void responedEditMode(boolean editMode);
     void responedDataSetChanged();
     void responedItemsSelected(int count);
-    void responedEditItem(ShopItem item, ListObjects listOld);
+    void responedEditItem(ShopItem item, ListObjects listObj);
     void responedDialogOK(ShopItem item);
     void responedClickEvent(View item);
 }
