@@ -16,7 +16,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
@@ -105,7 +104,7 @@ public class ShopEditItemFragment extends DialogFragment implements
 		ok.setOnClickListener(this);
 		cancel.setOnClickListener(this);
 
-		((LinearLayout) dialog.findViewById(R.id.lLEditPrice)).setVisibility(View.VISIBLE);
+		dialog.findViewById(R.id.lLEditPrice).setVisibility(View.VISIBLE);
 		baselist.setVisibility(View.GONE);
 
 		/** 完成数据初始化 */
