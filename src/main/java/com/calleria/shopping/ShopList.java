@@ -667,7 +667,6 @@ public class ShopList extends ParseObject implements Serializable, Comparable<Sh
 
 	public int subtractItemQuantity(String itemName) {
 
-		new ShopItem();
 		int quantity = -1;
 
 		if (listItems.containsKey(itemName)) {
@@ -687,7 +686,6 @@ public class ShopList extends ParseObject implements Serializable, Comparable<Sh
 	 */
 	public boolean subtractItemQuantity(String itemName, String CategoryName) throws NullPointerException {
 
-		new ShopItem();
 		boolean success;
 
 		if (listItems.containsKey(itemName)) {
@@ -723,7 +721,6 @@ public class ShopList extends ParseObject implements Serializable, Comparable<Sh
 
 	public boolean setItemQuantity(String itemName, int itemQuantity) {
 
-		new ShopItem();
 		boolean success;
 		if (listItems.containsKey(itemName)) {
 
@@ -742,8 +739,6 @@ public class ShopList extends ParseObject implements Serializable, Comparable<Sh
 
 	public int getItemQuantity(String itemName) {
 
-		new ShopItem();
-
 		int quantity = -1;
 
 		if (listItems.containsKey(itemName)) {
@@ -758,8 +753,6 @@ public class ShopList extends ParseObject implements Serializable, Comparable<Sh
 	}
 
 	public double getItemPrice(String itemName) {
-
-		new ShopItem();
 
 		double price = -1;
 
@@ -776,7 +769,6 @@ public class ShopList extends ParseObject implements Serializable, Comparable<Sh
 
 	public boolean setItemPrice(String itemName, double itemPrice) {
 
-		new ShopItem();
 		boolean success;
 		if (listItems.containsKey(itemName)) {
 
