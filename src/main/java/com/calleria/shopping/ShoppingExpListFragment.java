@@ -489,7 +489,7 @@ public class ShoppingExpListFragment extends Fragment implements
 	 * items are shown: unchecked only, checked only or all.
 	 */
 	final int MODE_SHOW_UNCHECKED = 0, MODE_SHOW_CHECKED = 1, MODE_SHOW_ALL = 2;
-	int listShowMode = 0;
+	int listShowMode = MODE_SHOW_UNCHECKED;
 	/**
 	 * Number of rows selected in edit mode; cancelEditMode resets it to 0.
 	 */
@@ -536,7 +536,7 @@ public class ShoppingExpListFragment extends Fragment implements
 		registerForContextMenu(expListView);
 		// Preferences are kept per list name, so listName must be set before this point. The index
 		// and top saved in onPause restore the scroll position, defaulting to the top of the list.
-		myData = getActivity().getSharedPreferences(listName, 0);
+		myData = getActivity().getSharedPreferences(listName, Context.MODE_PRIVATE);
 		int top = myData.getInt("expListTop", 0);
 		int start = myData.getInt("expListIndex", 0);
 		getOpenedCategories(openedCategories);
@@ -1278,7 +1278,7 @@ public class ShoppingExpListFragment extends Fragment implements
 					ObjectAnimator animation = ObjectAnimator.ofFloat(child,
 							View.TRANSLATION_Y, delta, 0);
 					animations.add(animation);
-					listViewItemBounds.remove((Long) itemId);
+					listViewItemBounds.remove(itemId);
 				}
 				// The list is disabled while the set plays and re-enabled in its end listener,
 				// with the addition callbacks fired at start and end.
@@ -1367,7 +1367,7 @@ public class ShoppingExpListFragment extends Fragment implements
 		Log.i("SHOP", "item animateCheckedItems ");
 		mAfterListEnd = false;
 		final ListObjects listObj = (ListObjects) view.getTag();
-		int firstChekedPos = -1;
+		int firstUncheckedOnScreen = -1;
 		int firstUncheck = -1;
 		int childFirstPos = 0;
 		int childFirstPosOnScreen = 0;
@@ -1387,10 +1387,10 @@ public class ShoppingExpListFragment extends Fragment implements
 						childFirstPos = tempListObj.getItemPos();
 						isFirst = false;
 						if (tempListObj.getItemPos() == firstUncheck)
-							firstChekedPos = i;
+							firstUncheckedOnScreen = i;
 					} else {
 						if (tempListObj.getItemPos() == firstUncheck)
-							firstChekedPos = i;
+							firstUncheckedOnScreen = i;
 						childLastPos = tempListObj.getItemPos();
 						childLastPosOnScreen = i;
 					}
@@ -1481,10 +1481,10 @@ public class ShoppingExpListFragment extends Fragment implements
 				expListView.setEnabled(true);
 			} else if (firstUncheck == childFirstPos) {
 				swapElements(childs, childSelPos, firstUncheck, true);
-				firstChekedPos--;
+				firstUncheckedOnScreen--;
 			}
 			final int startLoop = childSelPosOnScreen;
-			final int endLoop = firstChekedPos;
+			final int endLoop = firstUncheckedOnScreen;
 			final int itemY = (int) view.getY();
 			final int fChildfirstPos = childFirstPos;
 
