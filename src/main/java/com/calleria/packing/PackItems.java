@@ -240,8 +240,8 @@ public class PackItems extends ParseObject implements Serializable{
 	 */
 	public void setLanguageAsLocal() 
 	{
-		Locale l = Locale.getDefault();
-		String s = l.getLanguage().toString();	
-		put(LANGUAGE, s);
+		Locale locale = Locale.getDefault();
+		String language = locale.getLanguage();	
+		put(LANGUAGE, language);
 	}
 }
