@@ -166,7 +166,6 @@ public class PackList extends ParseObject implements Serializable, Comparable<Pa
         cList.addAll(categories.keySet());
 
         for(String s: cList){
-            categorizeditems = new HashMap<String, PackItems>();
             categorizeditems = categories.get(s);
             listItems.putAll(categorizeditems);
         }
@@ -453,8 +452,7 @@ public class PackList extends ParseObject implements Serializable, Comparable<Pa
 	// method to check if item selected in
 	public boolean getItemStatus(String itemName) throws NullPointerException {
 		items = listItems.get(itemName);
-		boolean temp = items.getStatus();
-		return temp;
+		return items.getStatus();
 	}
 	
 	public void setInBaseList(String itemName, boolean status){
@@ -465,11 +463,11 @@ public class PackList extends ParseObject implements Serializable, Comparable<Pa
 	// for each item inside and take off from the list
 	public void removeCategory(String category) {
         categorizeditems = categories.get(category);
-		List<String> items = new ArrayList<String>();
+		List<String> itemNames = new ArrayList<String>();
 		if (categorizeditems != null) {
-			items.addAll(categorizeditems.keySet());
+			itemNames.addAll(categorizeditems.keySet());
 		}
-		for(String s : items){
+		for(String s : itemNames){
 			listItems.remove(s);
 		}
 		categories.remove(category);
@@ -629,13 +627,6 @@ public class PackList extends ParseObject implements Serializable, Comparable<Pa
     }
 	
 	public boolean contains(String itemName){
-		List<String > list = new ArrayList<String>();
-		list.addAll(listItems.keySet());
-		String items = " ";
-		for (String s : list) {
-			items += s + " \n ";
-		}
-
 		return listItems.containsKey(itemName);
 	}
 
@@ -671,16 +662,16 @@ public class PackList extends ParseObject implements Serializable, Comparable<Pa
         List<String> allItems = new ArrayList<String>();
         allItems.addAll(listItems.keySet());
         for (String s : allItems) {
-            PackItems items = listItems.get(s);
-            if (!items.isInBaseList())
+            PackItems item = listItems.get(s);
+            if (!item.isInBaseList())
             {
                 listItems.remove(s);
                 // Throws NullPointerException if an item's category has no map.
-                categorizeditems = categories.get(items.getCategory());
+                categorizeditems = categories.get(item.getCategory());
                 categorizeditems.remove(s);
-                itemsToDelete.add(items);
+                itemsToDelete.add(item);
             }else {
-                items.setStatus(false);
+                item.setStatus(false);
             }
         }
         // The list itself is deleted and unpinned too, so after a restart the kept items live only
@@ -706,7 +697,6 @@ public class PackList extends ParseObject implements Serializable, Comparable<Pa
 	// empty the category
 	public void removeCategoryWithChildren(String categoryName){
 
-        categorizeditems = new HashMap<String, PackItems>();
 		categorizeditems = categories.get(categoryName);
 		// iterate over the category items to remove it from the general list
 		for (String s : categorizeditems.keySet()) { // iterate over the category items
@@ -768,8 +758,8 @@ public class PackList extends ParseObject implements Serializable, Comparable<Pa
         return this.getParseUser(MANAGER);
     }
 
-    public void setSharedList(boolean b) {
-        this.put(IS_SHARED, b);
+    public void setSharedList(boolean shared) {
+        this.put(IS_SHARED, shared);
     }
 
     public boolean isShared() {
