@@ -293,7 +293,6 @@ public class ItemChooser extends Activity implements OnClickListener{
 				edit_layout.setVisibility(View.VISIBLE);
 				editTitle.setText(itemsSelected+" "+edit_title);
 				main_layout.setVisibility(View.GONE);
-				ArrayList <String> list_items = new ArrayList<String>();
 				for (int i =0 ; i < listDataHeader.size();i++)
 				{ 
 					((List<String>)childItems.get(i)).add("");
@@ -433,8 +432,6 @@ ArrayAdapter<String> setCategorySuggestions(){
 			listObj = (ListObjects) listObject;
 		
 		final Dialog dialog = new Dialog(this);
-		AlertDialog.Builder dialog2 = new AlertDialog.Builder(this);
-		dialog2.setTitle(R.string.toast_add_item);
 		dialog.setContentView(R.layout.additem);
 		int categoryPos =(listObj==null)?0:listObj.getGroupPos();
 		final Spinner spinner = (Spinner) dialog.findViewById(R.id.sAdd_ChooseCategory);
@@ -549,7 +546,6 @@ ArrayAdapter<String> setCategorySuggestions(){
 		listAdapter.selectedItems.clear();
 		itemsSelected = 0;
 		listAdapter.showEditOptoins = false;
-		ArrayList <String> list_items = new ArrayList<String>();
 		// This removes the last child of every group, assuming the blank row appended on entering
 		// edit mode is still last. Items added during edit mode go in at index 0, so the blank row
 		// stays at the end.
@@ -837,9 +833,8 @@ ArrayAdapter<String> setCategorySuggestions(){
 							R.array.hygine,
 							R.array.Medicine,
 							R.array.kids};
-					final String[] temp2 = getResources().getStringArray(R.array.categories_names);
-					List<String> tempList2 = Arrays.asList(temp2);
-					List<String> categotiesNames = new ArrayList<String>(tempList2);
+					final String[] categoriesNamesArray = getResources().getStringArray(R.array.categories_names);
+					List<String> categotiesNames = new ArrayList<String>(Arrays.asList(categoriesNamesArray));
 					// categoriesResID is read in the same order as categories_names; the names
 					// array must not have more entries than there are resource IDs, or the index
 					// goes out of bounds.
