@@ -1122,13 +1122,13 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 	}
 
 	/**
-	 * Opens ItemChooser for this list in show-all mode, with request code 1.
+	 * Opens ItemChooser for this list in add mode, with request code 1.
 	 */
 	private void startChoosing() {
 		Intent i = new Intent(getActivity(), ItemChooser.class);
 		Bundle extras = new Bundle();
 		extras.putString("listName", listName);
-		extras.putInt("mode", MODE_SHOW_ALL);
+		extras.putInt("mode", ItemChooser.ADD_MODE);
 		extras.putBoolean("addInBase", mAddInBase);
 		i.putExtras(extras);
 		startActivityForResult(i, 1);

@@ -74,7 +74,7 @@ public class ItemChooser extends Activity implements OnClickListener{
 	TextView title;
 	String listName;
 	int mode;
-	private final int CREAT_MODE = 1,ADD_MODE = 2;
+	static final int CREAT_MODE = 1,ADD_MODE = 2;
 	Spinner spinner;
 	String HELPLIST_NAME;
 	RelativeLayout edit_layout,main_layout;

@@ -913,7 +913,7 @@ public class ListShow  extends FragmentActivity implements OnClickListener,
 		Bundle b = new Bundle();
 
 		b.putString("listName", listName);
-		b.putInt("mode", 2);
+		b.putInt("mode", ItemChooser.ADD_MODE);
 		b.putBoolean("addInBase", mAddInBase);
 		
 		i.putExtras(b);

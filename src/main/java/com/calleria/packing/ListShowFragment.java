@@ -406,7 +406,7 @@ public class ListShowFragment extends Fragment implements OnRowAdditionAnimation
 		Intent i = new Intent(getActivity(), ItemChooser.class);
 		Bundle extras = new Bundle();
 		extras.putString("listName", listName);
-		extras.putInt("mode", 2);
+		extras.putInt("mode", ItemChooser.ADD_MODE);
 		extras.putBoolean("addInBase", mAddInBase);
 		i.putExtras(extras);
 		startActivityForResult(i, 1);
