@@ -1294,7 +1294,7 @@ public class ListShow  extends FragmentActivity implements OnClickListener,
 		// fragment. The container is therefore not dimmed for those steps.
 		if(counter < 6){
 			LinearLayout fl = (LinearLayout)findViewById(R.id.lLListShow_Fragment);  
-			fl.setAlpha((float) 0.4);
+			fl.setAlpha(0.4f);
 		}
 	}
 
