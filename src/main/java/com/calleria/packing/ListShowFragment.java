@@ -236,7 +236,7 @@ public class ListShowFragment extends Fragment implements OnRowAdditionAnimation
 		setRowAdditionAnimationListener(this);
 		registerForContextMenu(myList);
 
-		myData = getActivity().getSharedPreferences(listName, 0);
+		myData = getActivity().getSharedPreferences(listName, Context.MODE_PRIVATE);
 
 		// Restores the first visible row and its pixel offset stored by onPause. Both default to
 		// 0, the top of the list.
@@ -1437,8 +1437,7 @@ public class ListShowFragment extends Fragment implements OnRowAdditionAnimation
 		// shared.
 		String listData = combinedList.getListName() + " \n";
 		listData += "\n" + " " + getString(R.string.main_category) + "\n";
-		List<String> myItems = new ArrayList<String>();
-		myItems = combinedList.getItemsNames();
+		List<String> myItems = combinedList.getItemsNames();
 		for (int x = 0; x < myItems.size(); x++) {
 			listData += "    " + myItems.get(x) + "\n";
 		}
@@ -1462,8 +1461,7 @@ public class ListShowFragment extends Fragment implements OnRowAdditionAnimation
 	protected void animateNameChange(final TextView tv, final String groupName, final String newName) {
 		// Fades the text to 0.3 over FADE_DURATION. The rows are then refreshed so the new name
 		// appears while the text is dim, the text fades back to full, and a toast shows newName.
-		ObjectAnimator textAlphaAnimator = ObjectAnimator.ofFloat(tv, View.ALPHA, 1, 0.3f);
-		Animator animation = textAlphaAnimator;
+		Animator animation = ObjectAnimator.ofFloat(tv, View.ALPHA, 1, 0.3f);
 		animation.setDuration(FADE_DURATION);
 		animation.start();
 
@@ -1472,8 +1470,7 @@ public class ListShowFragment extends Fragment implements OnRowAdditionAnimation
 			@Override
 			public void run() {
 				listAdapter.notifyDataSetChanged();
-				ObjectAnimator textAlphaAnimator = ObjectAnimator.ofFloat(tv, View.ALPHA, 0.3f, 1f);
-				Animator animation = textAlphaAnimator;
+				Animator animation = ObjectAnimator.ofFloat(tv, View.ALPHA, 0.3f, 1f);
 				animation.setDuration(FADE_DURATION);
 				animation.start();
 				Toast.makeText(getActivity(), getString(R.string.toast_groupname_changed) + " " + newName,
@@ -1961,7 +1958,7 @@ public class ListShowFragment extends Fragment implements OnRowAdditionAnimation
 		private long getListId(int position) {
 			// Returns the id setStableIds stored for the name at this position, so a row keeps its
 			// id when other rows shift. The name must have an entry, since the Long is unboxed.
-			String name = (String) getItem(position);
+			String name = getItem(position);
 			Log.d("TESTING", "mItemId" + mItemId);
 			Log.v("TESTING", "mItemId size" + mItemId.size() + " " + mItemId.keySet());
 			return mItemId.get(name);
