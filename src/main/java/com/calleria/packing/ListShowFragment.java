@@ -866,21 +866,21 @@ public class ListShowFragment extends Fragment implements OnRowAdditionAnimation
 		int quantity = Integer.parseInt(item_quantity.getText().toString());
 		final HashMap<Long, Rect> listViewItemBounds = new HashMap<Long, Rect>();
 		int tempIgnoredViews = 0;
-		View tempChild;
-		ListObjects tempListObj;
+		View child;
+		ListObjects childObj;
 
 		// Records the bounds of visible rows above the one showing this name, stopping at that row
 		// if it is on screen.
 		for (int i = 0; i < myList.getChildCount(); i++) {
-			tempChild = myList.getChildAt(i);
-			tempListObj = (ListObjects) tempChild.getTag();
+			child = myList.getChildAt(i);
+			childObj = (ListObjects) child.getTag();
 
-			final boolean viewAfterSelectedPosition = tempListObj.getName().equals(itemName);
+			final boolean viewAfterSelectedPosition = childObj.getName().equals(itemName);
 			if (viewAfterSelectedPosition) break;
 			long itemID = listAdapter.getItemId(itemPos);
 
-			Rect startRect = new Rect(tempChild.getLeft(), tempChild.getTop(), tempChild.getRight(),
-					tempChild.getBottom());
+			Rect startRect = new Rect(child.getLeft(), child.getTop(), child.getRight(),
+					child.getBottom());
 
 			listViewItemBounds.put(itemID, startRect);
 
@@ -1162,19 +1162,19 @@ public class ListShowFragment extends Fragment implements OnRowAdditionAnimation
 		boolean isFirst = true;
 		for (int i = 0; i < myList.getChildCount(); i++) {
 			View child = myList.getChildAt(i);
-			ListObjects tempLO = (ListObjects) child.getTag();
-			if (tempLO.getGroupPos() == listObj.getGroupPos() && tempLO.isChild()) {
+			ListObjects childObj = (ListObjects) child.getTag();
+			if (childObj.getGroupPos() == listObj.getGroupPos() && childObj.isChild()) {
 				if (isFirst) {
 					childFirstPosOnScreen = i;
-					childFirstPos = tempLO.getItemPos();
+					childFirstPos = childObj.getItemPos();
 					isFirst = false;
-					if (tempLO.getItemPos() == firstUncheck) firstUncheckedOnScreen = i;
+					if (childObj.getItemPos() == firstUncheck) firstUncheckedOnScreen = i;
 				} else {
-					if (tempLO.getItemPos() == firstUncheck) firstUncheckedOnScreen = i;
-					childLastPos = tempLO.getItemPos();
+					if (childObj.getItemPos() == firstUncheck) firstUncheckedOnScreen = i;
+					childLastPos = childObj.getItemPos();
 					childLastPosOnScreen = i;
 				}
-				if (tempLO.getItemPos() == listObj.getItemPos()) {
+				if (childObj.getItemPos() == listObj.getItemPos()) {
 					childSelPosOnScreen = i;
 				}
 			}
