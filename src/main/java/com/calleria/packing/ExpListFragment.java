@@ -593,8 +593,7 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 		String listData = combinedList.getListName() + " \n";
 		for (int i = 0; i < listDataHeader.size(); i++) {
 			listData = listData + "\n" + " " + listDataHeader.get(i) + "\n";
-			List<String> items = new ArrayList<String>();
-			items = combinedList.getCategoryItems(listDataHeader.get(i));
+			List<String> items = combinedList.getCategoryItems(listDataHeader.get(i));
 			for (int x = 0; x < items.size(); x++) {
 				listData = listData + "    " + items.get(x) + "\n";
 			}
@@ -751,8 +750,7 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 
 		// The widgets used here are found through getActivity().findViewById in initialize and
 		// setListAdapter, not in this returned view.
-		View view = inflater.inflate(R.layout.frag_expendable_list, container, false);
-		return view;
+		return inflater.inflate(R.layout.frag_expendable_list, container, false);
 	}
 
 	/**
@@ -1009,11 +1007,6 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 			List<String> allitems = new ArrayList<String>();
 			allitems.addAll(listItems.keySet());
 
-			String name = "";
-			for (String s : allitems) {
-				name = name + s + "  ";
-			}
-
 			// sort the children
 			sortAlphabetically(allitems, reversOreder);
 
@@ -1169,7 +1162,6 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 		for (int i = 0; i < listview.getChildCount(); ++i) {
 			View child = listview.getChildAt(i);
 			final ListObjects listObjects = (ListObjects) child.getTag();
-			int count = expListView.getChildCount();
 			int position = listObjects.getItemPos();
 			if (listObjects.getGroupPos() == removeObject.getGroupPos()) {
 				long itemId;
@@ -1728,16 +1720,14 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 	 * back to full and shows a toast with the new name.
 	 */
 	protected void animateNameChange(final TextView tv, final String groupName, final String newName) {
-		ObjectAnimator textAlphaAnimator = ObjectAnimator.ofFloat(tv, (View.ALPHA), 1.0f, 0.3f);
-		Animator animation = textAlphaAnimator;
+		Animator animation = ObjectAnimator.ofFloat(tv, (View.ALPHA), 1.0f, 0.3f);
 		animation.setDuration(FADE_DURATION);
 		animation.start();
 		Runnable endAction = new Runnable() {
 			@Override
 			public void run() {
 				listAdapter.notifyDataSetChanged();
-				ObjectAnimator textAlphaAnimator = ObjectAnimator.ofFloat(tv, (View.ALPHA), 0.3f, 1.0f);
-				Animator animation = textAlphaAnimator;
+				Animator animation = ObjectAnimator.ofFloat(tv, (View.ALPHA), 0.3f, 1.0f);
 				animation.setDuration(FADE_DURATION);
 				animation.start();
 				Toast.makeText(getActivity(), getString(R.string.toast_groupname_changed) + " " + newName, Toast.LENGTH_SHORT).show();
