@@ -780,7 +780,7 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 		// row's pixel offset.
 		int top = myData.getInt("expListTop", 0);
 		int start = myData.getInt("expListIndex", 0);
-		getOpenedCategories(openedCategories);
+		expandOpenedCategories(openedCategories);
 		expListView.setSelectionFromTop(start, top);
 		expListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
@@ -797,7 +797,7 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 		if (listDataHeader.size() == 1) {
 			expListView.expandGroup(0);
 		} else {
-			getOpenedCategories(openedCategories);
+			expandOpenedCategories(openedCategories);
 		}
 
 		// The key is listName + "pack" and defaults to true, so when the key is absent every group
@@ -884,7 +884,7 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 		if (listDataHeader.size() == 1) {
 			expListView.expandGroup(0);
 		} else {
-			getOpenedCategories(openedCategories);
+			expandOpenedCategories(openedCategories);
 		}
 
 	}
@@ -951,9 +951,9 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 	 * Expands each stored name by its header index. A name missing from listDataHeader gives
 	 * position -1; a RuntimeException from expandGroup is logged and the loop goes on.
 	 */
-	void getOpenedCategories(Set<String> cNames) {
-		if (cNames.size() > 0) {
-			for (String s : cNames) {
+	void expandOpenedCategories(Set<String> categoryNames) {
+		if (categoryNames.size() > 0) {
+			for (String s : categoryNames) {
 				int position = listDataHeader.indexOf(s);
 				try {
 					expListView.expandGroup(position, true);
