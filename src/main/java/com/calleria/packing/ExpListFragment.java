@@ -370,24 +370,24 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 		// updates childLast*, and the tapped row's screen index is recorded as it goes by.
 		for (i = 0; i < expListView.getChildCount(); i++) {
 			View child = expListView.getChildAt(i);
-			ListObjects tempLO = (ListObjects) child.getTag();
-			if (tempLO.getGroupPos() == lO.getGroupPos()) {
-				if (tempLO.isChild()) {
+			ListObjects childObj = (ListObjects) child.getTag();
+			if (childObj.getGroupPos() == lO.getGroupPos()) {
+				if (childObj.isChild()) {
 					if (isFirst) {
 						childFirstPosOnScreen = i;
-						childFirstPos = tempLO.getItemPos();
+						childFirstPos = childObj.getItemPos();
 						isFirst = false;
-						if (tempLO.getItemPos() == firstUncheck) {
+						if (childObj.getItemPos() == firstUncheck) {
 							firstUncheckedOnScreen = i;
 						}
 					} else {
-						if (tempLO.getItemPos() == firstUncheck) {
+						if (childObj.getItemPos() == firstUncheck) {
 							firstUncheckedOnScreen = i;
 						}
-						childLastPos = tempLO.getItemPos();
+						childLastPos = childObj.getItemPos();
 						childLastPosOnScreen = i;
 					}
-					if (tempLO.getItemPos() == lO.getItemPos()) {
+					if (childObj.getItemPos() == lO.getItemPos()) {
 						childSelPosOnScreen = i;
 					}
 				}
@@ -1508,13 +1508,13 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 		for (int i = 0; i < expListView.getChildCount(); i++) {
 			Log.d("TESTING", "expListView.getChildCount() " + expListView.getChildCount());
 			View child = expListView.getChildAt(i);
-			ListObjects templO = (ListObjects) child.getTag();
+			ListObjects childObj = (ListObjects) child.getTag();
 			// rows above the first child of this group are not animated
-			if (templO.isChild() && templO.getGroupName().equals(groupName) && isFirstChild) {
+			if (childObj.isChild() && childObj.getGroupName().equals(groupName) && isFirstChild) {
 				isFirstChild = false;
 				tempIgnoredViews = i;
 			}
-			if (templO.getName().equals(itemName)) {
+			if (childObj.getName().equals(itemName)) {
 				break;
 			}
 			long itemID = listAdapter.getItemId(itemPos, groupPos);
