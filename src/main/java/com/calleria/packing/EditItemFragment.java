@@ -65,8 +65,7 @@ public class EditItemFragment extends DialogFragment implements
 			Bundle savedInstanceState) {
 		// Null root means layout params from the XML root are not applied; the dialog window sizes
 		// the view instead.
-		View v = inflater.inflate(R.layout.properties_item, null, false);
-		return v;
+		return inflater.inflate(R.layout.properties_item, null, false);
 	}
 
 	/**
