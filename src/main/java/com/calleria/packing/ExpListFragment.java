@@ -370,24 +370,24 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 		// updates childLast*, and the tapped row's screen index is recorded as it goes by.
 		for (i = 0; i < expListView.getChildCount(); i++) {
 			View child = expListView.getChildAt(i);
-			ListObjects tempLO = (ListObjects) child.getTag();
-			if (tempLO.getGroupPos() == lO.getGroupPos()) {
-				if (tempLO.isChild()) {
+			ListObjects childObj = (ListObjects) child.getTag();
+			if (childObj.getGroupPos() == lO.getGroupPos()) {
+				if (childObj.isChild()) {
 					if (isFirst) {
 						childFirstPosOnScreen = i;
-						childFirstPos = tempLO.getItemPos();
+						childFirstPos = childObj.getItemPos();
 						isFirst = false;
-						if (tempLO.getItemPos() == firstUncheck) {
+						if (childObj.getItemPos() == firstUncheck) {
 							firstUncheckedOnScreen = i;
 						}
 					} else {
-						if (tempLO.getItemPos() == firstUncheck) {
+						if (childObj.getItemPos() == firstUncheck) {
 							firstUncheckedOnScreen = i;
 						}
-						childLastPos = tempLO.getItemPos();
+						childLastPos = childObj.getItemPos();
 						childLastPosOnScreen = i;
 					}
-					if (tempLO.getItemPos() == lO.getItemPos()) {
+					if (childObj.getItemPos() == lO.getItemPos()) {
 						childSelPosOnScreen = i;
 					}
 				}
@@ -593,8 +593,7 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 		String listData = combinedList.getListName() + " \n";
 		for (int i = 0; i < listDataHeader.size(); i++) {
 			listData = listData + "\n" + " " + listDataHeader.get(i) + "\n";
-			List<String> items = new ArrayList<String>();
-			items = combinedList.getCategoryItems(listDataHeader.get(i));
+			List<String> items = combinedList.getCategoryItems(listDataHeader.get(i));
 			for (int x = 0; x < items.size(); x++) {
 				listData = listData + "    " + items.get(x) + "\n";
 			}
@@ -751,8 +750,7 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 
 		// The widgets used here are found through getActivity().findViewById in initialize and
 		// setListAdapter, not in this returned view.
-		View view = inflater.inflate(R.layout.frag_expendable_list, container, false);
-		return view;
+		return inflater.inflate(R.layout.frag_expendable_list, container, false);
 	}
 
 	/**
@@ -782,7 +780,7 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 		// row's pixel offset.
 		int top = myData.getInt("expListTop", 0);
 		int start = myData.getInt("expListIndex", 0);
-		getOpenedCategories(openedCategories);
+		expandOpenedCategories(openedCategories);
 		expListView.setSelectionFromTop(start, top);
 		expListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
@@ -799,7 +797,7 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 		if (listDataHeader.size() == 1) {
 			expListView.expandGroup(0);
 		} else {
-			getOpenedCategories(openedCategories);
+			expandOpenedCategories(openedCategories);
 		}
 
 		// The key is listName + "pack" and defaults to true, so when the key is absent every group
@@ -886,7 +884,7 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 		if (listDataHeader.size() == 1) {
 			expListView.expandGroup(0);
 		} else {
-			getOpenedCategories(openedCategories);
+			expandOpenedCategories(openedCategories);
 		}
 
 	}
@@ -953,9 +951,9 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 	 * Expands each stored name by its header index. A name missing from listDataHeader gives
 	 * position -1; a RuntimeException from expandGroup is logged and the loop goes on.
 	 */
-	void getOpenedCategories(Set<String> cNames) {
-		if (cNames.size() > 0) {
-			for (String s : cNames) {
+	void expandOpenedCategories(Set<String> categoryNames) {
+		if (categoryNames.size() > 0) {
+			for (String s : categoryNames) {
 				int position = listDataHeader.indexOf(s);
 				try {
 					expListView.expandGroup(position, true);
@@ -1008,11 +1006,6 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 			Log.v("PACK", " listItems " + listItems.size());
 			List<String> allitems = new ArrayList<String>();
 			allitems.addAll(listItems.keySet());
-
-			String name = "";
-			for (String s : allitems) {
-				name = name + s + "  ";
-			}
 
 			// sort the children
 			sortAlphabetically(allitems, reversOreder);
@@ -1122,13 +1115,13 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 	}
 
 	/**
-	 * Opens ItemChooser for this list in show-all mode, with request code 1.
+	 * Opens ItemChooser for this list in add mode, with request code 1.
 	 */
 	private void startChoosing() {
 		Intent i = new Intent(getActivity(), ItemChooser.class);
 		Bundle extras = new Bundle();
 		extras.putString("listName", listName);
-		extras.putInt("mode", MODE_SHOW_ALL);
+		extras.putInt("mode", ItemChooser.ADD_MODE);
 		extras.putBoolean("addInBase", mAddInBase);
 		i.putExtras(extras);
 		startActivityForResult(i, 1);
@@ -1169,7 +1162,6 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 		for (int i = 0; i < listview.getChildCount(); ++i) {
 			View child = listview.getChildAt(i);
 			final ListObjects listObjects = (ListObjects) child.getTag();
-			int count = expListView.getChildCount();
 			int position = listObjects.getItemPos();
 			if (listObjects.getGroupPos() == removeObject.getGroupPos()) {
 				long itemId;
@@ -1516,13 +1508,13 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 		for (int i = 0; i < expListView.getChildCount(); i++) {
 			Log.d("TESTING", "expListView.getChildCount() " + expListView.getChildCount());
 			View child = expListView.getChildAt(i);
-			ListObjects templO = (ListObjects) child.getTag();
+			ListObjects childObj = (ListObjects) child.getTag();
 			// rows above the first child of this group are not animated
-			if (templO.isChild() && templO.getGroupName().equals(groupName) && isFirstChild) {
+			if (childObj.isChild() && childObj.getGroupName().equals(groupName) && isFirstChild) {
 				isFirstChild = false;
 				tempIgnoredViews = i;
 			}
-			if (templO.getName().equals(itemName)) {
+			if (childObj.getName().equals(itemName)) {
 				break;
 			}
 			long itemID = listAdapter.getItemId(itemPos, groupPos);
@@ -1728,16 +1720,14 @@ public class ExpListFragment extends Fragment implements OnRowAdditionAnimationL
 	 * back to full and shows a toast with the new name.
 	 */
 	protected void animateNameChange(final TextView tv, final String groupName, final String newName) {
-		ObjectAnimator textAlphaAnimator = ObjectAnimator.ofFloat(tv, (View.ALPHA), 1.0f, 0.3f);
-		Animator animation = textAlphaAnimator;
+		Animator animation = ObjectAnimator.ofFloat(tv, (View.ALPHA), 1.0f, 0.3f);
 		animation.setDuration(FADE_DURATION);
 		animation.start();
 		Runnable endAction = new Runnable() {
 			@Override
 			public void run() {
 				listAdapter.notifyDataSetChanged();
-				ObjectAnimator textAlphaAnimator = ObjectAnimator.ofFloat(tv, (View.ALPHA), 0.3f, 1.0f);
-				Animator animation = textAlphaAnimator;
+				Animator animation = ObjectAnimator.ofFloat(tv, (View.ALPHA), 0.3f, 1.0f);
 				animation.setDuration(FADE_DURATION);
 				animation.start();
 				Toast.makeText(getActivity(), getString(R.string.toast_groupname_changed) + " " + newName, Toast.LENGTH_SHORT).show();
