@@ -70,7 +70,7 @@ public class ShoppingItemChooser extends Activity implements OnClickListener{
 	SharedPreferences tutorialData;
 	BackgroundContainer mBackgroundContainer;
 	private final int CREAT_MODE = 1;
-	private final int ADD_MODE = 2;
+	static final int ADD_MODE = 2;
 	
 	private String TAG = "shopCooser";
 	

@@ -606,7 +606,7 @@ public class ShoppingListShow extends FragmentActivity implements
 		extras.putString("listName", listName);
 		// These extras, including mode 2, are read by ShoppingItemChooser. Request code 1 is not
 		// checked in onActivityResult.
-		extras.putInt("mode", 2);
+		extras.putInt("mode", ShoppingItemChooser.ADD_MODE);
 		extras.putBoolean("addInBase", mAddInBase);
 
 		i.putExtras(extras);

@@ -341,7 +341,7 @@ OnCreateContextMenuListener, OnClickListener {
 		Intent i = new Intent(getActivity(), ShoppingItemChooser.class);
 		Bundle extras = new Bundle();
 		extras.putString("listName", listName);
-		extras.putInt("mode", 2); 
+		extras.putInt("mode", ShoppingItemChooser.ADD_MODE);
 		extras.putBoolean("addInBase", mAddInBase);
 		i.putExtras(extras);
 		startActivityForResult(i, 1);
