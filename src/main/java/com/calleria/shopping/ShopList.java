@@ -185,7 +185,6 @@ public class ShopList extends ParseObject implements Serializable, Comparable<Sh
 		cList.addAll(categories.keySet());
 		for (String c : cList) {
 
-			categorizeditems = new HashMap<String, ShopItem>();
 			categorizeditems = categories.get(c);
 			listItems.putAll(categorizeditems);
 
@@ -816,15 +815,6 @@ public class ShopList extends ParseObject implements Serializable, Comparable<Sh
 	 * The string built in the loop is never read; only the key lookup decides the result.
 	 */
 	public boolean contains(String name) {
-
-		List<String> list = new ArrayList<String>();
-		list.addAll(listItems.keySet());
-		String items = " ";
-		for (String s : list) {
-
-			items = items + s + " \n ";
-
-		}
 		return listItems.containsKey(name);
 	}
 	public boolean containsCategory(String categoryName){
@@ -869,7 +859,6 @@ public class ShopList extends ParseObject implements Serializable, Comparable<Sh
 	 */
 	public void removeCategoryWithChildren(String categoryName){
 		
-		categorizeditems = new HashMap<String, ShopItem>();
 		categorizeditems = categories.get(categoryName);
 		for(String s : categorizeditems.keySet()){
 			
