@@ -67,8 +67,7 @@ public class ShopEditItemFragment extends DialogFragment implements
 			Bundle savedInstanceState) {
 		// The layout is inflated without a parent, so root layout parameters from the XML are not
 		// applied.
-		final View v = inflater.inflate(R.layout.properties_item, null, false);
-		return v;
+		return inflater.inflate(R.layout.properties_item, null, false);
 	}
 
 	@Override

@@ -503,9 +503,8 @@ public class ShoppingExpListFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.frag_expendable_list, container,
+		return inflater.inflate(R.layout.frag_expendable_list, container,
 				false);
-		return view;
 	}
 
 	@Override
@@ -539,7 +538,7 @@ public class ShoppingExpListFragment extends Fragment implements
 		myData = getActivity().getSharedPreferences(listName, Context.MODE_PRIVATE);
 		int top = myData.getInt("expListTop", 0);
 		int start = myData.getInt("expListIndex", 0);
-		getOpenedCategories(openedCategories);
+		expandOpenedCategories(openedCategories);
 		expListView.setSelectionFromTop(start, top);
 	}
 
@@ -608,7 +607,7 @@ public class ShoppingExpListFragment extends Fragment implements
 		if (listDataHeader.size() == 1) {
 			expListView.expandGroup(0);
 		} else
-			getOpenedCategories(openedCategories);
+			expandOpenedCategories(openedCategories);
 	}
 
 	/**
@@ -627,11 +626,11 @@ public class ShoppingExpListFragment extends Fragment implements
 	/**
 	 * Method expands the groups whose names are in the given set.
 	 */
-	void getOpenedCategories(Set<String> cNames) {
+	void expandOpenedCategories(Set<String> categoryNames) {
 		// A saved name that is no longer a header gives indexOf -1. Any RuntimeException from
 		// expanding it is printed, and the loop goes on with the other names.
-		if (cNames.size() > 0) {
-			for (String s : cNames) {
+		if (categoryNames.size() > 0) {
+			for (String s : categoryNames) {
 				int position = listDataHeader.indexOf(s);
 				try {
 					expListView.expandGroup(position, true);
@@ -1221,19 +1220,19 @@ public class ShoppingExpListFragment extends Fragment implements
 		Boolean isFirstChild = true;
 		for (int i = 0; i < expListView.getChildCount(); i++) {
 			final View child = expListView.getChildAt(i);
-			ListObjects tempListObj = (ListObjects) child.getTag();
-			if (tempListObj.isChild() && tempListObj.getGroupName().equals(groupName))
+			ListObjects childObj = (ListObjects) child.getTag();
+			if (childObj.isChild() && childObj.getGroupName().equals(groupName))
 				;
 			// Finds the screen index of the first visible child row of the target group; rows from
 			// that index on are animated after the insert. The scan stops at a row already showing
 			// this name.
-			if (tempListObj.isChild()
-					&& tempListObj.getGroupName().equals(groupName)
+			if (childObj.isChild()
+					&& childObj.getGroupName().equals(groupName)
 					&& isFirstChild) {
 				isFirstChild = false;
 				tempIgnoredViews = i;
 			}
-			if (tempListObj.getName().equals(itemName)) {
+			if (childObj.getName().equals(itemName)) {
 				break;
 			}
 			long itemID = listAdapter.getItemId(itemPos, groupPos);
@@ -1379,23 +1378,23 @@ public class ShoppingExpListFragment extends Fragment implements
 		firstUncheck = getFirstUncheck(childs);
 		for (int i = 0; i < expListView.getChildCount(); i++) {
 			final View child = expListView.getChildAt(i);
-			final ListObjects tempListObj = (ListObjects) child.getTag();
-			if (tempListObj.getGroupPos() == listObj.getGroupPos()) {
-				if (tempListObj.isChild()) {
+			final ListObjects childObj = (ListObjects) child.getTag();
+			if (childObj.getGroupPos() == listObj.getGroupPos()) {
+				if (childObj.isChild()) {
 					if (isFirst) {
 						childFirstPosOnScreen = i;
-						childFirstPos = tempListObj.getItemPos();
+						childFirstPos = childObj.getItemPos();
 						isFirst = false;
-						if (tempListObj.getItemPos() == firstUncheck)
+						if (childObj.getItemPos() == firstUncheck)
 							firstUncheckedOnScreen = i;
 					} else {
-						if (tempListObj.getItemPos() == firstUncheck)
+						if (childObj.getItemPos() == firstUncheck)
 							firstUncheckedOnScreen = i;
-						childLastPos = tempListObj.getItemPos();
+						childLastPos = childObj.getItemPos();
 						childLastPosOnScreen = i;
 					}
 
-					if (tempListObj.getItemPos() == listObj.getItemPos()) {
+					if (childObj.getItemPos() == listObj.getItemPos()) {
 						childSelPosOnScreen = i;
 					}
 				}
@@ -1589,8 +1588,7 @@ public class ShoppingExpListFragment extends Fragment implements
 		String listData = combinedList.getListName() + " \n";
 		for (int i = 0; i < listDataHeader.size(); i++) {
 			listData += "\n" + " " + listDataHeader.get(i) + "\n";
-			List<String> items = new ArrayList<String>();
-			items = combinedList.getCategoryItems(listDataHeader.get(i));
+			List<String> items = combinedList.getCategoryItems(listDataHeader.get(i));
 			for (int x = 0; x < items.size(); x++) {
 				listData += "    " + items.get(x) + "\n";
 			}
@@ -1632,17 +1630,15 @@ public class ShoppingExpListFragment extends Fragment implements
 	 */
 	protected void animateNameChange(final TextView tv,
 			final String groupName, final String newName) {
-		ObjectAnimator textAlphaAnimator = ObjectAnimator.ofFloat(tv,
+		Animator animation = ObjectAnimator.ofFloat(tv,
 				View.ALPHA, 1f, .3f);
-		Animator animation = textAlphaAnimator;
 		animation.setDuration(FADE_DURATION);
 		animation.start();
 		Runnable endAction = new Runnable() {
 			public void run() {
 				listAdapter.notifyDataSetChanged();
-				ObjectAnimator textAlphaAnimator = ObjectAnimator.ofFloat(tv,
+				Animator animation = ObjectAnimator.ofFloat(tv,
 						View.ALPHA, .3f, 1f);
-				Animator animation = textAlphaAnimator;
 				animation.setDuration(FADE_DURATION);
 				animation.start();
 				Toast.makeText(

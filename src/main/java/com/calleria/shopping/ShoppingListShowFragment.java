@@ -695,8 +695,8 @@ OnCreateContextMenuListener, OnClickListener {
 		int tempIgnoredViews = 0;
 		for (int i = 0; i < myList.getChildCount(); ++i) {
 			View child = myList.getChildAt(i);
-			ListObjects templO = (ListObjects) child.getTag();
-			if (templO.getName().equals(itemName)) {
+			ListObjects childObj = (ListObjects) child.getTag();
+			if (childObj.getName().equals(itemName)) {
 				break;
 			}
 			long itemID = listAdapter.getItemId(itemPos);
@@ -933,23 +933,23 @@ OnCreateContextMenuListener, OnClickListener {
 		boolean isFirst = true;
 		for (int i = 0; i < myList.getChildCount(); i++) {
 			View child = myList.getChildAt(i);
-			ListObjects tempLO = (ListObjects) child.getTag();
-			if (tempLO.getGroupPos() == lO.getGroupPos() && tempLO.isChild()) {
+			ListObjects childObj = (ListObjects) child.getTag();
+			if (childObj.getGroupPos() == lO.getGroupPos() && childObj.isChild()) {
 				if (isFirst) {
 					childFirstPosOnScreen = i;
-					childFirstPos = tempLO.getItemPos();
+					childFirstPos = childObj.getItemPos();
 					isFirst = false;
-					if(tempLO.getItemPos() == firstUncheck){
+					if(childObj.getItemPos() == firstUncheck){
 						firstUncheckedOnScreen = i;
 					}
 				} else{
-					if(tempLO.getItemPos() == firstUncheck){
+					if(childObj.getItemPos() == firstUncheck){
 						firstUncheckedOnScreen = i;
 					}
-					childLastPos = tempLO.getItemPos();
+					childLastPos = childObj.getItemPos();
 					childLastPosOnScreen = i;
 				}
-				if (tempLO.getItemPos() == lO.getItemPos()) {
+				if (childObj.getItemPos() == lO.getItemPos()) {
 					childSelPosOnScreen = i;
 				}
 			}
@@ -1155,16 +1155,14 @@ OnCreateContextMenuListener, OnClickListener {
 	 */
 	protected void animateNameChange(final TextView tv, String groupName, final String newName) {
 
-		ObjectAnimator textAlphaAnimator = ObjectAnimator.ofFloat(tv, "alpha", 1f, .3f);
-		Animator animation = textAlphaAnimator;
+		Animator animation = ObjectAnimator.ofFloat(tv, "alpha", 1f, .3f);
 		animation.setDuration(FADE_DURATION);
 
 		Runnable endAction = new Runnable() {
 			@SuppressLint("NewApi")
 			public void run() {
 				listAdapter.notifyDataSetChanged();
-				ObjectAnimator textAlphaAnimator = ObjectAnimator.ofFloat(tv, "alpha", 0.3f, 1f);
-				Animator animation = textAlphaAnimator;
+				Animator animation = ObjectAnimator.ofFloat(tv, "alpha", 0.3f, 1f);
 				animation.setDuration(FADE_DURATION);
 				animation.start();
 
