@@ -31,7 +31,7 @@ public class MyWidget extends AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		SharedPreferences widgetData = context.getSharedPreferences(StaticData.WIDGET_DATA, 0);
+		SharedPreferences widgetData = context.getSharedPreferences(StaticData.WIDGET_DATA, Context.MODE_PRIVATE);
 		for (int widgetId : appWidgetIds) {
 			String listName = widgetData.getString(StaticData.KEY_TASK_LISTNAME + widgetId, null);
 			// A widget with no list chosen shows the first task list.
