@@ -462,7 +462,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
      * up.
      */
     private void setRemoveAnimation(final View view) {
-        view.animate().setDuration(300).alpha(0).translationX(view.getWidth()).setListener(new AnimatorListenerAdapter() {
+        view.animate().setDuration(StaticData.DELETE_DURATION).alpha(0).translationX(view.getWidth()).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
@@ -574,11 +574,11 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
         final Runnable finalEndAction = endAction;
 
         if (isRuntimePostGingerbread()) {
-            view.animate().setDuration(750);
+            view.animate().setDuration(StaticData.MOVE_DURATION);
 
             if (xFrom != xTo) {
                 ObjectAnimator anim = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, xFrom, xTo);
-                anim.setDuration(750);
+                anim.setDuration(StaticData.MOVE_DURATION);
                 anim.start();
 
                 setAnimatorEndAction(anim, endAction);
@@ -589,7 +589,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
 
             if (yFrom != yTo) {
                 ObjectAnimator anim = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, yFrom, yTo);
-                anim.setDuration(750);
+                anim.setDuration(StaticData.MOVE_DURATION);
                 anim.start();
 
                 setAnimatorEndAction(anim, endAction);
@@ -599,7 +599,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
             // View animation only moves what is drawn, not the view's layout; used before
             // Honeycomb.
             TranslateAnimation translator = new TranslateAnimation(xFrom, xTo, yFrom, yTo);
-            translator.setDuration(750);
+            translator.setDuration(StaticData.MOVE_DURATION);
             view.startAnimation(translator);
             if (endAction != null) {
                 view.getAnimation().setAnimationListener(new ExpListFragment.AnimationListenerAdapter() {
