@@ -251,8 +251,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
         for (String name : frinedsNames) {
             myFriendsList.add(usersFriends.get(name));
         }
-        ACTVAdapter aaStr = new ACTVAdapter(myFriendsList);
-        macTv.setAdapter(aaStr);
+        macTv.setAdapter(new ACTVAdapter(myFriendsList));
         macTv.setOnItemClickListener(this);
     }
 
@@ -371,7 +370,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
                 ArrayList<Friends> newValues = (ArrayList<Friends>) results.values;
                 if (newValues != null) {
                     for (int i = 0; i < newValues.size(); i++) {
-                        add((Friends) newValues.get(i));
+                        add(newValues.get(i));
                     }
                     // An empty result invalidates the dropdown; a null result leaves the old rows
                     // in place.
