@@ -842,7 +842,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 	}
 
 	private void setRemoveAnimation(final View view) {
-		view.animate().setDuration(300).alpha(0).translationX(view.getWidth())
+		view.animate().setDuration(StaticData.DELETE_DURATION).alpha(0).translationX(view.getWidth())
 				.setListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationStart(Animator animation) {
@@ -959,22 +959,22 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 		if (isRuntimePostGingerbread()) {
 			// Translations run 750 ms; on API levels below Honeycomb a TranslateAnimation is used
 			// instead, which moves only the drawing, not the view's properties.
-			view.animate().setDuration(750);
+			view.animate().setDuration(StaticData.MOVE_DURATION);
 			if (startX != endX) {
-				ObjectAnimator anim = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, startX, endX).setDuration(750);
+				ObjectAnimator anim = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, startX, endX).setDuration(StaticData.MOVE_DURATION);
 				anim.start();
 				setAnimatorEndAction(anim, endAction);
 				// Cleared so that, when both axes move, only one animator runs the end action.
 				endAction = null;
 			}
 			if (startY != endY) {
-				ObjectAnimator anim = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, startY, endY).setDuration(750);
+				ObjectAnimator anim = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, startY, endY).setDuration(StaticData.MOVE_DURATION);
 				anim.start();
 				setAnimatorEndAction(anim, endAction);
 			}
 		} else {
 			TranslateAnimation translator = new TranslateAnimation(startX, endX, startY, endY);
-			translator.setDuration(750);
+			translator.setDuration(StaticData.MOVE_DURATION);
 			view.startAnimation(translator);
 			if (endAction != null) {
 				view.getAnimation().setAnimationListener(new ExpListFragment.AnimationListenerAdapter() {
