@@ -804,7 +804,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 						list.setAlarmEnabled(false);
 						CalleRiaActions.pinPacklist("PackingList", list, null);
 						AlarmManagerBroadcast manager = new AlarmManagerBroadcast();
-						manager.cancelPackAlarm(getActivity(), list, 132L);
+						manager.cancelPackAlarm(getActivity(), list, AlarmManagerBroadcast.PACK_CODE);
 						listAdapter.notifyDataSetChanged();
 					} else {
 						comm.responedGetAlertTime(Calendar.getInstance(), list);
@@ -1092,7 +1092,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 					setRemoveAnimation(parent);
 					if (list.isAlarmEnabled()) {
 						AlarmManagerBroadcast manager = new AlarmManagerBroadcast();
-						manager.cancelPackAlarm(getActivity(), list, 132L);
+						manager.cancelPackAlarm(getActivity(), list, AlarmManagerBroadcast.PACK_CODE);
 					}
 				}
 			});
