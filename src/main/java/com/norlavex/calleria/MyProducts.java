@@ -77,7 +77,7 @@ public class MyProducts extends Activity implements View.OnClickListener  {
 		
 		
 		initializeListViewObjects();
-		populateRecentUesed_ListView();
+		populateListView();
 		
 		donate 		= (Button) findViewById(R.id.ivPremium);
 		removeAd	= (Button) findViewById(R.id.ivMonthlyPremium);
@@ -213,7 +213,7 @@ public class MyProducts extends Activity implements View.OnClickListener  {
 	/**
 	 * Populates the premium features list view
 	 */
-	private void populateRecentUesed_ListView() {
+	private void populateListView() {
 		listAdapter = new myListAdapter(objects);
 		myList = (ListView) findViewById(R.id.lvPremium);
 		myList.setAdapter(listAdapter);

@@ -150,7 +150,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 	}
 
 	public void setFragment() {
-		populateRecentUesed_ListView();
+		populateListView();
 		list.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 
 			@Override
@@ -657,7 +657,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 		scView.hide();
 	}
 
-	private void populateRecentUesed_ListView() {
+	private void populateListView() {
 		if (list != null) {
 			if (categories.size() > 0) {
 				categories.clear();
@@ -1033,7 +1033,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 						sList.setNewListName(newListName, true);
 						StaticData.addList(sList);
 						packLists.put(sList.getListName(), sList);
-						populateRecentUesed_ListView();
+						populateListView();
 					} else {
 						t = Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_duplicate_item),
 								Toast.LENGTH_LONG);

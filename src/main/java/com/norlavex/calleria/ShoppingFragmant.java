@@ -120,7 +120,7 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 		super.onActivityCreated(savedInstanceState);
 		myData = getActivity().getSharedPreferences("shopbaseData", Context.MODE_PRIVATE);	
 		initialize();
-		populateRecentUesed_ListView();
+		populateListView();
 	}
 	
 	@Override
@@ -145,7 +145,7 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 				i--;
 			}
 		}	 
-		populateRecentUesed_ListView();
+		populateListView();
 		list.setOnCreateContextMenuListener(new OnCreateContextMenuListener(){
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
@@ -233,7 +233,7 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 		}
 	}
 
-	public void populateRecentUesed_ListView() {
+	public void populateListView() {
 		String baseName = getString(R.string.shop_base_list);
 		String baseprice = getString(R.string.shop_priced_list);
 		CalleRiaActions action = new CalleRiaActions();
@@ -610,7 +610,7 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 		StaticData.sLists.put(newListName, t2);
 		getShoppingLists.add(t2);
 		CalleRiaActions.saveShoppingListNames();
-		populateRecentUesed_ListView();
+		populateListView();
 	}
 
 	public void setList(String[] ItemsNames, String categoriesName, ShopList shoppingList){
@@ -665,7 +665,7 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 						// follow the same order.
 						ShopList sList = getShoppingLists.get(position);
 						// The list is removed and added back after renaming;
-						// populateRecentUesed_ListView then re-sorts it.
+						// populateListView then re-sorts it.
 						getShoppingLists.remove(position); 
 						sList.setListName(newListName);
 						StaticData.sLists.put(newListName, sList);
@@ -677,7 +677,7 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 						SaveShoppingData save = new SaveShoppingData();	
 						save.execute(sList);						
 						getShoppingLists.add(sList);
-						populateRecentUesed_ListView();
+						populateListView();
 					}else{
 						Toast t= Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_duplicate_item), Toast.LENGTH_LONG);
 						t.show();	

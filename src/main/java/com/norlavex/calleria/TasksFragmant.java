@@ -136,7 +136,7 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 		super.onResume();
 		// Rebuilds the list on every resume so names added or renamed in other screens appear; the
 		// list field is set here, so the context-menu listener must come after.
-		populateRecentUesed_ListView();
+		populateListView();
 		list.setOnCreateContextMenuListener(new OnCreateContextMenuListener() {
 
 			@Override
@@ -298,7 +298,7 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 		}//if
 	}
 
-	private void populateRecentUesed_ListView(){
+	private void populateListView(){
 
 		// The list is emptied before the reference is replaced with the freshly loaded names.
 		if(categories.size()>0){
@@ -311,7 +311,7 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 		list = (ListView) getActivity().findViewById(R.id.lvTasksLists);
 		list.setAdapter(listAdapter);
 		list.setOnItemClickListener(this);
-	}//populateRecentUesed_ListView
+	}//populateListView
 
 	/**
 	 * Moves the three built-in lists to the top in base1, base2, base3 order; inserting at 0 in
@@ -700,7 +700,7 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 						// from the loaded names.
 						categories = helper.getListsNames();
 						helper.close();
-						populateRecentUesed_ListView();
+						populateListView();
 					}else{
 						Toast t = Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_duplicate_item), Toast.LENGTH_LONG);
 						t.show();
