@@ -431,7 +431,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 			List<PackList> newLists = new ArrayList<PackList>();
 			CalleRiaActions.sortPackItemsByListName(packItems, false);
 			String oldListName = null;
-			PackList longList = new PackList();
+			PackList currentList = new PackList();
 			Log.w("PACK", "items " + packItems.size());
 			for (PackItems item : packItems) {
 				Log.w("PACK", "listsName + item  " + item.getListName());
@@ -446,16 +446,16 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 				if (oldListName == null) {
 					if (listsNamesFromPin.contains(listName)) {
 						Log.w("PACK", "listName 1 is " + listName);
-						longList = packLists.get(listName);
+						currentList = packLists.get(listName);
 					} else {
-						longList = new PackList();
-						longList.setListName(item.getListName());
-						Log.v("PACK", "listName 2 is " + longList.getListName());
-						CalleRiaActions.pinPacklist("PackingList", longList, null);
-						newLists.add(longList);
+						currentList = new PackList();
+						currentList.setListName(item.getListName());
+						Log.v("PACK", "listName 2 is " + currentList.getListName());
+						CalleRiaActions.pinPacklist("PackingList", currentList, null);
+						newLists.add(currentList);
 					}
 					oldListName = listName;
-					longList.addItem(item);
+					currentList.addItem(item);
 
 					continue;
 				}
@@ -464,25 +464,25 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 				// Name changed, so the previous run is complete and is registered before starting
 				// the next list.
 				if (!oldListName.equals(listName)) {
-					lists.add(longList);
-					StaticData.addList(longList);
-					packLists.put(longList.getListName(), longList);
+					lists.add(currentList);
+					StaticData.addList(currentList);
+					packLists.put(currentList.getListName(), currentList);
 					if (listsNamesFromPin.contains(listName)) {
 						Log.w("PACK", "listName 3 is " + listName);
-						longList = packLists.get(listName);
+						currentList = packLists.get(listName);
 					} else {
 						Log.i("PACK", "new list in packLists " + listName);
-						longList = new PackList();
-						longList.setNewListName(item.getListName(), false);
-						Log.v("PACK", "listName 3 is " + longList.getListName());
-						CalleRiaActions.pinPacklist("PackingList", longList, null);
-						newLists.add(longList);
+						currentList = new PackList();
+						currentList.setNewListName(item.getListName(), false);
+						Log.v("PACK", "listName 3 is " + currentList.getListName());
+						CalleRiaActions.pinPacklist("PackingList", currentList, null);
+						newLists.add(currentList);
 					}
-					longList.addItem(item);
+					currentList.addItem(item);
 					oldListName = listName;
 
 				} else {
-					longList.addItem(item);
+					currentList.addItem(item);
 				}
 			}
 
@@ -494,15 +494,15 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 
 			// The loop leaves the last run unregistered; it is finished here. A list name stays
 			// null only if no valid item was seen.
-			if (longList.getListName() != null) {
-				if (!listsNamesFromPin.contains(longList.getListName())) {
-					Log.v("PACK", "listName 4 is originalList " + longList.getListName());
-					CalleRiaActions.pinPacklist("PackingList", longList, null);
+			if (currentList.getListName() != null) {
+				if (!listsNamesFromPin.contains(currentList.getListName())) {
+					Log.v("PACK", "listName 4 is originalList " + currentList.getListName());
+					CalleRiaActions.pinPacklist("PackingList", currentList, null);
 				}
-				StaticData.addList(longList);
-				Log.w("PACK", "listName 4 is " + longList.getListName() + " newLists " + newLists.size());
-				packLists.put(longList.getListName(), longList);
-				lists.add(longList);
+				StaticData.addList(currentList);
+				Log.w("PACK", "listName 4 is " + currentList.getListName() + " newLists " + newLists.size());
+				packLists.put(currentList.getListName(), currentList);
+				lists.add(currentList);
 			}
 		}
 	}
@@ -1028,11 +1028,11 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 					// categories.
 					if (!categories.contains(newListName)) {
 						String oldListName = categories.get(position);
-						PackList sList = packLists.get(oldListName);
+						PackList renamedList = packLists.get(oldListName);
 						packLists.remove(oldListName);
-						sList.setNewListName(newListName, true);
-						StaticData.addList(sList);
-						packLists.put(sList.getListName(), sList);
+						renamedList.setNewListName(newListName, true);
+						StaticData.addList(renamedList);
+						packLists.put(renamedList.getListName(), renamedList);
 						populateListView();
 					} else {
 						t = Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_duplicate_item),
