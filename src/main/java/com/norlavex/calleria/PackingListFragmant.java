@@ -820,8 +820,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 		Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
 	}
 
-	private void restartDialog(PackList packList) {
-		final PackList list = packList;
+	private void restartDialog(final PackList list) {
 		AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
 		ab.setTitle(getString(R.string.restart_list));
 		ab.setMessage(getString(R.string.restart_list_dialog));
@@ -874,8 +873,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 
 	}
 
-	private void animateOtherViews(ListView listview, final View viewToRemove) {
-		final ListView tempListview = listview;
+	private void animateOtherViews(final ListView listview, final View viewToRemove) {
 		int firstVisiblePosition = listview.getFirstVisiblePosition();
 		PackListsAdapter.ViewHolder removeViewHolder = (PackListsAdapter.ViewHolder) viewToRemove.getTag();
 		String removeName = removeViewHolder.listNameView.getText().toString();
@@ -904,9 +902,9 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 				// layout after the removal, not on every later frame.
 				observer.removeOnPreDrawListener(this);
 				boolean firstAnimation = true;
-				int firstVisiblePosition = tempListview.getFirstVisiblePosition();
-				for (int i = 0; i < tempListview.getChildCount(); ++i) {
-					final View child = tempListview.getChildAt(i);
+				int firstVisiblePosition = listview.getFirstVisiblePosition();
+				for (int i = 0; i < listview.getChildCount(); ++i) {
+					final View child = listview.getChildAt(i);
 					int position = firstVisiblePosition + i;
 					long itemId = listAdapter.getListId(position);
 					Integer startTop = mItemIdTopMap.get(itemId);
@@ -923,7 +921,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 						// assumed to slide in from one row height below (or above, for the first
 						// child), so it still animates into place.
 						if (startTop == null) {
-							int childHeight = child.getHeight() + tempListview.getDividerHeight();
+							int childHeight = child.getHeight() + listview.getDividerHeight();
 							startTop = (i > 0) ? (top + childHeight) : (top - childHeight);
 						}
 
@@ -1020,7 +1018,6 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 
 			@Override
 			public void onClick(View v) {
-				Toast t;
 				boolean toDismiss = true;
 				String newListName = et.getText().toString();
 				if (newListName.length() > 0) {
@@ -1035,15 +1032,13 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 						packLists.put(renamedList.getListName(), renamedList);
 						populateListView();
 					} else {
-						t = Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_duplicate_item),
-								Toast.LENGTH_LONG);
-						t.show();
+						Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_duplicate_item),
+								Toast.LENGTH_LONG).show();
 						toDismiss = false;
 					}
 				} else {
-					t = Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_no_neme),
-							Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_no_neme),
+							Toast.LENGTH_LONG).show();
 					toDismiss = false;
 				}
 				listAdapter.notifyDataSetChanged();
