@@ -78,7 +78,7 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 	private List<String> categories = new ArrayList<String>();
 
 	ShopList shoppingList;
-	List<ShopList> getShoppingLists;
+	List<ShopList> shoppingLists;
 
 	/** Maps item ids to their top position before a removal. */
 	@SuppressLint("UseSparseArrays") HashMap<Long, Integer> mItemIdTopMap = new HashMap<Long, Integer>();
@@ -98,7 +98,7 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 	public ShoppingFragmant() {
 		actions = new CalleRiaActions();
 		shoppingList = new ShopList();
-		getShoppingLists = new ArrayList<ShopList>();
+		shoppingLists = new ArrayList<ShopList>();
 	}
 	
 	
@@ -128,19 +128,19 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 		super.onResume();
 		// The two base lists are stripped from the list returned here, so they never reach the
 		// adapter or the rename positions.
-		getShoppingLists = StaticData.getShoppingLists();
+		shoppingLists = StaticData.getShoppingLists();
 		String baseName = getString(R.string.shop_base_list);
 		String baseprice = getString(R.string.shop_priced_list);
-		int size = getShoppingLists.size();
+		int size = shoppingLists.size();
 		int deleted = 0;
 		// The bound shrinks by one for each removal and i steps back, so the element shifted into
 		// slot i is checked too and the loop never reads past the shortened list.
 		for(int i = 0; i < size-deleted; i++){
-			if(getShoppingLists.get(i).getListName().equals(baseName) || 
-					getShoppingLists.get(i).getListName().equals(baseprice))
+			if(shoppingLists.get(i).getListName().equals(baseName) || 
+					shoppingLists.get(i).getListName().equals(baseprice))
 			{
 				//Remove 
-				getShoppingLists.remove(i);
+				shoppingLists.remove(i);
 				deleted ++;
 				i--;
 			}
@@ -239,11 +239,11 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 		CalleRiaActions action = new CalleRiaActions();
 		// Lists are sorted by date before names are copied, so categories follows that order and
 		// onItemClick positions map to it; the two base lists are left out.
-		action.sortShoppingByDate(getShoppingLists, true);
+		action.sortShoppingByDate(shoppingLists, true);
 		if (categories.size() > 0)
 			categories.clear();
-		for (int i = 0; i < getShoppingLists.size(); i++) {
-			String listName = getShoppingLists.get(i).getListName();
+		for (int i = 0; i < shoppingLists.size(); i++) {
+			String listName = shoppingLists.get(i).getListName();
 			if(!listName.equals(baseName) &&  !listName.equals(baseprice))
 				categories.add(listName);
 		}
@@ -267,8 +267,8 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 			}
 	}
 
-	public void setLists(List<ShopList> getLists) {
-		getShoppingLists = getLists;
+	public void setLists(List<ShopList> lists) {
+		shoppingLists = lists;
 	}
 
 	public void setEditMode(boolean editMode) {
@@ -353,9 +353,9 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 
 			public void onClick(DialogInterface dialog, int which) {					
 				String listName = (String) parent.getTag();
-				// The list leaves StaticData and getShoppingLists before the animation starts; the
+				// The list leaves StaticData and shoppingLists before the animation starts; the
 				// adapter and stored names are updated only when the slide-out ends.
-				getShoppingLists.remove(StaticData.sLists.remove(listName));	
+				shoppingLists.remove(StaticData.sLists.remove(listName));	
 				setRemoveAnimation(parent);				
 			}
 		});
@@ -485,7 +485,7 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 	}
 
 	@SuppressLint("NewApi")
-	private void moveView(final View view, float setFromX, float setFromToX_, float setFromY, float setToY_,
+	private void moveView(final View view, float startX, float endX, float startY, float endY,
 			Runnable endAction) {
 		
 		final Runnable finalEndAction = endAction;
@@ -496,24 +496,24 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 			
 			// Only axes whose start and end differ get an animator; the end action goes to the
 			// first one started, so it runs once.
-			if((setFromX != setFromToX_))
+			if((startX != endX))
 			{
-				ObjectAnimator anim = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, setFromX,setFromToX_);
+				ObjectAnimator anim = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, startX,endX);
 				anim.setDuration(MOVE_DURATION);
 				anim.start();
 				setAnimatorEndAction(anim, endAction);
 				//set endAction null so will be used only in the first Animator (set above)
 				endAction = null;
 			}			
-			if(!(setFromY == setToY_))
+			if(!(startY == endY))
 			{
-				ObjectAnimator anim = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, setFromY, setToY_);
+				ObjectAnimator anim = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, startY, endY);
 				anim.setDuration(MOVE_DURATION);				
 				anim.start();		
 				setAnimatorEndAction(anim, endAction);
 			}
 		} else {
-			TranslateAnimation translator = new TranslateAnimation(setFromX, setFromToX_, setFromY, setToY_);
+			TranslateAnimation translator = new TranslateAnimation(startX, endX, startY, endY);
 			translator.setDuration(MOVE_DURATION);
 			view.startAnimation(translator);
 			if (endAction != null) {
@@ -554,14 +554,14 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 		
 		List<ShopItem> items;
 
-		ShopList t2 = new ShopList();
+		ShopList sampleList = new ShopList();
 		int numItems = 1;
 		double price = 0;
 
 		String newListName = getString(R.string.shop_sapmles_general);	
-		t2.setListName(newListName);
+		sampleList.setListName(newListName);
 		String categoryName = getString(R.string.main_category);
-		t2.addCategory(categoryName);
+		sampleList.addCategory(categoryName);
 		items = new ArrayList<ShopItem>();
 		for(int index = 0; index < exampleItemsNames.length; index++) {
 			String itemName = exampleItemsNames[index];
@@ -594,21 +594,21 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 			}
 
 			ShopItem item = new ShopItem(newListName,categoryName, itemName, numItems, price);
-			t2.addItem(item);
+			sampleList.addItem(item);
 			items.add(item);
 		}
 		// Each sample is saved, put in StaticData and added to the fragment's lists; names are
 		// saved once after both, then the view is rebuilt.
-		CalleRiaActions.saveRecords(t2, newListName);
-		StaticData.sLists.put(newListName, t2);
-		getShoppingLists.add(t2);
+		CalleRiaActions.saveRecords(sampleList, newListName);
+		StaticData.sLists.put(newListName, sampleList);
+		shoppingLists.add(sampleList);
 
-		t2 = new ShopList();
+		sampleList = new ShopList();
 		newListName = getString(R.string.shop_sapmles_1);	
-		t2.setListName(newListName);
-		CalleRiaActions.saveRecords(t2, newListName);
-		StaticData.sLists.put(newListName, t2);
-		getShoppingLists.add(t2);
+		sampleList.setListName(newListName);
+		CalleRiaActions.saveRecords(sampleList, newListName);
+		StaticData.sLists.put(newListName, sampleList);
+		shoppingLists.add(sampleList);
 		CalleRiaActions.saveShoppingListNames();
 		populateListView();
 	}
@@ -663,10 +663,10 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 					{
 						// position indexes the filtered lists, matching categories while both
 						// follow the same order.
-						ShopList sList = getShoppingLists.get(position);
+						ShopList sList = shoppingLists.get(position);
 						// The list is removed and added back after renaming;
 						// populateListView then re-sorts it.
-						getShoppingLists.remove(position); 
+						shoppingLists.remove(position); 
 						sList.setListName(newListName);
 						StaticData.sLists.put(newListName, sList);
 						// The new key is put before the old one is removed; old and new differ
@@ -676,7 +676,7 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 						CalleRiaActions.saveShoppingListNames();
 						SaveShoppingData save = new SaveShoppingData();	
 						save.execute(sList);						
-						getShoppingLists.add(sList);
+						shoppingLists.add(sList);
 						populateListView();
 					}else{
 						Toast t= Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_duplicate_item), Toast.LENGTH_LONG);
