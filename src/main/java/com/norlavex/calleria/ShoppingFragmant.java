@@ -110,9 +110,8 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.shopping_list, container,
+		return inflater.inflate(R.layout.shopping_list, container,
 				false);
-		return rootView;
 	}
 
 	@Override
@@ -149,8 +148,7 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 		list.setOnCreateContextMenuListener(new OnCreateContextMenuListener(){
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
-				MenuInflater test = getActivity().getMenuInflater();
-				test.inflate(R.menu.context_menu_main_task, menu);
+				getActivity().getMenuInflater().inflate(R.menu.context_menu_main_task, menu);
 
 				///////////////////////////////////////// option 1 item Menu Click change shop name
 				menu.getItem(0).setOnMenuItemClickListener(
@@ -236,10 +234,9 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 	public void populateListView() {
 		String baseName = getString(R.string.shop_base_list);
 		String baseprice = getString(R.string.shop_priced_list);
-		CalleRiaActions action = new CalleRiaActions();
 		// Lists are sorted by date before names are copied, so categories follows that order and
 		// onItemClick positions map to it; the two base lists are left out.
-		action.sortShoppingByDate(shoppingLists, true);
+		CalleRiaActions.sortShoppingByDate(shoppingLists, true);
 		if (categories.size() > 0)
 			categories.clear();
 		for (int i = 0; i < shoppingLists.size(); i++) {
@@ -616,10 +613,10 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 	public void setList(String[] ItemsNames, String categoriesName, ShopList shoppingList){
 		HashMap<String, ShopItem> myListItems = new HashMap<String, ShopItem>();
 		for(String name : ItemsNames){
-			ShopItem items = new ShopItem(categoriesName);
-			items.setCategoryName(categoriesName);
-			items.setName(name);
-			myListItems.put(name, items);
+			ShopItem item = new ShopItem(categoriesName);
+			item.setCategoryName(categoriesName);
+			item.setName(name);
+			myListItems.put(name, item);
 		}
 		shoppingList.addCategory(categoriesName, myListItems);
 	}
@@ -679,13 +676,11 @@ public class ShoppingFragmant extends Fragment implements OnClickListener, OnIte
 						shoppingLists.add(sList);
 						populateListView();
 					}else{
-						Toast t= Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_duplicate_item), Toast.LENGTH_LONG);
-						t.show();	
+						Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_duplicate_item), Toast.LENGTH_LONG).show();
 						toDismiss = false;
 					}
 				}else{
-					Toast t = Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_no_neme), Toast.LENGTH_LONG);
-					t.show();	
+					Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_no_neme), Toast.LENGTH_LONG).show();
 					toDismiss = false;
 				}
 				listAdapter.notifyDataSetChanged();
