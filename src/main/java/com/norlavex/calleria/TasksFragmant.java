@@ -98,7 +98,7 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 	CalleRiaActions actions;
 	TasksLists tasksLists;
 
-	View textView1, textView2, textView3;
+	View titleView, newListTitleView, addListView;
 	ShowcaseView scView;
 	private final ApiUtils apiUtils;
 	private int counter = 0;
@@ -142,9 +142,8 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
 				getActivity().getMenuInflater().inflate(R.menu.context_menu_main_task, menu);
-				final ContextMenu tmpMenu = menu;
 
-				tmpMenu.getItem(0).setOnMenuItemClickListener(new OnMenuItemClickListener() {
+				menu.getItem(0).setOnMenuItemClickListener(new OnMenuItemClickListener() {
 
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
@@ -156,7 +155,7 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 						return false;
 					}
 				});
-				tmpMenu.getItem(1).setOnMenuItemClickListener(new OnMenuItemClickListener() {
+				menu.getItem(1).setOnMenuItemClickListener(new OnMenuItemClickListener() {
 
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
@@ -193,9 +192,9 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 
 	public void setShowcaseView() {
 		// The tutorial steps through the title, the new-list field and the add button.
-		textView1 = getActivity().findViewById(R.id.textView1);
-		textView2 = newListTitle;
-		textView3 = addList;
+		titleView = getActivity().findViewById(R.id.textView1);
+		newListTitleView = newListTitle;
+		addListView = addList;
 		scView = new ShowcaseView.Builder(getActivity())
 		.setTarget(new ViewTarget(getActivity().findViewById(R.id.textView1)))
 		.setOnClickListener(this)
@@ -217,10 +216,10 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 			// dims the labels, then hide and restore full alpha.
 			switch (counter) {
 			case 0:
-				scView.setShowcase(new ViewTarget(textView2), true);
+				scView.setShowcase(new ViewTarget(newListTitleView), true);
 				break;
 			case 1:
-				scView.setShowcase(new ViewTarget(textView3), true);
+				scView.setShowcase(new ViewTarget(addListView), true);
 
 				break;
 			case 2:
@@ -228,11 +227,11 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 				scView.setContentTitle("Check it out");
 				scView.setContentText("You don't always need a target to showcase");
 				scView.setButtonText(getString(R.string.close));
-				setAlpha(ALPHA_DIM_VALUE, textView1, textView2, textView3);
+				setAlpha(ALPHA_DIM_VALUE, titleView, newListTitleView, addListView);
 				break;
 			case 3:
 				scView.hide();
-				setAlpha(1.0f, textView1, textView2, textView3, getView());
+				setAlpha(1.0f, titleView, newListTitleView, addListView, getView());
 				break;
 			}
 			counter++;
@@ -422,7 +421,7 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 
 	}//class Recent ListAdapter
 
-	public void setLists(List<TasksLists> getLists) {
+	public void setLists(List<TasksLists> lists) {
 	}//setLists
 
 	/**
