@@ -119,8 +119,7 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 			Bundle savedInstanceState) {
 		// The list and input views are looked up later through the activity, not through this
 		// view, so they must belong to the activity's inflated hierarchy by then.
-		View v = inflater.inflate(R.layout.tasks_frag, container, false);
-		return v;
+		return inflater.inflate(R.layout.tasks_frag, container, false);
 	}//onCreatView
 
 	@Override
@@ -701,13 +700,11 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 						helper.close();
 						populateListView();
 					}else{
-						Toast t = Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_duplicate_item), Toast.LENGTH_LONG);
-						t.show();
+						Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_duplicate_item), Toast.LENGTH_LONG).show();
 						toDismiss = false;
 					}//if
 				}else{//empty editText
-					Toast t = Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_no_neme), Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_no_neme), Toast.LENGTH_LONG).show();
 					toDismiss = false;
 				}//if
 				listAdapter.notifyDataSetChanged();
