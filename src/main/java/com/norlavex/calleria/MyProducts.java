@@ -465,13 +465,13 @@ public class MyProducts extends Activity implements View.OnClickListener  {
 			
 				PremiumObjects currentObject = MyProducts.this.objects.get(position); 
 				TextView title 		= (TextView ) 	itemView.findViewById(R.id.tvPremiumTitle);
-				TextView where 		= (TextView ) 	itemView.findViewById(R.id.tvPremiumMessage);
-				ImageView imagee 	= (ImageView )  itemView.findViewById(R.id.ivPremiumImage);
+				TextView description 	= (TextView ) 	itemView.findViewById(R.id.tvPremiumMessage);
+				ImageView image 	= (ImageView )  itemView.findViewById(R.id.ivPremiumImage);
 
 				title.setText(currentObject.title);
-				where.setText(currentObject.desctiption);
+				description.setText(currentObject.desctiption);
 
-				imagee.setImageResource(currentObject.imageResource);
+				image.setImageResource(currentObject.imageResource);
 				
 				return itemView;
 			}
