@@ -276,8 +276,8 @@ public class StaticData {
     lists.remove(packListName);
   }
 
-    public static PackList getLists(String string) {
-        return lists.get(string);
+    public static PackList getLists(String listName) {
+        return lists.get(listName);
     }
 
     public StaticData() {
@@ -287,7 +287,7 @@ public class StaticData {
    * Adds or replaces entries by list name and never clears older ones. A list whose name is null
    * goes under the null key.
    */
-  public static void setLists_2(List<PackList> setLists) {
+  public static void addLists(List<PackList> setLists) {
 
     Log.w("PARSE", "set lists "+setLists .size());
 
@@ -301,7 +301,7 @@ public class StaticData {
 
 
   /**
-   * Rejects a null name, unlike setLists_2, which would store it under the null key.
+   * Rejects a null name, unlike addLists, which would store it under the null key.
    */
   public static void addList(PackList list) {
 
