@@ -287,11 +287,11 @@ public class StaticData {
    * Adds or replaces entries by list name and never clears older ones. A list whose name is null
    * goes under the null key.
    */
-  public static void addLists(List<PackList> setLists) {
+  public static void addLists(List<PackList> packLists) {
 
-    Log.w("PARSE", "set lists "+setLists .size());
+    Log.w("PARSE", "set lists "+packLists .size());
 
-    for (PackList l : setLists) {
+    for (PackList l : packLists) {
 
       lists.put(l.getListName() , l);
 
