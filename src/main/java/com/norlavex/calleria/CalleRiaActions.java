@@ -112,11 +112,11 @@ public class CalleRiaActions {
 		uploadPinned(PackItems.class, StaticData.PACK_LIST + "Items", StaticData.UNSAVED_PACK_ITEMS);
 	}
 
-	public static void getUnsavedList() {
+	public static void uploadUnsavedLists() {
 		uploadPinned(PackList.class, StaticData.UNSAVED_PACK_LISTS, StaticData.UNSAVED_PACK_LISTS);
 	}
 
-	public static void getUnsavedItems() {
+	public static void uploadUnsavedItems() {
 		uploadPinned(PackItems.class, StaticData.UNSAVED_PACK_ITEMS, StaticData.UNSAVED_PACK_ITEMS);
 	}
 

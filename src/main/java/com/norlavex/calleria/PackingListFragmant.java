@@ -249,7 +249,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 					}
 
 					cancelProgressDialog();
-					CalleRiaActions.getUnsavedList();
+					CalleRiaActions.uploadUnsavedLists();
 					for (PackList list : packList) {
 						if (list.getBoolean("is_shared")) {
 							list.setAlarmEnabled(false);
@@ -303,7 +303,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 					if (progress.isShowing()) {
 						progress.cancel();
 					}
-					CalleRiaActions.getUnsavedItems();
+					CalleRiaActions.uploadUnsavedItems();
 					setPackList(packItems);
 					setFragment();
 				} else {
@@ -336,7 +336,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 
 					cancelProgressDialog();
 
-					CalleRiaActions.getUnsavedList();
+					CalleRiaActions.uploadUnsavedLists();
 					List<PackList> brokenLists = new ArrayList<PackList>();
 					Log.i("PARSE", "PackFragment setLists before size " + packLists.size());
 
