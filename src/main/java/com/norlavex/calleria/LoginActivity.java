@@ -158,12 +158,12 @@ public class LoginActivity extends Activity {
 		protected Void doInBackground(Void... params) {
 			// Friends already pinned locally are loaded first so known contacts keep their
 			// existing objects.
-			ParseQuery<Friends> parseQuery1=ParseQuery.getQuery("Friends");
-			parseQuery1.fromLocalDatastore();
+			ParseQuery<Friends> pinnedFriendsQuery=ParseQuery.getQuery("Friends");
+			pinnedFriendsQuery.fromLocalDatastore();
 			List<Friends> foundFriends=new ArrayList<Friends>();
 			try {
 				// On failure the list stays empty and every contact gets a new Friends object.
-				foundFriends=parseQuery1.find();
+				foundFriends=pinnedFriendsQuery.find();
 			} catch (ParseException e1) {
 				e1.printStackTrace();
 			}
@@ -220,7 +220,7 @@ public class LoginActivity extends Activity {
 			Friends.pinAllInBackground("friends", friendsList, new SaveCallback() {
 				
 				@Override
-				public void done(ParseException arg0) {
+				public void done(ParseException e) {
 					// Friends are kept locally only; adding these unsaved ones to the user's "Friends"
 					// relation left the user unsaveable, and with it every PackItems save (its author).
 					currentUser.pinInBackground();
