@@ -356,11 +356,11 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 						Log.i("PARSE", "PackFragment unpinAllInBackground brokenLists size " + brokenLists.size());
 						PackList.unpinAllInBackground("PackingList", brokenLists, new DeleteCallback() {
 							@Override
-							public void done(ParseException arg0) {
+							public void done(ParseException unpinError) {
 								query.findInBackground(new FindCallback<PackList>() {
 
 									@Override
-									public void done(List<PackList> newLists, ParseException arg1) {
+									public void done(List<PackList> newLists, ParseException findError) {
 										Log.e("PARSE", "newLists after unpinning is " + newLists.size());
 									}
 								});
