@@ -225,7 +225,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 			boolean isLastChild, View convertView, ViewGroup parent) {
 
 		child = (ArrayList<String>) childItems.get(groupPosition);
-		final String childText = (String) child.get(childPosition);
+		final String childText = child.get(childPosition);
 		int itemQuantity = originalList.getItemQuantity(childText);
 		if (convertView == null) {
 			LayoutInflater infalInflater = (LayoutInflater) this._context
@@ -345,7 +345,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
 			ViewGroup parent) {
-		String headerTitle = (String) parentItems.get(groupPosition);
+		String headerTitle = parentItems.get(groupPosition);
 		final ListObjects listO = new ListObjects(headerTitle, groupPosition, 0, false, false);
 		if (convertView == null) {
 			LayoutInflater infalInflater = (LayoutInflater) _context

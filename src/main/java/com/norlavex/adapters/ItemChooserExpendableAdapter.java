@@ -295,7 +295,7 @@ public class ItemChooserExpendableAdapter extends BaseExpandableListAdapter {
 
 	public void removeSelected() {
 		Set<String> names = selectedItems.keySet();
-		String cName = (String) originalList.getCategoriesNames().get(0);
+		String cName = originalList.getCategoriesNames().get(0);
 		for (String key : names)
 		{
 

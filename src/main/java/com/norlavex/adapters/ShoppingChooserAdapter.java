@@ -344,7 +344,7 @@ public class ShoppingChooserAdapter extends BaseExpandableListAdapter {
 	 */
 	public void removeSelected() {
 		Set<String> names = this.selectedItems.keySet();
-		String cName = (String) this.originalList.getCategoriesNames().get(0);
+		String cName = this.originalList.getCategoriesNames().get(0);
 		for (String key : names)
 		{
 

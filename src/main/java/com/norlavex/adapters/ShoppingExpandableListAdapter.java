@@ -270,7 +270,7 @@ public class ShoppingExpandableListAdapter extends BaseExpandableListAdapter
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent){
 		child = (ArrayList<String>)childItems.get(groupPosition);
-		String childText= (String) child.get(childPosition);
+		String childText= child.get(childPosition);
 		int itemQuantity = originalList.getItemQuantity(childText);
 		// Recycled rows keep the listeners and state from earlier bindings, so every visual
 		// property below is set on both branches.
