@@ -121,35 +121,35 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 	 * Toggles an item in the selection keyed by name and returns true when it was deselected.
 	 */
 	public boolean selectItem(View v){
-		boolean deleted =false;
+		boolean deselected =false;
 		ListObjects lO = (ListObjects) v.getTag();
 
 		if (!selectedItems.containsKey(lO.getName())){
 			selectedItems.put(lO.getName(), lO);
 			v.setBackgroundResource(R.drawable.selected_item_back);
-			deleted = false;
+			deselected = false;
 		}else{
 			selectedItems.remove(lO.getName());
 			v.setBackgroundResource(R.drawable.items_back);
-			deleted = true;
+			deselected = true;
 		}
-		return deleted;
+		return deselected;
 
 	}
 
 	public long getItemId(int position, int groupPos) {
-		long l = 0;
+		long id = 0;
 		child = (ArrayList<String>) childItems.get(groupPos);
 		Log.w("TESTING", "childItems "+ childItems.size() + " child "+ child);
 		// An out-of-range position is logged and yields id 0; a name missing from the id map makes
 		// the unboxing throw NullPointerException instead.
 		try{
-		l = mIdMap.get(child.get(position));
+		id = mIdMap.get(child.get(position));
 		}catch(IndexOutOfBoundsException e){
 			Log.v("TESTING", "getItemId error "+ e.toString());
 			e.printStackTrace();
 		}
-		return l;
+		return id;
 	}
 
 	public void addItem(int groupPosition, String listName, String itemName, int quantity){
@@ -626,17 +626,17 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 			if(!lO.getGroupName().equals(newGroupName)){
 				String itemName = lO.getName();
 				// Taken before removal; the same stored item is added back under the new category.
-				PackItems items = originalList.getItem(itemName);
+				PackItems item = originalList.getItem(itemName);
 				combinedList.removeItem(itemName);
 				originalList.removeItem(itemName);
 				child = (ArrayList<String>) childItems.get(lO.getGroupPos());
 				int realPos = child.indexOf(lO.getName());
 				child.remove(realPos);
-				items.setCategory(newGroupName);
-				originalList.addItem(items);
-				CalleRiaActions.savePackItemToParse("PackingList", items, originalList.getListName(), ACL);
-				PackItems items1 = new PackItems(items);
-				combinedList.addItem(items1);
+				item.setCategory(newGroupName);
+				originalList.addItem(item);
+				CalleRiaActions.savePackItemToParse("PackingList", item, originalList.getListName(), ACL);
+				PackItems itemCopy = new PackItems(item);
+				combinedList.addItem(itemCopy);
 				child = (ArrayList<String>) childItems.get(position);
 				// Appended at the end of the target group.
 				child.add(key);
@@ -653,7 +653,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 		for(int i =0; i < names.size(); i++){ 
 			String key = names.get(i);
 			boolean existInView;
-			PackItems items = originalList.getItem(key);
+			PackItems item = originalList.getItem(key);
 			// Only items already in combinedList are re-added there, so hidden items stay hidden.
 			if(combinedList.contains(key)){
 				existInView = true;
@@ -663,12 +663,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 
 			originalList.removeItem(key);
 
-			items.setCategory(newGroupName);
-			originalList.addItem(items);
-			CalleRiaActions.savePackItemToParse("PackingList", items, originalList.getListName(), ACL);
+			item.setCategory(newGroupName);
+			originalList.addItem(item);
+			CalleRiaActions.savePackItemToParse("PackingList", item, originalList.getListName(), ACL);
 			if (existInView){
-				PackItems items1 = new PackItems(items);
-				combinedList.addItem(items1);
+				PackItems itemCopy = new PackItems(item);
+				combinedList.addItem(itemCopy);
 
 			}
 		}
@@ -683,13 +683,13 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 	public void changeCagtegory(ListObjects lO, String newGroupName){
 		int position = parentItems.indexOf(newGroupName);
 		String itemName = lO.getName();
-		PackItems items = originalList.getItem(itemName);
+		PackItems item = originalList.getItem(itemName);
 		combinedList.removeItem(itemName, lO.getGroupName());
 		originalList.removeItem(itemName, lO.getGroupName());
-		items.setCategory(newGroupName);
-		originalList.addItem(items);
-		PackItems items1 = new PackItems(items);
-		combinedList.addItem(items1);
+		item.setCategory(newGroupName);
+		originalList.addItem(item);
+		PackItems itemCopy = new PackItems(item);
+		combinedList.addItem(itemCopy);
 		// Child lists are moved only in category mode.
 		if(categoryMode){
 			child = (ArrayList<String>) childItems.get(lO.getGroupPos());

@@ -653,18 +653,18 @@ public class ShoppingExpandableListAdapter extends BaseExpandableListAdapter
 	 * Marks the item stored in itemAnimating as showing once its animation ends.
 	 */
 	@Override
-	public void onAnimationEnd(Animation arg0) {
+	public void onAnimationEnd(Animation animation) {
 		setIsShowing(this.itemAnimating, true);
 		
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation arg0) {
+	public void onAnimationRepeat(Animation animation) {
 		
 	}
 
 	@Override
-	public void onAnimationStart(Animation arg0) {
+	public void onAnimationStart(Animation animation) {
 		
 	}
 
@@ -722,7 +722,7 @@ public class ShoppingExpandableListAdapter extends BaseExpandableListAdapter
 	 */
 	public void changeCagtegoryForSelected(String newGroupName){
 		Set<String> names = selectedItems.keySet();
-		ShopItem items;
+		ShopItem item;
 		int position = parentItems.indexOf(newGroupName);
 		
 		for(String key : names){
@@ -730,7 +730,7 @@ public class ShoppingExpandableListAdapter extends BaseExpandableListAdapter
 			if(lO.getGroupName().equals(newGroupName))
 				continue;
 			String itemName = lO.getName();
-			items = new ShopItem(originalList.getItem(itemName));
+			item = new ShopItem(originalList.getItem(itemName));
 
 			combinedList.removeItem(itemName);
 			originalList.removeItem(itemName);
@@ -739,11 +739,11 @@ public class ShoppingExpandableListAdapter extends BaseExpandableListAdapter
 			int realPos = child.indexOf(lO.getName());
 			child.remove(realPos);
 		
-			items.setCategoryName(newGroupName);
-			originalList.addItem(items,newGroupName);
+			item.setCategoryName(newGroupName);
+			originalList.addItem(item,newGroupName);
 			// A fresh copy is made for combinedList so the two lists do not share one ShopItem.
-			items = new ShopItem(items);
-			combinedList.addItem(items,newGroupName);
+			item = new ShopItem(item);
+			combinedList.addItem(item,newGroupName);
 			
 			child = (ArrayList<String>)childItems.get(position);
 			child.add(key);
@@ -760,13 +760,13 @@ public class ShoppingExpandableListAdapter extends BaseExpandableListAdapter
 			Set<String> newNames = originalList.getCategory(groupName).keySet();
 			List<String> names = new ArrayList<String>();
 			names.addAll(newNames);
-			ShopItem items;
+			ShopItem item;
 			int prevPosition = parentItems.indexOf(groupName);
 					
 			for(int i = 0; i<names.size(); i++){
 				String key = names.get(i);
 				boolean existInView=false;
-				items = new ShopItem(originalList.getItem(key));
+				item = new ShopItem(originalList.getItem(key));
 				
 				if(combinedList.contains(key)){
 					existInView =true;
@@ -775,12 +775,12 @@ public class ShoppingExpandableListAdapter extends BaseExpandableListAdapter
 				originalList.removeItem(key);		
 
 			
-				items.setCategoryName(newGroupName);
-				originalList.addItem(items,newGroupName);
+				item.setCategoryName(newGroupName);
+				originalList.addItem(item,newGroupName);
 				
 				if(existInView){
-					items = new ShopItem(items);
-					combinedList.addItem(items,newGroupName);
+					item = new ShopItem(item);
+					combinedList.addItem(item,newGroupName);
 				}
 			}
 			originalList.removeCategory(groupName);
@@ -794,19 +794,19 @@ public class ShoppingExpandableListAdapter extends BaseExpandableListAdapter
 		int position = parentItems.indexOf(newGroupName);
 		String itemName = lO.getName();
 		
-		ShopItem items = new ShopItem(originalList.getItem(itemName));
+		ShopItem item = new ShopItem(originalList.getItem(itemName));
 		
 		combinedList.removeItem(itemName);
 		originalList.removeItem(itemName);
 	
 	
-		items.setCategoryName(newGroupName);
+		item.setCategoryName(newGroupName);
 		
-		originalList.addItem(items,newGroupName);
+		originalList.addItem(item,newGroupName);
 
-		items = new ShopItem(items);
+		item = new ShopItem(item);
 
-		combinedList.addItem(items,newGroupName);
+		combinedList.addItem(item,newGroupName);
 
 		// The view lists are rearranged only in category mode. Otherwise the item stays in its
 		// current group row.
