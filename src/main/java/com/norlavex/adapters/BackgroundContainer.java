@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.FrameLayout;
 
 import com.norlavex.calleria.R;
+import com.norlavex.calleria.StaticData;
 
 /**
  * Draws one drawable over a horizontal band of the container, offset by a top edge, only while
@@ -18,7 +19,7 @@ public class BackgroundContainer extends FrameLayout {
 	int mOpenAreaBottom;
 	int mOpenAreaHeight;
 	int mOpenAreaTop;
-	int mBackMode = 0;
+	int mBackMode = StaticData.BACKMODE_PACKING;
 	boolean mShowing = false;
 	boolean mUpdateBounds = false;
 	Drawable mShadowedBackground;
@@ -50,9 +51,9 @@ public class BackgroundContainer extends FrameLayout {
 	
 	private void init() {
 		Log.w(TAG, "mode while init is " + mBackMode);
-		if(mBackMode ==0)
+		if(mBackMode ==StaticData.BACKMODE_PACKING)
 			mShadowedBackground = getContext().getResources().getDrawable(R.drawable.newback);
-		else if(mBackMode ==1)
+		else if(mBackMode ==StaticData.BACKMODE_SHOPPING)
 			mShadowedBackground = getContext().getResources().getDrawable(R.drawable.shop_newback);
 	}
 
