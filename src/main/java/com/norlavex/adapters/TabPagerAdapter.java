@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 import com.norlavex.calleria.PackingListFragmant;
 import com.norlavex.calleria.ShoppingFragmant;
+import com.norlavex.calleria.StaticData;
 import com.norlavex.calleria.TasksFragmant;
 
 /**
@@ -25,13 +26,13 @@ public class TabPagerAdapter extends FragmentPagerAdapter{
 		// Any index outside 0 to 2 returns null.
 		Fragment fragmant = null;
 		switch(i){
-		case 0:
+		case StaticData.PACKING_LIST:
 			fragmant = plFragmant;
 			break;
-		case 1:
+		case StaticData.SHOPPING_LIST:
 			fragmant = sFragmant;
 			break;
-		case 2:
+		case StaticData.TASKS_LIST:
 			fragmant = tFragmant;
 			break;
 		}
