@@ -251,8 +251,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
         for (String name : frinedsNames) {
             myFriendsList.add(usersFriends.get(name));
         }
-        ACTVAdapter aaStr = new ACTVAdapter(myFriendsList);
-        macTv.setAdapter(aaStr);
+        macTv.setAdapter(new ACTVAdapter(myFriendsList));
         macTv.setOnItemClickListener(this);
     }
 
@@ -371,7 +370,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
                 ArrayList<Friends> newValues = (ArrayList<Friends>) results.values;
                 if (newValues != null) {
                     for (int i = 0; i < newValues.size(); i++) {
-                        add((Friends) newValues.get(i));
+                        add(newValues.get(i));
                     }
                     // An empty result invalidates the dropdown; a null result leaves the old rows
                     // in place.
@@ -462,7 +461,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
      * up.
      */
     private void setRemoveAnimation(final View view) {
-        view.animate().setDuration(300).alpha(0).translationX(view.getWidth()).setListener(new AnimatorListenerAdapter() {
+        view.animate().setDuration(StaticData.DELETE_DURATION).alpha(0).translationX(view.getWidth()).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
@@ -574,11 +573,11 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
         final Runnable finalEndAction = endAction;
 
         if (isRuntimePostGingerbread()) {
-            view.animate().setDuration(750);
+            view.animate().setDuration(StaticData.MOVE_DURATION);
 
             if (xFrom != xTo) {
                 ObjectAnimator anim = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, xFrom, xTo);
-                anim.setDuration(750);
+                anim.setDuration(StaticData.MOVE_DURATION);
                 anim.start();
 
                 setAnimatorEndAction(anim, endAction);
@@ -589,7 +588,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
 
             if (yFrom != yTo) {
                 ObjectAnimator anim = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, yFrom, yTo);
-                anim.setDuration(750);
+                anim.setDuration(StaticData.MOVE_DURATION);
                 anim.start();
 
                 setAnimatorEndAction(anim, endAction);
@@ -599,7 +598,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
             // View animation only moves what is drawn, not the view's layout; used before
             // Honeycomb.
             TranslateAnimation translator = new TranslateAnimation(xFrom, xTo, yFrom, yTo);
-            translator.setDuration(750);
+            translator.setDuration(StaticData.MOVE_DURATION);
             view.startAnimation(translator);
             if (endAction != null) {
                 view.getAnimation().setAnimationListener(new ExpListFragment.AnimationListenerAdapter() {

@@ -77,7 +77,7 @@ public class MyProducts extends Activity implements View.OnClickListener  {
 		
 		
 		initializeListViewObjects();
-		populateRecentUesed_ListView();
+		populateListView();
 		
 		donate 		= (Button) findViewById(R.id.ivPremium);
 		removeAd	= (Button) findViewById(R.id.ivMonthlyPremium);
@@ -213,7 +213,7 @@ public class MyProducts extends Activity implements View.OnClickListener  {
 	/**
 	 * Populates the premium features list view
 	 */
-	private void populateRecentUesed_ListView() {
+	private void populateListView() {
 		listAdapter = new myListAdapter(objects);
 		myList = (ListView) findViewById(R.id.lvPremium);
 		myList.setAdapter(listAdapter);
@@ -465,13 +465,13 @@ public class MyProducts extends Activity implements View.OnClickListener  {
 			
 				PremiumObjects currentObject = MyProducts.this.objects.get(position); 
 				TextView title 		= (TextView ) 	itemView.findViewById(R.id.tvPremiumTitle);
-				TextView where 		= (TextView ) 	itemView.findViewById(R.id.tvPremiumMessage);
-				ImageView imagee 	= (ImageView )  itemView.findViewById(R.id.ivPremiumImage);
+				TextView description 	= (TextView ) 	itemView.findViewById(R.id.tvPremiumMessage);
+				ImageView image 	= (ImageView )  itemView.findViewById(R.id.ivPremiumImage);
 
 				title.setText(currentObject.title);
-				where.setText(currentObject.desctiption);
+				description.setText(currentObject.desctiption);
 
-				imagee.setImageResource(currentObject.imageResource);
+				image.setImageResource(currentObject.imageResource);
 				
 				return itemView;
 			}

@@ -150,7 +150,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 	}
 
 	public void setFragment() {
-		populateRecentUesed_ListView();
+		populateListView();
 		list.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 
 			@Override
@@ -249,7 +249,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 					}
 
 					cancelProgressDialog();
-					CalleRiaActions.getUnsavedList();
+					CalleRiaActions.uploadUnsavedLists();
 					for (PackList list : packList) {
 						if (list.getBoolean("is_shared")) {
 							list.setAlarmEnabled(false);
@@ -303,7 +303,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 					if (progress.isShowing()) {
 						progress.cancel();
 					}
-					CalleRiaActions.getUnsavedItems();
+					CalleRiaActions.uploadUnsavedItems();
 					setPackList(packItems);
 					setFragment();
 				} else {
@@ -336,7 +336,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 
 					cancelProgressDialog();
 
-					CalleRiaActions.getUnsavedList();
+					CalleRiaActions.uploadUnsavedLists();
 					List<PackList> brokenLists = new ArrayList<PackList>();
 					Log.i("PARSE", "PackFragment setLists before size " + packLists.size());
 
@@ -356,11 +356,11 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 						Log.i("PARSE", "PackFragment unpinAllInBackground brokenLists size " + brokenLists.size());
 						PackList.unpinAllInBackground("PackingList", brokenLists, new DeleteCallback() {
 							@Override
-							public void done(ParseException arg0) {
+							public void done(ParseException unpinError) {
 								query.findInBackground(new FindCallback<PackList>() {
 
 									@Override
-									public void done(List<PackList> newLists, ParseException arg1) {
+									public void done(List<PackList> newLists, ParseException findError) {
 										Log.e("PARSE", "newLists after unpinning is " + newLists.size());
 									}
 								});
@@ -431,7 +431,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 			List<PackList> newLists = new ArrayList<PackList>();
 			CalleRiaActions.sortPackItemsByListName(packItems, false);
 			String oldListName = null;
-			PackList longList = new PackList();
+			PackList currentList = new PackList();
 			Log.w("PACK", "items " + packItems.size());
 			for (PackItems item : packItems) {
 				Log.w("PACK", "listsName + item  " + item.getListName());
@@ -446,16 +446,16 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 				if (oldListName == null) {
 					if (listsNamesFromPin.contains(listName)) {
 						Log.w("PACK", "listName 1 is " + listName);
-						longList = packLists.get(listName);
+						currentList = packLists.get(listName);
 					} else {
-						longList = new PackList();
-						longList.setListName(item.getListName());
-						Log.v("PACK", "listName 2 is " + longList.getListName());
-						CalleRiaActions.pinPacklist("PackingList", longList, null);
-						newLists.add(longList);
+						currentList = new PackList();
+						currentList.setListName(item.getListName());
+						Log.v("PACK", "listName 2 is " + currentList.getListName());
+						CalleRiaActions.pinPacklist("PackingList", currentList, null);
+						newLists.add(currentList);
 					}
 					oldListName = listName;
-					longList.addItem(item);
+					currentList.addItem(item);
 
 					continue;
 				}
@@ -464,25 +464,25 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 				// Name changed, so the previous run is complete and is registered before starting
 				// the next list.
 				if (!oldListName.equals(listName)) {
-					lists.add(longList);
-					StaticData.addList(longList);
-					packLists.put(longList.getListName(), longList);
+					lists.add(currentList);
+					StaticData.addList(currentList);
+					packLists.put(currentList.getListName(), currentList);
 					if (listsNamesFromPin.contains(listName)) {
 						Log.w("PACK", "listName 3 is " + listName);
-						longList = packLists.get(listName);
+						currentList = packLists.get(listName);
 					} else {
 						Log.i("PACK", "new list in packLists " + listName);
-						longList = new PackList();
-						longList.setNewListName(item.getListName(), false);
-						Log.v("PACK", "listName 3 is " + longList.getListName());
-						CalleRiaActions.pinPacklist("PackingList", longList, null);
-						newLists.add(longList);
+						currentList = new PackList();
+						currentList.setNewListName(item.getListName(), false);
+						Log.v("PACK", "listName 3 is " + currentList.getListName());
+						CalleRiaActions.pinPacklist("PackingList", currentList, null);
+						newLists.add(currentList);
 					}
-					longList.addItem(item);
+					currentList.addItem(item);
 					oldListName = listName;
 
 				} else {
-					longList.addItem(item);
+					currentList.addItem(item);
 				}
 			}
 
@@ -494,15 +494,15 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 
 			// The loop leaves the last run unregistered; it is finished here. A list name stays
 			// null only if no valid item was seen.
-			if (longList.getListName() != null) {
-				if (!listsNamesFromPin.contains(longList.getListName())) {
-					Log.v("PACK", "listName 4 is originalList " + longList.getListName());
-					CalleRiaActions.pinPacklist("PackingList", longList, null);
+			if (currentList.getListName() != null) {
+				if (!listsNamesFromPin.contains(currentList.getListName())) {
+					Log.v("PACK", "listName 4 is originalList " + currentList.getListName());
+					CalleRiaActions.pinPacklist("PackingList", currentList, null);
 				}
-				StaticData.addList(longList);
-				Log.w("PACK", "listName 4 is " + longList.getListName() + " newLists " + newLists.size());
-				packLists.put(longList.getListName(), longList);
-				lists.add(longList);
+				StaticData.addList(currentList);
+				Log.w("PACK", "listName 4 is " + currentList.getListName() + " newLists " + newLists.size());
+				packLists.put(currentList.getListName(), currentList);
+				lists.add(currentList);
 			}
 		}
 	}
@@ -657,7 +657,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 		scView.hide();
 	}
 
-	private void populateRecentUesed_ListView() {
+	private void populateListView() {
 		if (list != null) {
 			if (categories.size() > 0) {
 				categories.clear();
@@ -804,7 +804,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 						list.setAlarmEnabled(false);
 						CalleRiaActions.pinPacklist("PackingList", list, null);
 						AlarmManagerBroadcast manager = new AlarmManagerBroadcast();
-						manager.cancelPackAlarm(getActivity(), list, 132L);
+						manager.cancelPackAlarm(getActivity(), list, AlarmManagerBroadcast.PACK_CODE);
 						listAdapter.notifyDataSetChanged();
 					} else {
 						comm.responedGetAlertTime(Calendar.getInstance(), list);
@@ -820,8 +820,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 		Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
 	}
 
-	private void restartDialog(PackList packList) {
-		final PackList list = packList;
+	private void restartDialog(final PackList list) {
 		AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
 		ab.setTitle(getString(R.string.restart_list));
 		ab.setMessage(getString(R.string.restart_list_dialog));
@@ -842,7 +841,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 	}
 
 	private void setRemoveAnimation(final View view) {
-		view.animate().setDuration(300).alpha(0).translationX(view.getWidth())
+		view.animate().setDuration(StaticData.DELETE_DURATION).alpha(0).translationX(view.getWidth())
 				.setListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationStart(Animator animation) {
@@ -874,8 +873,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 
 	}
 
-	private void animateOtherViews(ListView listview, final View viewToRemove) {
-		final ListView tempListview = listview;
+	private void animateOtherViews(final ListView listview, final View viewToRemove) {
 		int firstVisiblePosition = listview.getFirstVisiblePosition();
 		PackListsAdapter.ViewHolder removeViewHolder = (PackListsAdapter.ViewHolder) viewToRemove.getTag();
 		String removeName = removeViewHolder.listNameView.getText().toString();
@@ -904,9 +902,9 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 				// layout after the removal, not on every later frame.
 				observer.removeOnPreDrawListener(this);
 				boolean firstAnimation = true;
-				int firstVisiblePosition = tempListview.getFirstVisiblePosition();
-				for (int i = 0; i < tempListview.getChildCount(); ++i) {
-					final View child = tempListview.getChildAt(i);
+				int firstVisiblePosition = listview.getFirstVisiblePosition();
+				for (int i = 0; i < listview.getChildCount(); ++i) {
+					final View child = listview.getChildAt(i);
 					int position = firstVisiblePosition + i;
 					long itemId = listAdapter.getListId(position);
 					Integer startTop = mItemIdTopMap.get(itemId);
@@ -923,7 +921,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 						// assumed to slide in from one row height below (or above, for the first
 						// child), so it still animates into place.
 						if (startTop == null) {
-							int childHeight = child.getHeight() + tempListview.getDividerHeight();
+							int childHeight = child.getHeight() + listview.getDividerHeight();
 							startTop = (i > 0) ? (top + childHeight) : (top - childHeight);
 						}
 
@@ -959,22 +957,22 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 		if (isRuntimePostGingerbread()) {
 			// Translations run 750 ms; on API levels below Honeycomb a TranslateAnimation is used
 			// instead, which moves only the drawing, not the view's properties.
-			view.animate().setDuration(750);
+			view.animate().setDuration(StaticData.MOVE_DURATION);
 			if (startX != endX) {
-				ObjectAnimator anim = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, startX, endX).setDuration(750);
+				ObjectAnimator anim = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, startX, endX).setDuration(StaticData.MOVE_DURATION);
 				anim.start();
 				setAnimatorEndAction(anim, endAction);
 				// Cleared so that, when both axes move, only one animator runs the end action.
 				endAction = null;
 			}
 			if (startY != endY) {
-				ObjectAnimator anim = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, startY, endY).setDuration(750);
+				ObjectAnimator anim = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, startY, endY).setDuration(StaticData.MOVE_DURATION);
 				anim.start();
 				setAnimatorEndAction(anim, endAction);
 			}
 		} else {
 			TranslateAnimation translator = new TranslateAnimation(startX, endX, startY, endY);
-			translator.setDuration(750);
+			translator.setDuration(StaticData.MOVE_DURATION);
 			view.startAnimation(translator);
 			if (endAction != null) {
 				view.getAnimation().setAnimationListener(new ExpListFragment.AnimationListenerAdapter() {
@@ -1020,7 +1018,6 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 
 			@Override
 			public void onClick(View v) {
-				Toast t;
 				boolean toDismiss = true;
 				String newListName = et.getText().toString();
 				if (newListName.length() > 0) {
@@ -1028,22 +1025,20 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 					// categories.
 					if (!categories.contains(newListName)) {
 						String oldListName = categories.get(position);
-						PackList sList = packLists.get(oldListName);
+						PackList renamedList = packLists.get(oldListName);
 						packLists.remove(oldListName);
-						sList.setNewListName(newListName, true);
-						StaticData.addList(sList);
-						packLists.put(sList.getListName(), sList);
-						populateRecentUesed_ListView();
+						renamedList.setNewListName(newListName, true);
+						StaticData.addList(renamedList);
+						packLists.put(renamedList.getListName(), renamedList);
+						populateListView();
 					} else {
-						t = Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_duplicate_item),
-								Toast.LENGTH_LONG);
-						t.show();
+						Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_duplicate_item),
+								Toast.LENGTH_LONG).show();
 						toDismiss = false;
 					}
 				} else {
-					t = Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_no_neme),
-							Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_no_neme),
+							Toast.LENGTH_LONG).show();
 					toDismiss = false;
 				}
 				listAdapter.notifyDataSetChanged();
@@ -1092,7 +1087,7 @@ public class PackingListFragmant extends Fragment implements View.OnClickListene
 					setRemoveAnimation(parent);
 					if (list.isAlarmEnabled()) {
 						AlarmManagerBroadcast manager = new AlarmManagerBroadcast();
-						manager.cancelPackAlarm(getActivity(), list, 132L);
+						manager.cancelPackAlarm(getActivity(), list, AlarmManagerBroadcast.PACK_CODE);
 					}
 				}
 			});

@@ -98,7 +98,7 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 	CalleRiaActions actions;
 	TasksLists tasksLists;
 
-	View textView1, textView2, textView3;
+	View titleView, newListTitleView, addListView;
 	ShowcaseView scView;
 	private final ApiUtils apiUtils;
 	private int counter = 0;
@@ -119,8 +119,7 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 			Bundle savedInstanceState) {
 		// The list and input views are looked up later through the activity, not through this
 		// view, so they must belong to the activity's inflated hierarchy by then.
-		View v = inflater.inflate(R.layout.tasks_frag, container, false);
-		return v;
+		return inflater.inflate(R.layout.tasks_frag, container, false);
 	}//onCreatView
 
 	@Override
@@ -136,15 +135,14 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 		super.onResume();
 		// Rebuilds the list on every resume so names added or renamed in other screens appear; the
 		// list field is set here, so the context-menu listener must come after.
-		populateRecentUesed_ListView();
+		populateListView();
 		list.setOnCreateContextMenuListener(new OnCreateContextMenuListener() {
 
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
 				getActivity().getMenuInflater().inflate(R.menu.context_menu_main_task, menu);
-				final ContextMenu tmpMenu = menu;
 
-				tmpMenu.getItem(0).setOnMenuItemClickListener(new OnMenuItemClickListener() {
+				menu.getItem(0).setOnMenuItemClickListener(new OnMenuItemClickListener() {
 
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
@@ -156,7 +154,7 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 						return false;
 					}
 				});
-				tmpMenu.getItem(1).setOnMenuItemClickListener(new OnMenuItemClickListener() {
+				menu.getItem(1).setOnMenuItemClickListener(new OnMenuItemClickListener() {
 
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
@@ -193,9 +191,9 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 
 	public void setShowcaseView() {
 		// The tutorial steps through the title, the new-list field and the add button.
-		textView1 = getActivity().findViewById(R.id.textView1);
-		textView2 = newListTitle;
-		textView3 = addList;
+		titleView = getActivity().findViewById(R.id.textView1);
+		newListTitleView = newListTitle;
+		addListView = addList;
 		scView = new ShowcaseView.Builder(getActivity())
 		.setTarget(new ViewTarget(getActivity().findViewById(R.id.textView1)))
 		.setOnClickListener(this)
@@ -217,10 +215,10 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 			// dims the labels, then hide and restore full alpha.
 			switch (counter) {
 			case 0:
-				scView.setShowcase(new ViewTarget(textView2), true);
+				scView.setShowcase(new ViewTarget(newListTitleView), true);
 				break;
 			case 1:
-				scView.setShowcase(new ViewTarget(textView3), true);
+				scView.setShowcase(new ViewTarget(addListView), true);
 
 				break;
 			case 2:
@@ -228,11 +226,11 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 				scView.setContentTitle("Check it out");
 				scView.setContentText("You don't always need a target to showcase");
 				scView.setButtonText(getString(R.string.close));
-				setAlpha(ALPHA_DIM_VALUE, textView1, textView2, textView3);
+				setAlpha(ALPHA_DIM_VALUE, titleView, newListTitleView, addListView);
 				break;
 			case 3:
 				scView.hide();
-				setAlpha(1.0f, textView1, textView2, textView3, getView());
+				setAlpha(1.0f, titleView, newListTitleView, addListView, getView());
 				break;
 			}
 			counter++;
@@ -298,7 +296,7 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 		}//if
 	}
 
-	private void populateRecentUesed_ListView(){
+	private void populateListView(){
 
 		// The list is emptied before the reference is replaced with the freshly loaded names.
 		if(categories.size()>0){
@@ -311,7 +309,7 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 		list = (ListView) getActivity().findViewById(R.id.lvTasksLists);
 		list.setAdapter(listAdapter);
 		list.setOnItemClickListener(this);
-	}//populateRecentUesed_ListView
+	}//populateListView
 
 	/**
 	 * Moves the three built-in lists to the top in base1, base2, base3 order; inserting at 0 in
@@ -422,7 +420,7 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 
 	}//class Recent ListAdapter
 
-	public void setLists(List<TasksLists> getLists) {
+	public void setLists(List<TasksLists> lists) {
 	}//setLists
 
 	/**
@@ -700,15 +698,13 @@ public class TasksFragmant extends Fragment implements OnClickListener,
 						// from the loaded names.
 						categories = helper.getListsNames();
 						helper.close();
-						populateRecentUesed_ListView();
+						populateListView();
 					}else{
-						Toast t = Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_duplicate_item), Toast.LENGTH_LONG);
-						t.show();
+						Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_duplicate_item), Toast.LENGTH_LONG).show();
 						toDismiss = false;
 					}//if
 				}else{//empty editText
-					Toast t = Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_no_neme), Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(getActivity().getBaseContext(), getString(R.string.toast_no_neme), Toast.LENGTH_LONG).show();
 					toDismiss = false;
 				}//if
 				listAdapter.notifyDataSetChanged();
