@@ -560,7 +560,7 @@ public class ShoppingExpListFragment extends Fragment implements
 
 		mBackgroundContainer = (BackgroundContainer) getActivity()
 				.findViewById(R.id.listViewBackground2);
-		mBackgroundContainer.setBackMode(1);
+		mBackgroundContainer.setBackMode(StaticData.BACKMODE_SHOPPING);
 		comm = (ShopCommunicator) getActivity();
 		// Builds the shown list first. If originalList has no stored set of opened categories yet,
 		// an empty one is attached so later expand and collapse events update a set the list

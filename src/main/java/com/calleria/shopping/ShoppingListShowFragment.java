@@ -219,7 +219,7 @@ OnCreateContextMenuListener, OnClickListener {
 		priceSum.setVisibility(View.VISIBLE);
 		setPriceSum();
 		mBackgroundContainer = (BackgroundContainer) getActivity().findViewById(R.id.listViewBackground2);
-		mBackgroundContainer.setBackMode(1);
+		mBackgroundContainer.setBackMode(StaticData.BACKMODE_SHOPPING);
 		comm = (ShopCommunicator) getActivity();
 		newItemName.addTextChangedListener(mWatcher);
 		// Every item added from the input bar goes into the main category.
