@@ -652,7 +652,7 @@ public class ListShow  extends FragmentActivity implements OnClickListener,
     	query.findInBackground(new FindCallback<PackItems>() {
 
 			@Override
-			public void done(List<PackItems> items, ParseException arg1) {
+			public void done(List<PackItems> items, ParseException e) {
 			
 				for(PackItems item : items){
 					setList.add(item.getName());
